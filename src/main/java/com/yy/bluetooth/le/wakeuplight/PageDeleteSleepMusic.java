@@ -67,7 +67,7 @@ public class PageDeleteSleepMusic extends BaseActivity {
 		private void showDeleteConfirm(final Media media) {
 			if (media != null) {
 				DialogTxt dlg = new DialogTxt(PageDeleteSleepMusic.this, R.style.Time_Theme_dialog);
-				dlg.setMessage(R.string.delight_delete_music_tip);
+				dlg.setMessageResId(R.string.delight_delete_music_tip);
 				dlg.setButtonListener(new DialogTxt.ButtonListener() {
 					@Override
 					public void onConfirm() {

@@ -296,7 +296,7 @@ public class PageDelightMusic extends BaseActivity {
 					Utils.reportAction(3, "music_download", music.musicName);
 				} else {
 					DialogTxt dialog = new DialogTxt(PageDelightMusic.this, R.style.Time_Theme_dialog);
-					dialog.setMessage(R.string.delight_download_music_wifi);
+					dialog.setMessageResId(R.string.delight_download_music_wifi);
 					dialog.setButtonListener(new DialogTxt.ButtonListener() {
 						@Override
 						public void onConfirm() {

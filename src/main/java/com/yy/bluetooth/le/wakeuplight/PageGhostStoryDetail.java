@@ -165,7 +165,7 @@ public class PageGhostStoryDetail extends BaseActivity {
 			Utils.cancelAlarm("com.yy.bluetooth.le.wakeuplight.intent.action.STORY_TIME_ALARM", null, 1000);
 			if (alarmDelay > 0) {
 				long alarmTime = System.currentTimeMillis() + alarmDelay;
-				Utils.setAlarm("com.yy.bluetooth.le.wakeuplight.intent.action.STORY_TIME_ALARM", null,
+				Utils.scheduleAlarm("com.yy.bluetooth.le.wakeuplight.intent.action.STORY_TIME_ALARM", null,
 						1000, alarmTime);
 			}
 		}

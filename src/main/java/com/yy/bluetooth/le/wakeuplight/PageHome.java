@@ -616,7 +616,7 @@ public class PageHome extends BaseFragmentActivity {
 					BroadcastSender.send(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.LIGHT_STATE", "lightState", "not_connect");
 					DialogTxt d = new DialogTxt(PageHome.this, R.style.Time_Theme_dialog);
 					d.setMessageResId(R.string.bind_ble_adapter_error);
-					d.setSingleButtonText(R.string.confirm);
+					d.setCompleteText(R.string.confirm);
 					d.setTapListener(new DialogTxt.TapListener() {
 
 						@Override
@@ -1309,7 +1309,7 @@ public class PageHome extends BaseFragmentActivity {
 	 * 开始自动关灯检测
 	 */
 	private void startAutoClose() {
-		if (SettingsPrefs.isAutoCloseLightEnabled() && !autoCloseActive) {
+		if (SettingsPrefs.isAutoCloseLight() && !autoCloseActive) {
 			LogUtils.log(logTag, "====> start auto close light");
 			Utils.reportAction(3, "auto_close_light", "start");
 			autoCloseActive = true;
@@ -1331,7 +1331,7 @@ public class PageHome extends BaseFragmentActivity {
 		} catch (Exception e) {
 		}
 		long time = System.currentTimeMillis() + 300000L;
-		Utils.setAlarm("com.yy.bluetooth.le.wakeuplight.intent.action.REPEAT_AUTO_CLOSE_LIGHT", null, 1001, time);
+		Utils.scheduleAlarm("com.yy.bluetooth.le.wakeuplight.intent.action.REPEAT_AUTO_CLOSE_LIGHT", null, 1001, time);
 	}
 
 	/**

@@ -179,7 +179,7 @@ public class PageSetting extends BaseActivity {
         }
         else if (isBound) {
             DialogTxt dlg = new DialogTxt(this, R.style.Time_Theme_dialog);
-            dlg.setMessage(R.string.setting_unbind_confirm_message);
+            dlg.setMessageResId(R.string.setting_unbind_confirm_message);
             dlg.setButtonListener(new DialogTxt.ButtonListener() {
                 
                 @Override

@@ -188,9 +188,9 @@ public class PageSleep extends BaseActivity {
         Utils.reportAction(2, "close_sleep", "");
 
         DialogTxt diag = new DialogTxt(this, R.style.Time_Theme_dialog);
-        diag.setMessage(R.string.sleep_close_tip);
-        diag.setLeftButtonText(R.string.i_see);
-        diag.setRightButtonText(R.string.sleep_force_close);
+        diag.setMessageResId(R.string.sleep_close_tip);
+        diag.setCancelText(R.string.i_see);
+        diag.setConfirmText(R.string.sleep_force_close);
         diag.setButtonListener(new DialogTxt.ButtonListener() {
 
             @Override
@@ -269,8 +269,8 @@ public class PageSleep extends BaseActivity {
                     // 统计事件
                     AnalyticsTracker.trackEvent(PageSleep.this, "sleep", "click_intro");
                     DialogTxt diag = new DialogTxt(PageSleep.this, R.style.Time_Theme_dialog);
-                    diag.setMessage(R.string.sleep_intro_tip);
-                    diag.setSingleButtonText(R.string.i_see);
+                    diag.setMessageResId(R.string.sleep_intro_tip);
+                    diag.setCompleteText(R.string.i_see);
                     diag.setTapListener(new DialogTxt.TapListener() {
                         @Override
                         public void onTap() {

@@ -43,7 +43,7 @@ import com.yy.bluetooth.le.wakeuplight.broadcast.BroadcastSender;
 import com.yy.bluetooth.le.wakeuplight.common.AppSession;
 import com.yy.bluetooth.le.wakeuplight.common.SettingsPrefs;
 import com.yy.bluetooth.le.wakeuplight.database.DatabaseManager;
-import com.yy.bluetooth.le.wakeuplight.image.ImageFetcher;
+import com.yy.bluetooth.le.wakeuplight.image.ImageLoader;
 import com.yy.bluetooth.le.wakeuplight.model.Media;
 import com.yy.bluetooth.le.wakeuplight.model.ResponseResult;
 import com.yy.bluetooth.le.wakeuplight.util.AnalyticsTracker;
@@ -237,7 +237,7 @@ public class GhostStoryFragment extends BaseFragment {
 			if (TextUtils.isEmpty(currentMedia.iconUrl)) {
 				bottomIcon.setImageResource(R.drawable.icon_ghost_default);
 			} else {
-				ImageFetcher.getInstance().loadImage(currentMedia.iconUrl, bottomIcon, Utils.dpToPx(50));
+				ImageLoader.getInstance().displayImage(currentMedia.iconUrl, bottomIcon, Utils.dpToPx(50));
 			}
 
 			if (playState == 3 || playState == 2)
@@ -456,7 +456,7 @@ public class GhostStoryFragment extends BaseFragment {
 				if (TextUtils.isEmpty(currentMedia.iconUrl)) {
 					bottomIcon.setImageResource(R.drawable.icon_ghost_default_big);
 				} else {
-					ImageFetcher.getInstance().loadImage(currentMedia.iconUrl, bottomIcon, Utils.dpToPx(75));
+					ImageLoader.getInstance().displayImage(currentMedia.iconUrl, bottomIcon, Utils.dpToPx(75));
 				}
 				bottomInfo.setText("00:00/" + Utils.formatDuration(total));
 				progressBar.setMax(total);

@@ -204,9 +204,9 @@ public class WakeupFragment extends BaseFragment{
 			
 			if(showToast){
 				if(hour > 0){
-					showToastText(getString(R.string.sleep_last_sleep_time_tip_full, hour, min));
+					showToast(getString(R.string.sleep_last_sleep_time_tip_full, hour, min));
 				}else{
-					showToastText(getString(R.string.sleep_last_sleep_time_tip, min));
+					showToast(getString(R.string.sleep_last_sleep_time_tip, min));
 				}
 			}
 
