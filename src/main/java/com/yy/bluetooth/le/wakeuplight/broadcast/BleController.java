@@ -1,6 +1,5 @@
 package com.yy.bluetooth.le.wakeuplight.broadcast;
 
-import android.app.ActivityThread;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -15,6 +14,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.yy.bluetooth.le.wakeuplight.LightApplication;
 import com.yy.bluetooth.le.wakeuplight.service.BDevice;
 import com.yy.bluetooth.le.wakeuplight.util.LogUtils;
 
@@ -71,8 +71,7 @@ public class BleController {
 	}
 
 	private Context getContext() {
-		// LightApplication.getInstance() once LightApplication compiles on this branch
-		return ActivityThread.currentApplication();
+		return LightApplication.getInstance();
 	}
 
 	/** the adapter, or null when the phone has no Bluetooth LE */
