@@ -109,6 +109,16 @@ public class YeelightBlue {
 		}
 	}
 
+	/** whether a phone holds a link to the lamp */
+	public boolean isConnected() {
+		for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
+			if (shadowOf(gatt).isConnected()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** The lamp is switched off at the wall or carried out of range: its links drop. */
 	public void goAway() {
 		for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {

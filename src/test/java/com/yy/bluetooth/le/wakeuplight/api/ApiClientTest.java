@@ -8,9 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.yy.bluetooth.le.wakeuplight.Phone;
 import com.yy.bluetooth.le.wakeuplight.model.Media;
 import com.yy.bluetooth.le.wakeuplight.model.ResponseResult;
-import com.yy.bluetooth.le.wakeuplight.server.MakerServer;
+import com.yy.bluetooth.le.wakeuplight.util.Utils;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -19,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,10 +47,8 @@ public class ApiClientTest {
         }
     }
 
-    @After
-    public void tearDown() {
-        System.clearProperty("lightapp.api.url");
-    }
+    @Rule
+    public Phone phone = new Phone();
 
     private Reply request(APIConfig.API api, RequestParams params) throws Exception {
         Reply reply = new Reply();
@@ -66,31 +65,24 @@ public class ApiClientTest {
 
     @Test
     public void getStorysReturnsOnlyTheStoriesNewerThanLastUpdateDate() throws Exception {
-        MakerServer server = MakerServer.start(0);
-        try {
-            System.setProperty("lightapp.api.url", server.getUrl());
-            RequestParams params = new RequestParams();
-            params.put("clientType", 2);
-            params.put("albumCode", "002");
-            params.put("lastUpdateDate", "2015-03-01");
+        RequestParams params = Utils.buildCommonParams();
+        params.put("albumCode", "002");
+        params.put("lastUpdateDate", "2015-03-01");
 
-            JSONObject response = request(APIConfig.API.GetStorys, params).response;
+        ResponseResult result = Utils.parseResponse(request(APIConfig.API.GetStorys, params).response);
 
-            assertEquals(ResponseResult.RESULT_SUCCESS, JsonUtil.getInt(response, "resultCode"));
-            ArrayList<Media> stories = CouponParser.parseMediaList(JsonUtil.getJSONObject(response, "data"));
-            assertEquals(2, stories.size());
-            assertEquals("002002", stories.get(0).code);
-            assertEquals("002003", stories.get(1).code);
-            for (Media story : stories) {
-                assertEquals("002", story.albumCode);
-                assertTrue(story.releaseDate.compareTo("2015-03-01") > 0);
-                assertTrue(story.url.startsWith(server.getUrl()));
-                assertEquals(0, story.id);
-            }
-            assertEquals(1000, new org.json.JSONArray(stories.get(1).rule).getJSONObject(0).getInt("point"));
-        } finally {
-            server.stop();
+        assertTrue(result.isSuccess());
+        ArrayList<Media> stories = CouponParser.parseMedias(result.getJsonData());
+        assertEquals(2, stories.size());
+        assertEquals("002002", stories.get(0).code);
+        assertEquals("002003", stories.get(1).code);
+        for (Media story : stories) {
+            assertEquals("002", story.albumCode);
+            assertTrue(story.releaseDate.compareTo("2015-03-01") > 0);
+            assertTrue(story.url.startsWith(phone.server.getUrl()));
+            assertEquals(0, story.id);
         }
+        assertEquals(1000, new org.json.JSONArray(stories.get(1).rule).getJSONObject(0).getInt("point"));
     }
 
     @Test
