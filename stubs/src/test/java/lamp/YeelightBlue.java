@@ -9,17 +9,20 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the lamp, a Yeelight Blue bulb, on Robolectric's Bluetooth shadows.
@@ -44,6 +47,9 @@ public class YeelightBlue {
 	public boolean gradual;
 
 	private final BluetoothDevice device;
+	private final ScanResult advert;
+	private final Set<ScanResult> inRange;
+	private boolean off;
 
 	public YeelightBlue() {
 		Context phone = RuntimeEnvironment.getApplication();
@@ -53,7 +59,9 @@ public class YeelightBlue {
 		device = adapter.getRemoteDevice(ADDRESS);
 		shadowOf(device).setName(NAME);
 		shadowOf(device).setGattConnectionInterceptor(this::accept);
-		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
+		advert = new ScanResult(device, null, -60, 0);
+		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advert);
+		inRange = ReflectionHelpers.getField(shadowOf(adapter.getBluetoothLeScanner()), "scanResults");
 	}
 
 	static UUID uuid(int shortUuid) {
@@ -63,6 +71,11 @@ public class YeelightBlue {
 	/** A phone connects: offer the service, listen to writes, and answer as a radio would, a little later. */
 	private void accept(BluetoothGatt gatt) {
 		ShadowBluetoothGatt link = shadowOf(gatt);
+		if (off) {
+			new Handler(Looper.getMainLooper()).postDelayed(() -> link.getGattCallback().onConnectionStateChange(gatt, 133,
+					BluetoothProfile.STATE_DISCONNECTED), 5000);
+			return;
+		}
 		BluetoothGattService service = new BluetoothGattService(uuid(0xfff0), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		for (int c : new int[] { 0xfff1, 0xfff2, 0xfff7, 0xfffc }) {
 			service.addCharacteristic(new BluetoothGattCharacteristic(uuid(c),
@@ -124,5 +137,17 @@ public class YeelightBlue {
 		for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
 			shadowOf(gatt).notifyDisconnection(ADDRESS);
 		}
+	}
+
+	/** Switched off at the wall: its links drop, it answers no scan, and a connection to it fails as the radio reports it. */
+	public void switchOff() {
+		off = true;
+		goAway();
+		inRange.remove(advert);
+	}
+
+	public void switchOn() {
+		off = false;
+		inRange.add(advert);
 	}
 }
