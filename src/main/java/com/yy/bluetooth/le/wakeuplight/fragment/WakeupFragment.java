@@ -507,7 +507,7 @@ public class WakeupFragment extends BaseFragment{
 				handler.post(new Runnable(){
 					@Override
 					public void run() {
-						showToast(R.string.share_sleep_fail);
+						showToast(R.string.share_sleep_cancel);
 					}
 				});
 			}
@@ -527,7 +527,7 @@ public class WakeupFragment extends BaseFragment{
 				handler.post(new Runnable(){
 					@Override
 					public void run() {
-						showToast(R.string.share_sleep_cancel);
+						showToast(R.string.share_sleep_fail);
 					}
 				});
 			}

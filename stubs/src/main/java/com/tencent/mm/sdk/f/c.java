@@ -18,6 +18,9 @@ public class c {
      */
     public static int replyCode = 0;
 
+    /** The last request WeChat got. */
+    public static d.a_2 sent;
+
     public static a_2 a(final Context context, String appId, boolean checkSignature) {
         return new a_2() {
 
@@ -36,6 +39,7 @@ public class c {
                 if (registeredId == null) {
                     return false;
                 }
+                sent = req;
                 Intent intent = new Intent().setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity");
                 intent.putExtra("_wxapi_baseresp_errcode", replyCode);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
