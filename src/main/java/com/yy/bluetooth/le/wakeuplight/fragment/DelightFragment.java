@@ -212,6 +212,7 @@ public class DelightFragment extends BaseFragment
         musicButton.setOnClickListener(clickListener);
         voiceButton.setOnClickListener(clickListener);
         musicStateView.setOnClickListener(clickListener);
+        view.findViewById(R.id.page_delight_enter).setOnClickListener(clickListener);
 
         arrowUpAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.arrow_up);
 
@@ -1456,6 +1457,9 @@ public class DelightFragment extends BaseFragment
                 	AnalyticsTracker.trackEvent(getActivity(), "delight_style", "voice");
                 	Utils.reportAction(2, "delight_voice", "");
                     showVoiceStage();
+                    break;
+                case R.id.page_delight_enter:
+                    BroadcastSender.send(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.DELIGHT_ENTER");
                     break;
                 case R.id.page_delight_music_state:
                 	AnalyticsTracker.trackEvent(getActivity(), "delight_enter_music");
