@@ -551,10 +551,10 @@ public class GhostStoryFragment extends BaseFragment {
 				}
 				adapter.setItems(stories);
 
+				DatabaseManager.getInstance().updateMediaPath(media.code, "");
 				downloadCount = DatabaseManager.getInstance().countStoredMedia("002");
 				downloadCountView.setText(getActivity().getString(R.string.ghost_download_count, downloadCount));
 				FileUtils.deleteFile(media.storePath);
-				DatabaseManager.getInstance().updateMediaPath(media.code, "");
 			} else if (action.equals("com.yy.bluetooth.le.wakeuplight.intent.action.MEDIA_DOWNLOAD_START")) {
 				int dataType = intent.getIntExtra("type", 0);
 				if (dataType == 1) {
@@ -921,23 +921,23 @@ public class GhostStoryFragment extends BaseFragment {
 						showToast(R.string.share_story_success);
 					}
 				});
+				DatabaseManager.getInstance().markMediaShared(code);
 			}
 
 			public void onError() {
 				handler.post(new Runnable() {
 
 					public void run() {
-						showToast(R.string.share_story_cancel);
+						showToast(R.string.share_story_fail);
 					}
 				});
-				DatabaseManager.getInstance().markMediaShared(code);
 			}
 
 			public void onCancel() {
 				handler.post(new Runnable() {
 
 					public void run() {
-						showToast(R.string.share_story_fail);
+						showToast(R.string.share_story_cancel);
 					}
 				});
 			}

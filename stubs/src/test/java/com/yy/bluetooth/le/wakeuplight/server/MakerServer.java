@@ -12,8 +12,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +29,7 @@ import org.json.JSONObject;
  * An HTTP server (the JDK's com.sun.net.httpserver) on 127.0.0.1 that answers the app's eight requests,
  * form POSTs to /&lt;API name&gt;, with {"resultCode":1,"data":{..}}, from its data files in
  * stubs/src/test/resources/maker-server/data (story, sleep-music and Delight-music catalogues, the latest
- * version, the discount offer; "$HOST" there stands for its own address) and from what it is sent:
+ * version, the discount offer; "$HOST" there stands for its own address, "$TODAY" for today's date) and from what it is sent:
  * GetStorys returns only stories released after lastUpdateDate; GetCoupon issues a coupon to the phone and
  * name given and remembers it for the uid; GetUserCoupon returns that coupon with its days left and expiry
  * worked out from today; UploadActionLog keeps the entries it got. Other paths are served as files from
@@ -148,7 +150,7 @@ public class MakerServer {
 
     private JSONObject load(String api) throws Exception {
         String text = Files.readString(new File(DIR, "data/" + api + ".json").toPath(), UTF_8);
-        return new JSONObject(text.replace("$HOST", getUrl()));
+        return new JSONObject(text.replace("$HOST", getUrl()).replace("$TODAY", new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
     }
 
     private static JSONObject withDaysLeft(JSONObject coupon) throws Exception {

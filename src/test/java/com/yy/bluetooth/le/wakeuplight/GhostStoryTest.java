@@ -1,0 +1,398 @@
+package com.yy.bluetooth.le.wakeuplight;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.yy.bluetooth.le.wakeuplight.api.ApiClient;
+import com.yy.bluetooth.le.wakeuplight.common.AppSession;
+import com.yy.bluetooth.le.wakeuplight.database.DatabaseManager;
+import com.yy.bluetooth.le.wakeuplight.image.ImageLoader;
+import com.yy.bluetooth.le.wakeuplight.model.Media;
+import com.yy.bluetooth.le.wakeuplight.service.IAlarmService;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J16–J20: the ghost stories on the Stories tab, as their user reaches them from the home page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class GhostStoryTest {
+
+	@Rule
+	public Phone phone = new Phone();
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private PageHome home;
+
+	@Test
+	public void browseRefreshAndDownloadStories() throws Exception {
+		openStoriesTab();
+		home.findViewById(R.id.page_ghost_story_guide_txt).performClick();
+		PageGhostStoryIntro intro = (PageGhostStoryIntro) open(shadowOf(app).getNextStartedActivity());
+		ShadowVideoView video = shadowOf((VideoView) intro.findViewById(R.id.page_ghost_story_intro_video));
+		assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.ghost_video, video.getVideoURIString());
+		video.getOnPreparedListener().onPrepared(null);
+		intro.findViewById(R.id.page_ghost_story_intro_play).performClick();
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+		intro.findViewById(R.id.page_ghost_story_intro_back).performClick();
+		home.findViewById(R.id.page_ghost_story_enter).performClick();
+		settle(500);
+
+		ListView list = ((PullToRefreshListView) home.findViewById(R.id.page_ghost_story_list)).getRefreshableView();
+		assertEquals("The Old Well", name(list.getChildAt(1)));
+		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.item_ghost_story_new).getVisibility());
+		assertEquals("1.The Red Lantern", name(list.getChildAt(2)));
+		assertEquals("2.The Night Train", name(list.getChildAt(3)));
+		assertEquals(View.GONE, list.getChildAt(3).findViewById(R.id.item_ghost_story_new).getVisibility());
+		for (int i = 1; i <= 3; i++) {
+			BitmapDrawable icon = (BitmapDrawable) ((ImageView) list.getChildAt(i).findViewById(R.id.item_ghost_story_icon)).getDrawable();
+			assertSame(LightApplication.getInstance().getMemoryCache().get(phone.server.getUrl() + "/img/00200" + (i == 1 ? 3 : i - 1) + ".png"), icon.getBitmap());
+		}
+
+		View refreshing = ((ViewGroup) list.getChildAt(0)).getChildAt(0);
+		pull(home.findViewById(R.id.page_ghost_story_list));
+		assertEquals(View.VISIBLE, refreshing.getVisibility());
+		settle(500);
+		assertEquals(View.GONE, refreshing.getVisibility());
+
+		final TextView progress = (TextView) list.getChildAt(3).findViewById(R.id.item_ghost_story_progress);
+		final List<String> shown = new ArrayList<String>();
+		progress.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				shown.add(progress.isShown() ? s.toString() : "");
+			}
+		});
+		list.getChildAt(3).findViewById(R.id.item_ghost_story_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog wifi = ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.delight_download_music_wifi), ((TextView) wifi.findViewById(R.id.dlg_txt_msg)).getText().toString());
+		wifi.findViewById(R.id.dlg_txt_confirm).performClick();
+		settle(500);
+		assertTrue(shown.toString(), shown.contains("100%"));
+		assertEquals(View.GONE, progress.getVisibility());
+		assertEquals(app.getString(R.string.ghost_download_count, 1), ((TextView) home.findViewById(R.id.header_story_list_download_count)).getText().toString());
+		Media story = DatabaseManager.getInstance().getMediaByCode("002002");
+		assertEquals(1152, new File(story.storePath).length());
+	}
+
+	@Test
+	public void playAStoryWithItsLightEffects() throws Exception {
+		storiesTab();
+		download(3, 1);
+		PageGhostStoryDetail detail = openStory(3);
+		TextView title = (TextView) detail.findViewById(R.id.page_ghost_story_detail_title);
+		SeekBar seekBar = (SeekBar) detail.findViewById(R.id.page_ghost_story_detail_seekbar);
+		TextView played = (TextView) detail.findViewById(R.id.page_ghost_story_detail_start_time);
+		assertEquals("The Night Train", title.getText().toString());
+		assertEquals("01:00", ((TextView) detail.findViewById(R.id.page_ghost_story_detail_end_time)).getText().toString());
+
+		listen(1500);
+		assertEquals("00:01", played.getText().toString());
+		assertArrayEquals(new int[] { 255, 0, 0, 100 }, lamp());
+		assertEquals(300, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		assertTrue(phone.lamp.flowRunning);
+		assertArrayEquals(new int[] { 255, 255, 255, 10, 10 }, phone.lamp.flowSteps.get(1));
+
+		seekBar.setProgress(30000);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		listen(0);
+		assertEquals("00:30", played.getText().toString());
+
+		detail.findViewById(R.id.page_ghost_story_detail_next).performClick();
+		listen(0);
+		assertEquals("The Old Well", title.getText().toString());
+		detail.findViewById(R.id.page_ghost_story_detail_previou).performClick();
+		listen(0);
+		assertEquals("The Night Train", title.getText().toString());
+
+		listen(60000);
+		assertTrue(DatabaseManager.getInstance().getMediaByCode("002002").hasPlay);
+		assertEquals("The Old Well", title.getText().toString());
+	}
+
+	@Test
+	public void sleepTimerStopsTheStoryAndSwitchesTheLampOff() throws Exception {
+		storiesTab();
+		download(3);
+		PageGhostStoryDetail detail = openStory(3);
+		listen(1500);
+		assertEquals(255, phone.lamp.red);
+		assertTrue(player().isPlaying());
+
+		timer(detail, R.id.page_ghost_story_setting_10min);
+		ScheduledAlarm alarm = storyAlarm();
+		assertEquals(System.currentTimeMillis() + 10 * 60000, alarm.getTriggerAtMs(), 5000);
+		shadowOf(alarms()).fireAlarm(alarm);
+		settle(0);
+		assertArrayEquals(new int[4], lamp());
+		assertFalse(player().isPlaying());
+
+		detail.findViewById(R.id.page_ghost_story_detail_play).performClick();
+		listen(0);
+		assertEquals(255, phone.lamp.red);
+		timer(detail, R.id.page_ghost_story_setting_with_story);
+		assertNull(storyAlarm());
+		listen(60000);
+		assertArrayEquals(new int[4], lamp());
+		assertFalse(player().isPlaying());
+	}
+
+	@Test
+	public void downloadsPlayAndRemoveStories() throws Exception {
+		storiesTab();
+		download(3, 1);
+		String oldWell = DatabaseManager.getInstance().getMediaByCode("002003").storePath;
+		home.findViewById(R.id.page_ghost_story_header).performClick();
+		PageGhostStoryDownload downloads = (PageGhostStoryDownload) open(shadowOf(app).getNextStartedActivity());
+		settle(0);
+		ListView rows = (ListView) downloads.findViewById(R.id.page_ghost_story_download_list);
+		assertEquals(2, rows.getChildCount());
+
+		rows.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		open(shadowOf(app).getNextStartedActivity()).findViewById(R.id.page_ghost_story_detail_back).performClick();
+		listen(0);
+		assertTrue(player().isPlaying());
+		assertEquals("The Night Train", ((TextView) downloads.findViewById(R.id.page_ghost_story_download_bottom_name)).getText().toString());
+
+		rows.getChildAt(0).findViewById(R.id.item_ghost_story_download_remove).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.ghost_story_cannot_remove_tip), ShadowToast.getTextOfLatestToast());
+		rows.getChildAt(1).findViewById(R.id.item_ghost_story_download_remove).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dlg_txt_confirm).performClick();
+		settle(0);
+		assertEquals(1, rows.getCount());
+		assertFalse(new File(oldWell).exists());
+		assertEquals("", DatabaseManager.getInstance().getMediaByCode("002003").storePath);
+		assertEquals(app.getString(R.string.ghost_download_count, 1), ((TextView) home.findViewById(R.id.header_story_list_download_count)).getText().toString());
+	}
+
+	@Test
+	public void sharePlayedStoryFromItsPage() throws Exception {
+		playedStory();
+		home.findViewById(R.id.page_ghost_story_bottom).performClick();
+		Activity detail = open(shadowOf(app).getNextStartedActivity());
+		detail.findViewById(R.id.page_ghost_story_detail_share).performClick();
+		assertEquals(app.getString(R.string.share_story_success), shareReply(0));
+		assertTrue(DatabaseManager.getInstance().getMediaByCode("002002").share);
+	}
+
+	@Test
+	public void storyListShareRepliesMatchTheStoryPage() throws Exception {
+		playedStory();
+		View share = list().getChildAt(3).findViewById(R.id.item_ghost_story_btn);
+		share.performClick();
+		assertEquals(app.getString(R.string.share_story_fail), shareReply(-1));
+		share.performClick();
+		assertEquals(app.getString(R.string.share_story_cancel), shareReply(-2));
+		assertFalse(DatabaseManager.getInstance().getMediaByCode("002002").share);
+		share.performClick();
+		assertEquals(app.getString(R.string.share_story_success), shareReply(0));
+		assertTrue(DatabaseManager.getInstance().getMediaByCode("002002").share);
+	}
+
+	@After
+	public void endProcess() throws Exception {
+		com.tencent.mm.sdk.f.c.replyCode = 0;
+		IAlarmService.Stub.asInterface(phone.alarmBinder).stopStoryProgress();
+	}
+
+	/** Opens the app's home page, as its launcher page does, and taps the Stories tab. */
+	private void openStoriesTab() throws Exception {
+		home = Robolectric.buildActivity(PageHome.class, new Intent(app, PageHome.class)).setup().get();
+		settle(3000);
+		((ViewGroup) home.findViewById(R.id.page_home_tab)).getChildAt(3).performClick();
+		settle(500);
+	}
+
+	/** On Wi-Fi, opens the Stories tab and goes past its guide. */
+	private void storiesTab() throws Exception {
+		ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.CONNECTED));
+		openStoriesTab();
+		home.findViewById(R.id.page_ghost_story_enter).performClick();
+		settle(500);
+	}
+
+	private ListView list() {
+		return ((PullToRefreshListView) home.findViewById(R.id.page_ghost_story_list)).getRefreshableView();
+	}
+
+	/** Taps the download icon on these rows of the story list, one after the other. */
+	private void download(int... rows) throws Exception {
+		for (int row : rows) {
+			list().getChildAt(row).findViewById(R.id.item_ghost_story_btn).performClick();
+			settle(500);
+		}
+	}
+
+	/** Taps a downloaded row of the story list: its story opens and plays. */
+	private PageGhostStoryDetail openStory(int row) throws Exception {
+		list().getChildAt(row).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PageGhostStoryDetail detail = (PageGhostStoryDetail) open(shadowOf(app).getNextStartedActivity());
+		listen(0);
+		return detail;
+	}
+
+	/** On the story page, sets the sleep timer to this option. */
+	private void timer(PageGhostStoryDetail detail, int option) throws Exception {
+		detail.findViewById(R.id.page_ghost_story_detail_time_setting).performClick();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		Activity setting = open(intent);
+		if (!setting.findViewById(option).isShown()) {
+			setting.findViewById(R.id.page_ghost_story_setting_switch).performClick();
+		}
+		setting.findViewById(option).performClick();
+		setting.findViewById(R.id.page_ghost_story_setting_back).performClick();
+		shadowOf(detail).receiveResult(intent, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+	}
+
+	private AlarmManager alarms() {
+		return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+	}
+
+	private ScheduledAlarm storyAlarm() {
+		for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
+			if ("com.yy.bluetooth.le.wakeuplight.intent.action.STORY_TIME_ALARM".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				return alarm;
+			}
+		}
+		return null;
+	}
+
+	private int[] lamp() {
+		return new int[] { phone.lamp.red, phone.lamp.green, phone.lamp.blue, phone.lamp.bright };
+	}
+
+	/** what the phone's speaker plays */
+	private MediaPlayer player() {
+		return ReflectionHelpers.getField(service(phone.alarmBinder), "mPlayer");
+	}
+
+	/** Downloads The Night Train and plays it to its end from its page, then goes back to the list. */
+	private void playedStory() throws Exception {
+		storiesTab();
+		download(3);
+		openStory(3).findViewById(R.id.page_ghost_story_detail_back).performClick();
+		listen(60000);
+	}
+
+	/** WeChat, sent the share, answers with this code; the toast the app shows then. */
+	private String shareReply(int code) throws Exception {
+		com.tencent.mm.sdk.f.c.replyCode = code;
+		settle(0);
+		open(shadowOf(app).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The story plays on for millis on the phone's clock, and AlarmService's progress thread looks at it. */
+	private void listen(long millis) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		Thread.sleep(1100);
+		settle(0);
+	}
+
+	/** The name shown on a row of the story list. */
+	private static String name(View row) {
+		return ((TextView) row.findViewById(R.id.item_ghost_story_name)).getText().toString();
+	}
+
+	/** A finger pulls the list down from its top. */
+	private static void pull(View view) {
+		long t = SystemClock.uptimeMillis();
+		for (int[] move : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 150 }, { MotionEvent.ACTION_UP, 300 } }) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, move[0], 100, move[1], 0));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Activity open(Intent intent) throws Exception {
+		return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+	}
+
+	/** Lets the phone's clock run, then waits for the app's threads (server calls, downloads, lamp effects, icons). */
+	private void settle(long millis) throws Exception {
+		for (long t = 0; t < millis; t += 100) {
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		Object alarm = service(phone.alarmBinder), ble = service(phone.bleBinder);
+		ExecutorService icons = ReflectionHelpers.getField(ImageLoader.getInstance(), "executor");
+		for (int quiet = 0; quiet < 3;) {
+			icons.submit(() -> { }).get();
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = busy(ReflectionHelpers.getField(alarm, "mFullTaskExecutor")) || busy(ReflectionHelpers.getField(ble, "mFullTaskExecutor"))
+					|| busy(ReflectionHelpers.getField(ApiClient.getInstance(), "executor")) || busy(AppSession.getInstance().getExecutor()) ? 0 : quiet + 1;
+		}
+	}
+
+	/** the service whose binder this is */
+	private static Object service(IBinder binder) {
+		return ReflectionHelpers.getField(binder, "this$0");
+	}
+
+	private static boolean busy(Object executor) {
+		return ((ThreadPoolExecutor) executor).getActiveCount() > 0 || !((ThreadPoolExecutor) executor).getQueue().isEmpty();
+	}
+}
