@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -73,7 +75,9 @@ public class GhostStoryTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private PageHome home;
+	private int progressReports;
 
+	/** J16: the guide and its intro video; the stories, the new one on top with its badge and icons; pull to refresh; a download on mobile data. */
 	@Test
 	public void browseRefreshAndDownloadStories() throws Exception {
 		openStoriesTab();
@@ -131,6 +135,7 @@ public class GhostStoryTest {
 		assertEquals(1152, new File(story.storePath).length());
 	}
 
+	/** J17: a downloaded story plays with progress, seek, next and previous; the lamp runs its effect; then the next story plays. */
 	@Test
 	public void playAStoryWithItsLightEffects() throws Exception {
 		storiesTab();
@@ -166,6 +171,7 @@ public class GhostStoryTest {
 		assertEquals("The Old Well", title.getText().toString());
 	}
 
+	/** J18: the 10-minute timer, when its alarm fires, and "with story", when the story ends, stop the story and switch the lamp off. */
 	@Test
 	public void sleepTimerStopsTheStoryAndSwitchesTheLampOff() throws Exception {
 		storiesTab();
@@ -193,6 +199,7 @@ public class GhostStoryTest {
 		assertFalse(player().isPlaying());
 	}
 
+	/** J19: the downloads page plays a story, keeps the one playing and removes another with its file. */
 	@Test
 	public void downloadsPlayAndRemoveStories() throws Exception {
 		storiesTab();
@@ -224,6 +231,7 @@ public class GhostStoryTest {
 		assertEquals(app.getString(R.string.ghost_download_count, 1), ((TextView) home.findViewById(R.id.header_story_list_download_count)).getText().toString());
 	}
 
+	/** J20: a played story's page shares it to WeChat; its success marks the story shared. */
 	@Test
 	public void sharePlayedStoryFromItsPage() throws Exception {
 		playedStory();
@@ -234,6 +242,7 @@ public class GhostStoryTest {
 		assertTrue(DatabaseManager.getInstance().getMediaByCode("002002").share);
 	}
 
+	/** The story list's share icon takes WeChat's replies as the story page does: fail, cancel, and success marking it shared. */
 	@Test
 	public void storyListShareRepliesMatchTheStoryPage() throws Exception {
 		playedStory();
@@ -256,6 +265,11 @@ public class GhostStoryTest {
 
 	/** Opens the app's home page, as its launcher page does, and taps the Stories tab. */
 	private void openStoriesTab() throws Exception {
+		app.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				progressReports++;
+			}
+		}, new IntentFilter("com.yy.bluetooth.le.wakeuplight.intent.action.MEDIA_PLAY_PROGRESS"));
 		home = Robolectric.buildActivity(PageHome.class, new Intent(app, PageHome.class)).setup().get();
 		settle(3000);
 		((ViewGroup) home.findViewById(R.id.page_home_tab)).getChildAt(3).performClick();
@@ -345,10 +359,16 @@ public class GhostStoryTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** The story plays on for millis on the phone's clock, and AlarmService's progress thread looks at it. */
+	/** The story plays on for millis on the phone's clock, until AlarmService's progress thread next reports it. */
 	private void listen(long millis) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-		Thread.sleep(1100);
+		Thread.sleep(20);
+		shadowOf(Looper.getMainLooper()).idle();
+		int heard = progressReports;
+		for (int t = 0; t < 60 && progressReports == heard; t++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		settle(0);
 	}
 
