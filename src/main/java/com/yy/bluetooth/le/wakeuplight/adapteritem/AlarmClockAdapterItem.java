@@ -115,6 +115,7 @@ public class AlarmClockAdapterItem extends LinearLayout implements View.OnClickL
 		timeText.setOnClickListener(this);
 		trashIcon.setOnClickListener(this);
 		subTrashIcon.setOnClickListener(this);
+		tagInputText.setOnClickListener(this);
 		delayContainer.setOnClickListener(this);
 		brightContainer.setOnClickListener(this);
 		volumeContainer.setOnClickListener(this);

@@ -103,7 +103,7 @@ public class DialogVolume extends Dialog {
 				}
 
 				if (DialogVolume.this.listener != null) {
-					DialogVolume.this.listener.onVolumeChanged(volume);
+					DialogVolume.this.listener.onVolumeChanged(DialogVolume.this.volume);
 				}
 			}
 		});
