@@ -34,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import lamp.YeelightBlue;
@@ -61,6 +62,20 @@ public class LampJobsTest {
 
 	private static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Waits until the Colour tab's countdown has shown its first minute and sleeps till the next, as it does at once on a phone. */
+	private static void countdownAsleep() {
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; idle(0)) {
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				if (t.getKey().getState() == Thread.State.TIMED_WAITING
+						&& Arrays.toString(t.getValue()).contains("ColorFragment$CountdownTask.doInBackground")) {
+					idle(0);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("the countdown doesn't run");
 	}
 
 	/** The home screen as the splash opens it, a second later: on the Sleep tab, connected if the lamp answers. */
@@ -212,6 +227,7 @@ public class LampJobsTest {
 		assertTrue(delay.getProgress() > 0);
 		assertEquals(delay.getProgress(), phone.lamp.delayMinutes);
 		assertEquals(app.getString(R.string.sleep_remain_time, delay.getProgress()), text(home, R.id.page_color_remain_time));
+		countdownAsleep();
 
 		touch(delay, delay.getWidth() / 2, 10, 0, 10);
 		assertEquals(0, phone.lamp.delayMinutes);
