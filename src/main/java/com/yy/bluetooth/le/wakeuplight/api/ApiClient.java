@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.yy.bluetooth.le.wakeuplight.util.LogUtils;
+import com.yy.bluetooth.le.wakeuplight.util.StreamUtils;
 
 import org.json.JSONObject;
 
@@ -88,11 +89,7 @@ public class ApiClient {
 
 	private static String read(InputStream in) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			bytes.write(buffer, 0, n);
-		}
+		StreamUtils.copy(in, bytes);
 		in.close();
 		return bytes.toString("UTF-8");
 	}
