@@ -189,8 +189,9 @@ public class GhostStoryTest {
 		assertArrayEquals(new int[4], lamp());
 		assertFalse(player().isPlaying());
 
-		detail.findViewById(R.id.page_ghost_story_detail_play).performClick();
+		home.findViewById(R.id.page_ghost_story_bottom_btn).performClick();
 		listen(0);
+		assertTrue(player().isPlaying());
 		assertEquals(255, phone.lamp.red);
 		timer(detail, R.id.page_ghost_story_setting_with_story);
 		assertNull(storyAlarm());

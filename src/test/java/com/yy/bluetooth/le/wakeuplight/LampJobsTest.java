@@ -215,6 +215,9 @@ public class LampJobsTest {
 		assertEquals(Arrays.asList(255, 255, 255, 90), lamp());
 		tap(home, R.id.page_color_color_btn);
 		assertEquals(Arrays.asList(255, 255, 0, 90), lamp());
+		touch(panel, c, c + r);
+		touch(panel, c, c + r);
+		assertEquals(Arrays.asList(255, 255, 0, 90), lamp());
 	}
 
 	/** J11: the Colour tab's delay bar gives the lamp its off-timer; back to 0 cancels it. */
@@ -276,6 +279,7 @@ public class LampJobsTest {
 		mosquito = next(PageMosquito.class);
 		tap(mosquito.get(), R.id.page_mosquito_open);
 		assertEquals(Arrays.asList(255, 60, 0, 80), lamp());
+		mosquito.pause().stop().restart().start().resume(); // the screen goes off and on
 		tap(mosquito.get(), R.id.page_mosquito_sleep);
 		assertEquals(Arrays.asList(255, 60, 0, 10), lamp());
 		tap(mosquito.get(), R.id.page_mosquito_open);

@@ -173,6 +173,18 @@ public class ServerJobsTest {
 		assertBrowserOpens("http://shop.example/item");
 		offer.findViewById(R.id.frag_discount_light_intro).performClick();
 		assertEquals(2, nextPage(PageIntro.class).getIntExtra("page_type", 0));
+
+		// the next day the offer comes again; a second claim shows the coupon the app and the server hold
+		SettingsPrefs.setLastCheckDiscount(System.currentTimeMillis() - 86400000L);
+		View again = Robolectric.buildActivity(PageHome.class).setup().get().findViewById(R.id.page_home_frag_main);
+		waitFor(() -> again.findViewById(R.id.frag_discount_btn) != null && again.findViewById(R.id.frag_discount_btn).isShown());
+		again.findViewById(R.id.frag_discount_btn).performClick();
+		((TextView) again.findViewById(R.id.frag_discount_contact_phone)).setText("13800138000");
+		((TextView) again.findViewById(R.id.frag_discount_contact_name)).setText("Li Lei");
+		again.findViewById(R.id.frag_discount_btn).performClick();
+		waitFor(() -> again.findViewById(R.id.frag_discount_result).isShown());
+		assertEquals(app.getString(R.string.discount_result_code, coupon.code), text(again, R.id.frag_discount_result_coupon));
+		assertEquals(coupon.code, DatabaseManager.getInstance().getCoupon().code);
 	}
 
 	@Test

@@ -327,8 +327,8 @@ public class ColorFragment extends BaseFragment {
                     colorText.setTextColor(getResources().getColor(R.color.font_text_orange));
                     brightIcon.setImageResource(R.drawable.icon_bright_disable);
                     brightText.setTextColor(Color.BLACK);
-                    colorPanel.setMode(MODE_COLOR);
                     mode = MODE_COLOR;
+                    colorPanel.setMode(MODE_COLOR);
                     AnalyticsTracker.trackEvent(getActivity(), "color_panel", "color");
                     Utils.reportAction(2, "color_switch", "");
                 }

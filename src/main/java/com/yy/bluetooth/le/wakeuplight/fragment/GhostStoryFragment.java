@@ -525,7 +525,6 @@ public class GhostStoryFragment extends BaseFragment {
 							0, "br", 0);
 					((PageHome) getActivity()).getAlarmService().stopStoryProgress();
 					((PageHome) getActivity()).getAlarmService().stopPlay(false);
-					playState = 1;
 				} catch (Exception e) {
 				}
 			}else if (action.equals("com.yy.bluetooth.le.wakeuplight.intent.action.MEDIA_PLAY_STATE")) {

@@ -31,10 +31,10 @@ import org.json.JSONObject;
  * stubs/src/test/resources/maker-server/data (story, sleep-music and Delight-music catalogues, the latest
  * version, the discount offer; "$HOST" there stands for its own address, "$TODAY" for today's date) and from what it is sent:
  * GetStorys returns only stories released after lastUpdateDate; GetCoupon issues a coupon to the phone and
- * name given and remembers it for the uid; GetUserCoupon returns that coupon with its days left and expiry
- * worked out from today; UploadActionLog keeps the entries it got. Other paths are served as files from
- * maker-server/files (blank placeholder media, icons and APK). It gives no piracy verdict: it holds no
- * genuine signature to check against.
+ * name given and remembers it for the uid, whose later claims get it back; GetUserCoupon returns that
+ * coupon with its days left and expiry worked out from today; UploadActionLog keeps the entries it got.
+ * Other paths are served as files from maker-server/files (blank placeholder media, icons and APK). It
+ * gives no piracy verdict: it holds no genuine signature to check against.
  * Start (from the project directory): {@code MakerServer.start(0)} (0 = a free port), then point the app
  * at it with {@code System.setProperty("lightapp.api.url", server.getUrl())}; or run main([port]).
  */
@@ -125,6 +125,9 @@ public class MakerServer {
                 }
                 return new JSONObject().put("storys", newer);
             case "GetCoupon":
+                if (coupons.containsKey(form.get("uid"))) {
+                    return new JSONObject().put("coupon", withDaysLeft(coupons.get(form.get("uid"))));
+                }
                 StringBuilder code = new StringBuilder();
                 while (code.length() < 8) {
                     code.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(random.nextInt(32)));
