@@ -145,12 +145,26 @@ public class ServerJobsTest {
 		return format.format(new Date(coupon.startTime)) + "——" + format.format(new Date(coupon.endTime));
 	}
 
+	/** The home screen's discount offer, once it shows. */
+	private static View discountOffer(PageHome home) throws Exception {
+		View offer = home.findViewById(R.id.page_home_frag_main);
+		waitFor(() -> offer.findViewById(R.id.frag_discount_btn) != null && offer.findViewById(R.id.frag_discount_btn).isShown());
+		return offer;
+	}
+
+	/** Claims the offer's coupon with a phone and name, until the coupon shows. */
+	private static void claim(View offer) throws Exception {
+		((TextView) offer.findViewById(R.id.frag_discount_contact_phone)).setText("13800138000");
+		((TextView) offer.findViewById(R.id.frag_discount_contact_name)).setText("Li Lei");
+		offer.findViewById(R.id.frag_discount_btn).performClick();
+		waitFor(() -> offer.findViewById(R.id.frag_discount_result).isShown());
+	}
+
 	@Test
 	public void withNoLampFoundTheDiscountOfferGivesACoupon() throws Exception {
 		phone.lamp.switchOff();
 		PageHome home = Robolectric.buildActivity(PageHome.class).setup().get();
-		View offer = home.findViewById(R.id.page_home_frag_main);
-		waitFor(() -> offer.findViewById(R.id.frag_discount_btn) != null && offer.findViewById(R.id.frag_discount_btn).isShown());
+		View offer = discountOffer(home);
 		assertEquals("Yeelight Blu", text(offer, R.id.frag_discount_intro_model));
 		assertEquals(app.getString(R.string.discount_intro_reward, 85), text(offer, R.id.frag_discount_intro_reward));
 
@@ -158,10 +172,7 @@ public class ServerJobsTest {
 		((TextView) offer.findViewById(R.id.frag_discount_contact_phone)).setText("1380013800");
 		offer.findViewById(R.id.frag_discount_btn).performClick();
 		assertEquals(app.getString(R.string.discount_phone_error), ShadowToast.getTextOfLatestToast());
-		((TextView) offer.findViewById(R.id.frag_discount_contact_phone)).setText("13800138000");
-		((TextView) offer.findViewById(R.id.frag_discount_contact_name)).setText("Li Lei");
-		offer.findViewById(R.id.frag_discount_btn).performClick();
-		waitFor(() -> offer.findViewById(R.id.frag_discount_result).isShown());
+		claim(offer);
 
 		Coupon coupon = DatabaseManager.getInstance().getCoupon();
 		assertEquals(8, coupon.code.length());
@@ -176,13 +187,9 @@ public class ServerJobsTest {
 
 		// the next day the offer comes again; a second claim shows the coupon the app and the server hold
 		SettingsPrefs.setLastCheckDiscount(System.currentTimeMillis() - 86400000L);
-		View again = Robolectric.buildActivity(PageHome.class).setup().get().findViewById(R.id.page_home_frag_main);
-		waitFor(() -> again.findViewById(R.id.frag_discount_btn) != null && again.findViewById(R.id.frag_discount_btn).isShown());
+		View again = discountOffer(Robolectric.buildActivity(PageHome.class).setup().get());
 		again.findViewById(R.id.frag_discount_btn).performClick();
-		((TextView) again.findViewById(R.id.frag_discount_contact_phone)).setText("13800138000");
-		((TextView) again.findViewById(R.id.frag_discount_contact_name)).setText("Li Lei");
-		again.findViewById(R.id.frag_discount_btn).performClick();
-		waitFor(() -> again.findViewById(R.id.frag_discount_result).isShown());
+		claim(again);
 		assertEquals(app.getString(R.string.discount_result_code, coupon.code), text(again, R.id.frag_discount_result_coupon));
 		assertEquals(coupon.code, DatabaseManager.getInstance().getCoupon().code);
 	}
