@@ -125,17 +125,17 @@ public class MakerServer {
                 }
                 return new JSONObject().put("storys", newer);
             case "GetCoupon":
-                if (coupons.containsKey(form.get("uid"))) {
-                    return new JSONObject().put("coupon", withDaysLeft(coupons.get(form.get("uid"))));
+                JSONObject coupon = coupons.get(form.get("uid"));
+                if (coupon == null) {
+                    StringBuilder code = new StringBuilder();
+                    while (code.length() < 8) {
+                        code.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(random.nextInt(32)));
+                    }
+                    coupon = new JSONObject().put("couponId", ++couponIds).put("code", code.toString())
+                            .put("discount", load("CheckDiscount").getInt("discount")).put("startTime", today())
+                            .put("endTime", today() + COUPON_DAYS * DAY).put("phone", form.get("phone")).put("name", form.get("name"));
+                    coupons.put(form.get("uid"), coupon);
                 }
-                StringBuilder code = new StringBuilder();
-                while (code.length() < 8) {
-                    code.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(random.nextInt(32)));
-                }
-                JSONObject coupon = new JSONObject().put("couponId", ++couponIds).put("code", code.toString())
-                        .put("discount", load("CheckDiscount").getInt("discount")).put("startTime", today())
-                        .put("endTime", today() + COUPON_DAYS * DAY).put("phone", form.get("phone")).put("name", form.get("name"));
-                coupons.put(form.get("uid"), coupon);
                 return new JSONObject().put("coupon", withDaysLeft(coupon));
             case "GetUserCoupon":
                 JSONObject userCoupon = coupons.get(form.get("uid"));
