@@ -36,6 +36,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpServer;
 import com.yy.bluetooth.le.wakeuplight.api.ApiClient;
 import com.yy.bluetooth.le.wakeuplight.common.AppSession;
 import com.yy.bluetooth.le.wakeuplight.database.DatabaseManager;
@@ -44,11 +45,16 @@ import com.yy.bluetooth.le.wakeuplight.model.Media;
 import com.yy.bluetooth.le.wakeuplight.service.IAlarmService;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -133,6 +139,45 @@ public class GhostStoryTest {
 		assertEquals(app.getString(R.string.ghost_download_count, 1), ((TextView) home.findViewById(R.id.header_story_list_download_count)).getText().toString());
 		Media story = DatabaseManager.getInstance().getMediaByCode("002002");
 		assertEquals(1152, new File(story.storePath).length());
+	}
+
+	/** J16: a story's icon whose download broke off is fetched whole when the list shows again at the next start. */
+	@Test
+	public void anIconCutOffInItsDownloadComesWholeAtTheNextStart() throws Exception {
+		byte[] png = Files.readAllBytes(new File("stubs/src/test/resources/maker-server/files/img/002001.png").toPath());
+		AtomicInteger served = new AtomicInteger();
+		HttpServer icons = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		icons.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(png, 0, served.incrementAndGet() == 1 ? 100 : png.length);
+			exchange.getResponseBody().flush();
+			if (served.get() == 1) {
+				throw new IOException("the connection drops");
+			}
+			exchange.close();
+		});
+		icons.start();
+		Media attic = new Media(); // from an earlier sync
+		attic.code = "002000";
+		attic.albumCode = "002";
+		attic.name = "The Attic";
+		attic.releaseDate = "2015-01-01";
+		attic.iconUrl = "http://127.0.0.1:" + icons.getAddress().getPort() + "/002000.png";
+		DatabaseManager.getInstance().saveMedia(attic);
+		try {
+			for (int start = 0; start < 2; start++) {
+				openStoriesTab();
+				home.findViewById(R.id.page_ghost_story_enter).performClick();
+				settle(500);
+			}
+			View row = list().getChildAt(2);
+			assertEquals("1.The Attic", name(row));
+			assertEquals(2, served.get());
+			BitmapDrawable icon = (BitmapDrawable) ((ImageView) row.findViewById(R.id.item_ghost_story_icon)).getDrawable();
+			assertSame(LightApplication.getInstance().getMemoryCache().get(attic.iconUrl), icon.getBitmap());
+		} finally {
+			icons.stop(0);
+		}
 	}
 
 	/** J17: a downloaded story plays with progress, seek, next and previous; the lamp runs its effect; then the next story plays. */

@@ -44,8 +44,8 @@ public class PhotoLoaderTask implements Runnable {
     public void run() {
         // 判断是否暂停
         AtomicBoolean pause = loader.getPauseFlag();
-        if (pause.get()) {
-            synchronized (pause) {
+        synchronized (pause) {
+            while (pause.get()) {
                 try {
                     pause.wait();
                 } catch (InterruptedException e) {
@@ -56,11 +56,14 @@ public class PhotoLoaderTask implements Runnable {
         // 锁住任务
         ReentrantLock lock = info.lock;
         lock.lock();
-        if (info.immediate || isViewBound()) {
-            Bitmap bitmap = loadBitmap(info.uri, info.size);
+        try {
+            if (info.immediate || isViewBound()) {
+                Bitmap bitmap = loadBitmap(info.uri, info.size);
+                BitmapDisplayTask bitmapTask = new BitmapDisplayTask(bitmap, info, loader);
+                handler.post(bitmapTask);
+            }
+        } finally {
             lock.unlock();
-            BitmapDisplayTask bitmapTask = new BitmapDisplayTask(bitmap, info, loader);
-            handler.post(bitmapTask);
         }
     }
 
@@ -144,7 +147,7 @@ public class PhotoLoaderTask implements Runnable {
 
             Bitmap result = BitmapFactory.decodeFileDescriptor(fd, null, decodingOptions);
 
-            if (rotateHint > 0) {
+            if (rotateHint > 0 && result != null) {
                 Matrix matrix = new Matrix();
                 matrix.setRotate(rotateHint, result.getWidth() / 2, result.getHeight() / 2);
 
@@ -185,6 +188,7 @@ public class PhotoLoaderTask implements Runnable {
             StreamUtils.copy(is, os);
         } catch (IOException e) {
             LogUtils.logError("PhotoLoaderTask", "IOException", e);
+            file.delete();
         } finally {
             StreamUtils.closeQuietly(is);
             StreamUtils.closeQuietly(os);
