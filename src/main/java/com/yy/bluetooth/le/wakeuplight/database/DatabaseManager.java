@@ -417,10 +417,10 @@ public class DatabaseManager {
         return list;
     }
 
-    public void deleteActionLogsBefore(int id) {
+    public void deleteActionLogsBefore(int id, String date) {
         try {
             DeleteBuilder<ActionLog, Integer> db = actionLogDao.deleteBuilder();
-            db.where().le("id", id);
+            db.where().le("id", id).and().eq("action_date", date);
             PreparedDelete<ActionLog> delete = db.prepare();
             actionLogDao.delete(delete);
         } catch (Exception e) {
@@ -431,7 +431,7 @@ public class DatabaseManager {
     public String getLatestActionLogDate() {
         try {
             QueryBuilder<ActionLog, Integer> qb = actionLogDao.queryBuilder();
-            qb.orderBy("action_date", true);
+            qb.orderBy("action_date", false);
             qb.limit((long) 1);
             PreparedQuery<ActionLog> query = qb.prepare();
             List<ActionLog> logs = actionLogDao.query(query);

@@ -37,7 +37,7 @@ public class ActionReporter {
     }
 
     public static void uploadActionLogs() {
-        String latestDate = DatabaseManager.getInstance().getLatestActionLogDate();
+        final String latestDate = DatabaseManager.getInstance().getLatestActionLogDate();
         if (!TextUtils.isEmpty(latestDate)) {
             ArrayList<ActionLog> logs = DatabaseManager.getInstance().getActionLogsByDate(latestDate);
             if(logs != null && logs.size() > 0) {
@@ -51,7 +51,7 @@ public class ActionReporter {
                         public void onSuccess(JSONObject response, RequestParams params) {
                             ResponseResult result = Utils.parseResponse(response);
                             if(result.isSuccess()) {
-                                DatabaseManager.getInstance().deleteActionLogsBefore(maxId);
+                                DatabaseManager.getInstance().deleteActionLogsBefore(maxId, latestDate);
                             }
                         }
 
