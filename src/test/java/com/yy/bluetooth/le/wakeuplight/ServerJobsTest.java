@@ -239,6 +239,19 @@ public class ServerJobsTest {
 				page.findViewById(R.id.page_discount_middle).getBackground().getConstantState());
 	}
 
+	@Test
+	public void aCouponThatComesAfterTheHomeScreenClosedIsKept() throws Exception {
+		phone.lamp.switchOff();
+		ActivityController<PageHome> home = Robolectric.buildActivity(PageHome.class).setup();
+		View offer = discountOffer(home.get());
+		offer.findViewById(R.id.frag_discount_btn).performClick();
+		((TextView) offer.findViewById(R.id.frag_discount_contact_phone)).setText("13800138000");
+		offer.findViewById(R.id.frag_discount_btn).performClick();
+		home.pause().stop().destroy();
+		waitFor(() -> DatabaseManager.getInstance().getCoupon() != null);
+		assertTrue(Robolectric.buildActivity(PageHome.class).setup().get().findViewById(R.id.page_home_coupon).isShown());
+	}
+
 	private AlertDialog updateDialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
@@ -314,7 +327,7 @@ public class ServerJobsTest {
 
 	@Test
 	@Config(application = PhoneWithImei.class)
-	public void inTheBackgroundTheOldestDaysUsageGoesToTheServer() throws Exception {
+	public void inTheBackgroundTheLatestDaysUsageGoesToTheServerAndEarlierDaysStay() throws Exception {
 		// what was done yesterday and not yet sent
 		ActionLog earlier = new ActionLog();
 		earlier.actionType = 1;
@@ -339,10 +352,10 @@ public class ServerJobsTest {
 		home.resume();
 		front.topActivity = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
 		home.pause().stop();
-		waitFor(() -> DatabaseManager.getInstance().getActionLogsByDate(today(-1)).isEmpty());
+		waitFor(() -> DatabaseManager.getInstance().getActionLogsByDate(today(0)).isEmpty());
 
-		assertEquals(1, phone.server.getActionLogs().size());
-		assertEquals("about", phone.server.getActionLogs().get(0).getString("actionName"));
-		assertEquals(2, DatabaseManager.getInstance().getActionLogsByDate(today(0)).size());
+		assertEquals(2, phone.server.getActionLogs().size());
+		assertEquals(today(0), phone.server.getActionLogs().get(0).getString("actionDate"));
+		assertEquals(1, DatabaseManager.getInstance().getActionLogsByDate(today(-1)).size());
 	}
 }

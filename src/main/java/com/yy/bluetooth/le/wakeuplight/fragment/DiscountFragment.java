@@ -217,7 +217,9 @@ public class DiscountFragment extends BaseFragment {
         @Override
         public void onSuccess(JSONObject content, RequestParams params) {
 
-            ((PageHome)getActivity()).setGetting(false);
+            if(getActivity() != null) {
+                ((PageHome)getActivity()).setGetting(false);
+            }
             hideProgress();
             ResponseResult result = Utils.parseResponse(content);
 
@@ -226,7 +228,9 @@ public class DiscountFragment extends BaseFragment {
                 Coupon coupon = CouponParser.parseCoupon(cjson);
                 if(coupon != null) {
                     DatabaseManager.getInstance().saveCoupon(coupon);
-                    showCoupon(coupon);
+                    if(getActivity() != null) {
+                        showCoupon(coupon);
+                    }
                 } else {
                     showToast(R.string.discount_get_coupon_fail);
                 }
@@ -242,7 +246,9 @@ public class DiscountFragment extends BaseFragment {
 
         @Override
         public void onFailure(int status) {
-            ((PageHome)getActivity()).setGetting(false);
+            if(getActivity() != null) {
+                ((PageHome)getActivity()).setGetting(false);
+            }
             hideProgress();
             showToast(R.string.discount_get_coupon_fail);
         }
