@@ -8,7 +8,7 @@ public class APIConfig {
 	/**
 	 * 服务端地址, 可由系统属性 lightapp.api.url 覆盖
 	 */
-	public static final String BASE_URL = "http://www.lightapp.example/api";
+	public static final String BASE_URL = "https://www.lightapp.example/api";
 
 	/**
 	 * 接口, 路径为 BASE_URL/接口名
