@@ -545,6 +545,7 @@ public class PageAlarm extends Activity {
 				alarmService = IAlarmService.Stub.asInterface(service);
 				alarmBound = true;
 				alarmService.stopPlay(false);
+				if(volumeRunning) alarmService.playMusic(alarmInfo.music, 0);
 				LogUtils.log(TAG, "===> AlarmService connected");
 				
 			} catch(Exception e){
