@@ -154,6 +154,18 @@ public class PageSleepMusic extends BaseActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // 未结束就销毁（如旋转屏幕）时也要注销广播并解绑定服务
+        if (!this.isFinishing()) {
+            this.unregisterReceiver(receiver);
+            this.unbindService(this.serviceConnection);
+        }
+    }
+
+    @Override
     public void onBackPressed()
     {
         if (!this.initialCode.equals(this.selectedCode)) {

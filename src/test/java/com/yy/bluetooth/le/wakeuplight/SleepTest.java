@@ -166,6 +166,12 @@ public class SleepTest {
 		waitFor(() -> names(music.get()).equals(Arrays.asList("No music", "Rain", "Waves")), 5);
 		assertFalse(old.exists());
 		assertEquals(2, DatabaseManager.getInstance().getMediaByAlbum("001").size());
+		PageSleepMusic turned = music.get();
+		music.recreate(); // the phone turns: the page comes again, and the one it replaces lets go of the service and the broadcasts
+		assertFalse(shadowOf(app).getBoundServiceConnections().contains(ReflectionHelpers.getField(turned, "serviceConnection")));
+		assertFalse(shadowOf(app).getReceiversForIntent(new Intent("com.yy.bluetooth.le.wakeuplight.intent.action.DELETE_SLEEP_MUSIC"))
+				.contains(ReflectionHelpers.getField(turned, "receiver")));
+		waitFor(() -> names(music.get()).equals(Arrays.asList("No music", "Rain", "Waves")), 5);
 
 		row(music.get(), R.id.page_sleep_music_list, 1).performClick();
 		idle(100);
