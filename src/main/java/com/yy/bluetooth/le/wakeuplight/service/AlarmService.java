@@ -42,9 +42,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
@@ -102,7 +102,7 @@ public class AlarmService extends Service {
 		super.onCreate();
 		LogUtils.log(TAG, "======== Create Alarm Service======");
 		mFullTaskExecutor = Executors.newCachedThreadPool();
-		mDownloadQueue = new LinkedList<Object>();
+		mDownloadQueue = new ConcurrentLinkedQueue<Object>();
 		mPlayer = new MediaPlayer();
 		mLightEffectMap = new SparseArray<JSONObject>();
 		/*
@@ -133,6 +133,16 @@ public class AlarmService extends Service {
 			if (mDownloadTask.getStatus() != AsyncTask.Status.FINISHED) {
 				mDownloadTask.cancel(true);
 			}
+		}
+		mFullTaskExecutor.shutdownNow();
+		/*
+		 * stop story progress and release player.
+		 */
+		if (mStoryThread != null) {
+			mStoryThread.interrupt();
+		}
+		if (mPlayer != null) {
+			mPlayer.release();
 		}
 		/*
 		 * service restart.
@@ -185,7 +195,9 @@ public class AlarmService extends Service {
 				try {
 					boolean directMax = intent.getBooleanExtra("directMax", false);
 				    mBinder.updateAlarm(directMax);
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					LogUtils.logError(TAG, e.toString(), e);
+				}
 				
 			} else if (action.equals("com.yy.bluetooth.le.wakeuplight.intent.action.UPLOAD_DEVICE_LOG")) {
 				/*
@@ -349,6 +361,7 @@ public class AlarmService extends Service {
 					String url = uri.substring("assets://".length());
 					AssetFileDescriptor afd = getAssets().openFd(url);
 					mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 				} else {
 					mPlayer.setDataSource(uri);
 				}
@@ -632,6 +645,17 @@ public class AlarmService extends Service {
 			return null;
 		}
 		
+		@Override
+		protected void onPostExecute(Void result) {
+			/*
+			 * start again for data queued after the last poll.
+			 */
+			if (!mDownloadQueue.isEmpty()) {
+				mDownloadTask = new DownloadTask();
+				mDownloadTask.executeOnExecutor(mFullTaskExecutor);
+			}
+		}
+		
 		private void download(Object data) {
 			if (data != null) {
 				int type = 0;
@@ -684,6 +708,7 @@ public class AlarmService extends Service {
 					DelightMusic music = (DelightMusic)data;
 					downloadUrl = music.musicUrl;
 				}
+				mDownloadingUrl = downloadUrl;
 				/*
 				 * create dest file.
 				 */
@@ -737,6 +762,7 @@ public class AlarmService extends Service {
 			} catch (Exception e) {
 				LogUtils.logError(TAG, e.toString(), e);
 			} finally {
+				mDownloadingUrl = "";
 				StreamUtils.closeQuietly(is);
 				StreamUtils.closeQuietly(os);
 				if (conn != null) {
