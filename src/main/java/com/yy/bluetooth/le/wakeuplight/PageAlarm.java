@@ -171,6 +171,7 @@ public class PageAlarm extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		setIntent(intent);
+		unregisterReceiver(alarmReceiver);
 		startAlarm();
 	}
 
@@ -293,8 +294,8 @@ public class PageAlarm extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageEnd(getClass().getSimpleName());
-	    MobclickAgent.onPause(this);
+		MobclickAgent.onPageStart(getClass().getSimpleName());
+	    MobclickAgent.onResume(this);
 		wakeLock.acquire();
 		wakeLock.release();
 	}
@@ -302,8 +303,8 @@ public class PageAlarm extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageStart(getClass().getSimpleName());
-		MobclickAgent.onResume(this);
+		MobclickAgent.onPageEnd(getClass().getSimpleName());
+		MobclickAgent.onPause(this);
 		if(isFinishing()){
 			LogUtils.log(TAG, "===> page alarm on finishing");
 			
@@ -604,7 +605,7 @@ public class PageAlarm extends Activity {
 			try {
 				while(timeRunning){
 					publishProgress();
-					Thread.sleep(60000);
+					Thread.sleep(60000 - System.currentTimeMillis() % 60000);
 				}
 			} catch (Exception e){}
 			return null;

@@ -418,11 +418,11 @@ public class Utils {
 		cn.setTimeInMillis(now);
 		if (cn.before(c2)) {
 			iconRes = R.drawable.icon_good_morning;
-		} else if (cn.after(c2) && cn.before(c3)) {
+		} else if (cn.before(c3)) {
 			iconRes = R.drawable.icon_good_early_noon;
-		} else if (cn.after(c3) && cn.before(c4)) {
+		} else if (cn.before(c4)) {
 			iconRes = R.drawable.icon_good_noon;
-		} else if (cn.after(c4) && cn.before(c5)) {
+		} else if (cn.before(c5)) {
 			iconRes = R.drawable.icon_good_afternoon;
 		} else {
 			iconRes = R.drawable.icon_good_evening;
@@ -464,11 +464,11 @@ public class Utils {
 		cn.set(Calendar.MINUTE, minute);
 		if (cn.before(c2)) {
 			result = LightApplication.getInstance().getString(R.string.alarm_clock_delay_morning);
-		} else if (cn.after(c2) && cn.before(c3)) {
+		} else if (cn.before(c3)) {
 			result = LightApplication.getInstance().getString(R.string.alarm_clock_delay_early_noon);
-		} else if (cn.after(c3) && cn.before(c4)) {
+		} else if (cn.before(c4)) {
 			result = LightApplication.getInstance().getString(R.string.alarm_clock_delay_noon);
-		} else if (cn.after(c4) && cn.before(c5)) {
+		} else if (cn.before(c5)) {
 			result = LightApplication.getInstance().getString(R.string.alarm_clock_delay_afternoon);
 		} else {
 			result = LightApplication.getInstance().getString(R.string.alarm_clock_delay_evening);
