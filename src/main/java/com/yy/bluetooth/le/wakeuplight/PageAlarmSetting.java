@@ -102,11 +102,11 @@ public class PageAlarmSetting extends BaseActivity {
     		if (alarmServiceBound) {
     		    try {
                     alarmService.stopPlay(false);
-                    unbindService(alarmConnection);
                 } catch (Exception e) {
                 }
     		    alarmServiceBound = false;
     		}
+    		unbindService(alarmConnection);
     		if (bleServiceBound) {
                 try {
                     unbindService(bleConnection);
@@ -264,9 +264,9 @@ public class PageAlarmSetting extends BaseActivity {
         }
         
         private void setAlarmOpen(int alarmId, int isOpen) {
+            DatabaseManager.getInstance().updateAlarmOpen(alarmId, isOpen == 1);
             if (alarmService != null) {
                 try {
-                    DatabaseManager.getInstance().updateAlarmOpen(alarmId, isOpen == 1);
                     alarmService.updateAlarm(true);
                 } catch (Exception e) {
                 }
@@ -274,25 +274,25 @@ public class PageAlarmSetting extends BaseActivity {
         }
         
         private void deleteAlarm(int alarmId) {
-            if (alarmService != null) {
-                try {
-                    DatabaseManager.getInstance().deleteAlarm(alarmId);
+            try {
+                DatabaseManager.getInstance().deleteAlarm(alarmId);
+                if (alarmService != null) {
                     alarmService.updateAlarm(true);
-                    int index = -1;
-                    for (int i = 0, size = alarms.size(); i < size; i++) {
-                        if (alarms.get(i).id == alarmId) {
-                            index = i;
-                            break;
-                        }
-                    }
-                    alarmList.b();
-                    alarms.remove(index);
-                    adapter.setItems(alarms);
-                    if (alarms.size() == 0) {
-                        emptyHint.setVisibility(View.VISIBLE);
-                    }
-                } catch (Exception e) {
                 }
+                int index = -1;
+                for (int i = 0, size = alarms.size(); i < size; i++) {
+                    if (alarms.get(i).id == alarmId) {
+                        index = i;
+                        break;
+                    }
+                }
+                alarmList.b();
+                alarms.remove(index);
+                adapter.setItems(alarms);
+                if (alarms.size() == 0) {
+                    emptyHint.setVisibility(View.VISIBLE);
+                }
+            } catch (Exception e) {
             }
         }
         

@@ -114,12 +114,12 @@ public class PageChooseMusic extends BaseActivity {
             if (serviceBound) {
                 try {
                     alarmService.stopPlay(false);
-                    unbindService(serviceConnection);
                 } catch (Exception e) {
                     //ignore
                 }
                 serviceBound = false;
             }
+            unbindService(serviceConnection);
 
             if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
                 loadTask.cancel(true);
@@ -163,8 +163,9 @@ public class PageChooseMusic extends BaseActivity {
             music.setMusicPath("assets://audio/alarm.mp3");
             data.add(music);
 
+            Cursor cursor = null;
             try {
-                final Cursor cursor = getContentResolver().query(
+                cursor = getContentResolver().query(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null,
                         MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
 
@@ -176,7 +177,7 @@ public class PageChooseMusic extends BaseActivity {
                         String path = cursor.getString(cursor
                                 .getColumnIndex(MediaStore.Audio.Media.DATA));
 
-                        if (name.substring(name.length()-3, name.length()).equals("mp3")) {
+                        if (name != null && name.endsWith("mp3")) {
                             m.setMusic(name);
                             m.setMusicPath(path);
                             data.add(m);
@@ -185,6 +186,10 @@ public class PageChooseMusic extends BaseActivity {
                 }
             } catch (Exception e) {
                 LogUtils.logError(TAG, e.toString(), e);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             return data;
         }

@@ -140,24 +140,27 @@ public class PageShow extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		showRunning = false;
+		uiHandler.removeCallbacksAndMessages(null);
 
 		if (bleBound) {
 			try {
 				bleService.writeColor("", 255, 255, 255, 100);
-				unbindService(bleConnection);
 			} catch (Exception e) {
 			}
 			bleBound = false;
+		}
+		if (Utils.isApi18OrLater()) {
+			unbindService(bleConnection);
 		}
 
 		if (alarmBound) {
 			try {
 				alarmService.stopPlay(false);
-				unbindService(alarmConnection);
 			} catch (Exception e) {
 			}
 			alarmBound = false;
 		}
+		unbindService(alarmConnection);
 
 	}
 
@@ -384,6 +387,10 @@ public class PageShow extends BaseActivity {
 			try {
 				alarmService = IAlarmService.Stub.asInterface(service);
 				alarmBound = true;
+				// BLE connected first: start music here
+				if (bleBound)
+					alarmService.playMusic("assets://audio/alarm.mp3",
+							Math.round(volume));
 			} catch (Exception e) {
 				LogUtils.logError(TAG, e.toString(), e);
 			}

@@ -229,19 +229,22 @@ public class PageSleep extends BaseActivity {
             stopDimming();
             try {
                 bleService.setGradual("", 2);
-                unbindService(bleConnection);
             } catch (Exception e) {
             }
             bleBound = false;
+        }
+        try {
+            unbindService(bleConnection);
+        } catch (Exception e) {
         }
 
         if (alarmBound) {
             try {
                 alarmService.stopPlay(false);
-                unbindService(alarmConnection);
             } catch (Exception e) {
             }
         }
+        unbindService(alarmConnection);
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {

@@ -248,6 +248,8 @@ public class AlarmClockAdapterItem extends LinearLayout implements View.OnClickL
 				public void onConfirm(String text) {
 					alarmInfo.tag = text;
 					DatabaseManager.getInstance().saveAlarm(alarmInfo);
+					tagText.setText(text);
+					tagInputText.setText(text);
 				}
 
 				@Override
