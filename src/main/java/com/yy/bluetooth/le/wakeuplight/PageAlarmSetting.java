@@ -274,25 +274,25 @@ public class PageAlarmSetting extends BaseActivity {
         }
         
         private void deleteAlarm(int alarmId) {
-            try {
-                DatabaseManager.getInstance().deleteAlarm(alarmId);
-                if (alarmService != null) {
+            if (alarmService != null) {
+                try {
+                    DatabaseManager.getInstance().deleteAlarm(alarmId);
                     alarmService.updateAlarm(true);
-                }
-                int index = -1;
-                for (int i = 0, size = alarms.size(); i < size; i++) {
-                    if (alarms.get(i).id == alarmId) {
-                        index = i;
-                        break;
+                    int index = -1;
+                    for (int i = 0, size = alarms.size(); i < size; i++) {
+                        if (alarms.get(i).id == alarmId) {
+                            index = i;
+                            break;
+                        }
                     }
+                    alarmList.b();
+                    alarms.remove(index);
+                    adapter.setItems(alarms);
+                    if (alarms.size() == 0) {
+                        emptyHint.setVisibility(View.VISIBLE);
+                    }
+                } catch (Exception e) {
                 }
-                alarmList.b();
-                alarms.remove(index);
-                adapter.setItems(alarms);
-                if (alarms.size() == 0) {
-                    emptyHint.setVisibility(View.VISIBLE);
-                }
-            } catch (Exception e) {
             }
         }
         
