@@ -102,11 +102,11 @@ public class PageAlarmSetting extends BaseActivity {
     		if (alarmServiceBound) {
     		    try {
                     alarmService.stopPlay(false);
-                    unbindService(alarmConnection);
                 } catch (Exception e) {
                 }
     		    alarmServiceBound = false;
     		}
+    		unbindService(alarmConnection);
     		if (bleServiceBound) {
                 try {
                     unbindService(bleConnection);
@@ -264,9 +264,9 @@ public class PageAlarmSetting extends BaseActivity {
         }
         
         private void setAlarmOpen(int alarmId, int isOpen) {
+            DatabaseManager.getInstance().updateAlarmOpen(alarmId, isOpen == 1);
             if (alarmService != null) {
                 try {
-                    DatabaseManager.getInstance().updateAlarmOpen(alarmId, isOpen == 1);
                     alarmService.updateAlarm(true);
                 } catch (Exception e) {
                 }
