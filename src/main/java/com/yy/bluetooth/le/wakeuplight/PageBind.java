@@ -85,7 +85,6 @@ public class PageBind extends BaseActivity {
                     + device.getAddress());
 
             if (!scanStopped) {
-                scanAttempts = 0;
                 String deviceName = device.getName();
                 if (!TextUtils.isEmpty(deviceName) && deviceName.toLowerCase().equals("yeelight blu")) {
                     handler.post(new Runnable() {

@@ -536,24 +536,24 @@ public class PageHome extends BaseFragmentActivity {
 		@Override
 		public void deviceConnected(String address) throws RemoteException {
 			SettingsPrefs.setDeviceAddress(address);
+			bleService.setGradual(address, 2);
+			LogUtils.log(logTag, "====> device connect need auto close light : " + autoCloseOnConnect);
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					settingIcon.setImageResource(R.drawable.icon_connected_light);
 					settingStateIcon.setVisibility(View.GONE);
+					if(autoCloseOnConnect && (lastDisconnectTime == 0 || System.currentTimeMillis() - lastDisconnectTime < 600000L)){
+						startAutoClose();
+					} else {
+						autoCloseOnConnect = false;
+					}
+					if (pendingRefresh) {
+						pendingRefresh = false;
+						refreshHomeData();
+					}
 				}
 			});
-			bleService.setGradual(address, 2);
-			LogUtils.log(logTag, "====> device connect need auto close light : " + autoCloseOnConnect);
-			if(autoCloseOnConnect && (lastDisconnectTime == 0 || System.currentTimeMillis() - lastDisconnectTime < 600000L)){
-				startAutoClose();
-			} else {
-				autoCloseOnConnect = false;
-			}
-			if (pendingRefresh) {
-				pendingRefresh = false;
-				refreshHomeData();
-			}
 		}
 
 		@Override
@@ -563,11 +563,11 @@ public class PageHome extends BaseFragmentActivity {
 				public void run() {
 					settingIcon.setImageResource(R.drawable.icon_light);
 					settingStateIcon.setVisibility(View.GONE);
+					// 停止自动检测关灯
+					stopAutoClose(false);
+					lastDisconnectTime = System.currentTimeMillis();
 				}
 			});
-			// 停止自动检测关灯
-			stopAutoClose(false);
-			lastDisconnectTime = System.currentTimeMillis();
 		}
 
 		@Override
@@ -1297,8 +1297,10 @@ public class PageHome extends BaseFragmentActivity {
 			guideMode = false;
 			// 是否显示开灯对话框
 			if (pendingOpenLightDialog) {
+				pendingOpenLightDialog = false;
 				showOpenLightDialog();
 			} else if (pendingRebootDialog) {
+				pendingRebootDialog = false;
 				showRebootBleDialog(pendingRebootMessage);
 				pendingRebootMessage = "";
 			}

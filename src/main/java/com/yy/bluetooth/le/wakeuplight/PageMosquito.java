@@ -94,7 +94,7 @@ public class PageMosquito extends BaseActivity {
     protected void onPause() {
         super.onPause();
 
-        if (serviceBound && isFinishing()) {
+        if (isFinishing()) {
             try {
                 unbindService(serviceConnection);
             } catch (Exception e) {

@@ -18,7 +18,9 @@ public class PageWelcome extends BaseActivity {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				openNextPage();
+				if (!isFinishing()) {
+					openNextPage();
+				}
 			}
 
 		}, 1500);

@@ -218,6 +218,11 @@ public class LampJobsTest {
 		touch(panel, c, c + r);
 		touch(panel, c, c + r);
 		assertEquals(Arrays.asList(255, 255, 0, 90), lamp());
+		Thread.sleep(300); // a quick drag's steps within 100 ms all count, the next change brings them to the lamp
+		touch(panel, c, c, c, c + 20, c, c + 40);
+		Thread.sleep(300);
+		touch(panel, c, c, c, c + 20);
+		assertEquals(Arrays.asList(255, 255, 0, 75), lamp());
 	}
 
 	/** J11: the Colour tab's delay bar gives the lamp its off-timer; back to 0 cancels it. */

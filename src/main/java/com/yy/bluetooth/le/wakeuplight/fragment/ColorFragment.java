@@ -314,7 +314,9 @@ public class ColorFragment extends BaseFragment {
             remainTimeText.setText(R.string.color_panel_delay_close_light_cancel);
 	        lightOn = false;
 	        colorPanel.setTurnOn(lightOn);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            LogUtils.logError(TAG, e.toString(), e);
+        }
     }
     
     private View.OnClickListener modeClickListener = new View.OnClickListener() {

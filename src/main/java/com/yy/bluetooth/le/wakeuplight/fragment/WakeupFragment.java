@@ -42,8 +42,6 @@ import com.yy.bluetooth.le.wakeuplight.widget.DialogTxt;
 import java.util.Date;
 import java.util.HashMap;
 
-import org.apache.http.impl.cookie.DateUtils;
-
 public class WakeupFragment extends BaseFragment{
 	private final static String TAG = WakeupFragment.class.getSimpleName();
 
@@ -271,7 +269,7 @@ public class WakeupFragment extends BaseFragment{
 			case R.id.page_wakeup_sleep_now:
 				if(asleep){
 					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("GetUp", DateUtils.formatDate(new Date(), "HH"));
+					map.put("GetUp", DateUtils2.formatDate(new Date(), "HH"));
 					AnalyticsTracker.trackEventWithParams(getActivity(), "wakeup_btn", map);
 				
 					int sleepId = SettingsPrefs.getSleepInfoId();
@@ -291,7 +289,7 @@ public class WakeupFragment extends BaseFragment{
 					BroadcastSender.sendBroadcast(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.STOP_STORY");
 					
 					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("Sleep", DateUtils.formatDate(new Date(), "HH"));
+					map.put("Sleep", DateUtils2.formatDate(new Date(), "HH"));
 					AnalyticsTracker.trackEventWithParams(getActivity(), "wakeup_btn", map);
 					//打开睡眠界面
 					Intent intent = new Intent(getActivity(), PageSleep.class);
@@ -373,7 +371,7 @@ public class WakeupFragment extends BaseFragment{
 						
 						//统计打开睡眠页面按钮被点击
 						HashMap<String, String> map = new HashMap<String, String>();
-						map.put("Sleep", DateUtils.formatDate(new Date(), "HH"));
+						map.put("Sleep", DateUtils2.formatDate(new Date(), "HH"));
 						AnalyticsTracker.trackEventWithParams(getActivity(), "wakeup_btn", map);
 						//打开睡眠界面
 						Intent si = new Intent(getActivity(), PageSleep.class);
@@ -389,6 +387,7 @@ public class WakeupFragment extends BaseFragment{
 	private void updateLightState(){
 		//去除原来的痕迹
 		lightStateText.getPaint().setFlags(Paint.LINEAR_TEXT_FLAG); //消除下划线等效果
+		lightStateText.setOnClickListener(null);
 		if(lightState.equals("ble_not_support")){
 			lightStateText.setVisibility(View.VISIBLE);
 			lightStateText.setText(R.string.ble_not_supported);

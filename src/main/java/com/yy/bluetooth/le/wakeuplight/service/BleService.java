@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -49,7 +50,7 @@ public class BleService extends Service {
 
 	private Handler mHandler;
 
-	private HashMap<String, IBleServiceCallback> callbackList;
+	private ConcurrentHashMap<String, IBleServiceCallback> callbackList;
 
 	private int[] shakeColor = new int[] { 255, 255, 255 };
 
@@ -555,13 +556,14 @@ public class BleService extends Service {
 
 		mHandler = new Handler();
 
-		callbackList = new HashMap<String, IBleServiceCallback>();
+		callbackList = new ConcurrentHashMap<String, IBleServiceCallback>();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(bleReceiver, initFilter(),
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(bleReceiver, initFilter());
+			registerReceiver(bleReceiver, initFilter(),
+					getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 
 		shakeListener = new ShakeListener(this);
@@ -597,6 +599,9 @@ public class BleService extends Service {
 		LogUtils.log(TAG, "======== Bluetooth Service destroy======");
 
 		unregisterReceiver(bleReceiver);
+		mHandler.removeCallbacksAndMessages(null);
+		shakeListener.stop();
+		mFullTaskExecutor.shutdownNow();
 
 		soundPool.release();
 		soundMap.clear();

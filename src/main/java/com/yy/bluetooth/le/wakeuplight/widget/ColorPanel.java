@@ -1,6 +1,7 @@
 package com.yy.bluetooth.le.wakeuplight.widget;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
@@ -319,12 +320,15 @@ public class ColorPanel extends RelativeLayout {
 		soundIds = new HashMap<Short, Integer>(); // ids of loaded sounds
 
 		try {
-			int soundId = soundPool.load(context.getAssets().openFd(
-					"audio/wheel.mp3"), 1);
+			AssetFileDescriptor fd = context.getAssets().openFd(
+					"audio/wheel.mp3");
+			int soundId = soundPool.load(fd, 1);
+			fd.close();
 			soundIds.put((short) 3, soundId);
 
-			soundId = soundPool.load(context.getAssets().openFd(
-					"audio/rotate.mp3"), 1);
+			fd = context.getAssets().openFd("audio/rotate.mp3");
+			soundId = soundPool.load(fd, 1);
+			fd.close();
 			soundIds.put((short) 4, soundId);
 		} catch (Exception e) {
 		} // ignore
@@ -501,6 +505,7 @@ public class ColorPanel extends RelativeLayout {
 					if (!(brightness >= 100 && diffY < 0)
 							&& !(brightness <= 5 && diffY > 0)) {
 						scrollScale(diffY / 2);
+						brightness = adjustBrightness(diffY / 2);
 
 						if (colorListener != null) {
 							int[] color = { 255, 255, 255 };
@@ -509,7 +514,6 @@ public class ColorPanel extends RelativeLayout {
 							}
 							long newTime = System.currentTimeMillis();
 							if (newTime - lastUpdateTime > 100) {
-								brightness = adjustBrightness(diffY / 2);
 								colorListener.onColorChanged(color, brightness);
 								lastUpdateTime = newTime;
 							}
