@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -68,7 +70,7 @@ public class DelightTest {
 
 	private ActivityController<PageHome> home;
 
-	/** The phone's part: a microphone delivering 8000 samples a second as a real one does, and an accelerometer. */
+	/** The phone's part: a microphone delivering 8000 samples a second as a real one does (none once stopped), and an accelerometer. */
 	@Before
 	public void microphoneAndAccelerometer() {
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
@@ -76,9 +78,15 @@ public class DelightTest {
 
 			@Override
 			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-				try {
-					Thread.sleep(Math.max(1, size / 8));
-				} catch (InterruptedException e) {
+				// the samples take their time to come, whether the reading thread is interrupted or not
+				for (long end = System.nanoTime() + Math.max(1, size / 8) * 1000000L; System.nanoTime() < end;) {
+					try {
+						Thread.sleep(1);
+					} catch (InterruptedException e) {
+					}
+				}
+				if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+					return 0;
 				}
 				for (int i = 0; i < size; i++) {
 					buffer[offset + i] = (short) (loudness * Math.sin(2 * Math.PI * 440 * sample++ / 8000));
@@ -124,6 +132,7 @@ public class DelightTest {
 		assertTrue(text(page, R.id.page_delight_stage_time), text(page, R.id.page_delight_stage_time).startsWith("(29:5"));
 		assertLamp(238, 45, 0, 30);
 		assertNotNull(((ImageView) page.findViewById(R.id.page_delight_wave_grid)).getDrawable());
+		assertTappedAgainEndsTheOldTask(page, R.id.page_delight_music, "spectrumTask");
 
 		shake();
 		Set<String> pulses = new HashSet<>();
@@ -161,6 +170,7 @@ public class DelightTest {
 		run(1500);
 		assertEquals(45, (float) ReflectionHelpers.getField(mic, "amplitude"), 1);
 		assertLamp(238, 45, 150, 30);
+		assertTappedAgainEndsTheOldTask(page, R.id.page_delight_voice, "amplitudeTask");
 		loudness = 20000;
 		run(1500);
 		assertLamp(0, 0, 250, 30);
@@ -265,6 +275,15 @@ public class DelightTest {
 			}
 		}
 		throw new AssertionError("no row " + name);
+	}
+
+	/** The mode's button tapped again: the listening task it started before ends, and the new one goes on. */
+	private void assertTappedAgainEndsTheOldTask(PageHome page, int button, String task) throws Exception {
+		AsyncTask<?, ?, ?> old = ReflectionHelpers.getField(tab(page), task);
+		page.findViewById(button).performClick();
+		run(1000);
+		assertEquals(AsyncTask.Status.FINISHED, old.getStatus());
+		assertEquals(AsyncTask.Status.RUNNING, ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(tab(page), task)).getStatus());
 	}
 
 	private Fragment tab(PageHome page) {

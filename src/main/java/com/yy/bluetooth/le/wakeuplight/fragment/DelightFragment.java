@@ -57,6 +57,7 @@ import com.yy.bluetooth.le.wakeuplight.widget.AudioCapture;
 import com.yy.bluetooth.le.wakeuplight.widget.WidgetMic;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -320,6 +321,10 @@ public class DelightFragment extends BaseFragment
             else if (stage == 5) //正在录音
             {
                 stopAmplitude();
+            }
+            if (player != null)
+            {
+                player.release(); //暂停或录音阶段也释放播放器
             }
             AudioCapture.getInstance().release(); //释放audio
         }
@@ -840,6 +845,10 @@ public class DelightFragment extends BaseFragment
                 player.stop(); //停止播放器
                 player.reset();
             }
+            if (player != null)
+            {
+                player.release(); //释放旧播放器
+            }
             player = new MediaPlayer(); //重新创建播放器
             player.setAudioStreamType(AudioManager.STREAM_MUSIC); //音乐播放
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
@@ -865,6 +874,7 @@ public class DelightFragment extends BaseFragment
                 //从assets中读取播放文件
                 AssetFileDescriptor fd = getActivity().getAssets().openFd(url);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                fd.close();
                 fileExist = true;
             }
             else //文件
@@ -1202,7 +1212,7 @@ public class DelightFragment extends BaseFragment
                 prevValue = values[0];
             }
             double offset = Math.abs(values[0] - prevValue);
-            double percent = offset / prevValue * 100;
+            double percent = prevValue == 0 ? 0 : offset / prevValue * 100; //静音时为0
             drawSpectrum(values[0], percent);
             prevValue = values[0];
         }
@@ -1231,7 +1241,7 @@ public class DelightFragment extends BaseFragment
                 short[] buffer = new short[36];
                 double[] toTransform = new double[36];
                 AudioCapture.getInstance().startRecording();
-                while (spectrumRunning)
+                while (spectrumRunning && !isCancelled()) //被新任务取代时退出
                 {
                     AudioCapture.getInstance().read(buffer, 0, 36);
                     for (int i = 0; i < 36; i++)
@@ -1256,13 +1266,16 @@ public class DelightFragment extends BaseFragment
                             prevPeak = maxFFT;
                         }
                         double offset = Math.abs(maxFFT - prevPeak);
-                        double percent = offset / prevPeak * 100;
+                        double percent = prevPeak == 0 ? 0 : offset / prevPeak * 100; //静音时为0
                         pulseLight(maxFFT, percent);
                         prevPeak = maxFFT;
                         lastPulseTime = currentUpdateTime;
                     }
                 }
-                AudioCapture.getInstance().stopRecording();
+                if (spectrumTask == this) //已被新任务取代时不停止录音
+                {
+                    AudioCapture.getInstance().stopRecording();
+                }
             }
             catch (Exception e)
             {
@@ -1399,7 +1412,7 @@ public class DelightFragment extends BaseFragment
             try
             {
                 AudioCapture.getInstance().startRecording(); //开始声音捕获
-                while (amplitudeRunning)
+                while (amplitudeRunning && !isCancelled()) //被新任务取代时退出
                 {
                     float amp = AudioCapture.getInstance().getAmplitude();
                     long currentUpdateTime = System.currentTimeMillis();
@@ -1410,7 +1423,10 @@ public class DelightFragment extends BaseFragment
                         lastAmp = amp;
                     }
                 }
-                AudioCapture.getInstance().stopRecording(); //停止声音捕获
+                if (amplitudeTask == this) //已被新任务取代时不停止录音
+                {
+                    AudioCapture.getInstance().stopRecording(); //停止声音捕获
+                }
             }
             catch (Exception e)
             {
@@ -1590,7 +1606,19 @@ public class DelightFragment extends BaseFragment
                 }
                 //更新数据库
                 DatabaseManager.getInstance().updateDelightMusicPath(music.musicId, music.type, "");
-                FileUtils.deleteFile(storePath); //删除文件
+                try
+                {
+                    File parent = new File(storePath).getCanonicalFile().getParentFile(); //只删除下载目录song中的文件
+                    if (new File(LightApplication.getInstance().getExternalFilesDir(null), "song").getCanonicalFile().equals(parent)
+                            || new File(LightApplication.getInstance().getFilesDir(), "song").getCanonicalFile().equals(parent))
+                    {
+                        FileUtils.deleteFile(storePath); //删除文件
+                    }
+                }
+                catch (IOException e)
+                {
+                    LogUtils.e(TAG, e.toString(), e);
+                }
                 BroadcastSender.send(LightApplication.getInstance(),
                         "com.yy.bluetooth.le.wakeuplight.intent.action.DELETE_DELIGHT_MUSIC_COMPLETE", "musicId", music.id, "type", music.type);
             }
