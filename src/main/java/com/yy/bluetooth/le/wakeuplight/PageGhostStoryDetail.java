@@ -142,6 +142,19 @@ public class PageGhostStoryDetail extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (!isFinishing()) {
+			unregisterReceiver(playReceiver);
+			try {
+				if (serviceBound)
+					unbindService(serviceConnection);
+			} catch (Exception e) {
+			}
+		}
+	}
+
 	// 开启声音定时关闭闹钟
 	private void scheduleTimeAlarm() {
 		int settingType = AppSession.getInstance().getStorySettingType();

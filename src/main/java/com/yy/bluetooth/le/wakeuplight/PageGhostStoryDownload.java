@@ -248,6 +248,21 @@ public class PageGhostStoryDownload extends BaseActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(!isFinishing()) {
+			unregisterReceiver(receiver);
+			try {
+				if(serviceBound) {
+					unbindService(connection);
+				}
+			} catch(Exception e) {
+				
+			}
+		}
+	}
+	
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 100) {
@@ -282,7 +297,8 @@ public class PageGhostStoryDownload extends BaseActivity {
 			intent.putExtra("playState", playState);
 			intent.putExtra("progress", progress);
 			intent.putExtra("total", total);
-			startActivity(intent);
+			startActivityForResult(intent, 100);
+			detailOpened = true;
 			
 			Utils.reportActionNoCheck(3, "ghost_story", media.name);
 			AnalyticsTracker.trackEvent(PageGhostStoryDownload.this, 
@@ -330,7 +346,9 @@ public class PageGhostStoryDownload extends BaseActivity {
 	
 	private void playNext() {
 		Media media = null;
-		media = DatabaseManager.getInstance().getNextMedia("002", currentMedia.code);
+		if(currentMedia != null) {
+			media = DatabaseManager.getInstance().getNextMedia("002", currentMedia.code);
+		}
 		if(media == null) {
 			media = DatabaseManager.getInstance().getFirstStoredMedia("002");
 		}

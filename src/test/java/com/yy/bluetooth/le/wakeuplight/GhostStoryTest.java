@@ -37,6 +37,7 @@ import android.widget.VideoView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.yy.bluetooth.le.wakeuplight.api.ApiClient;
+import com.yy.bluetooth.le.wakeuplight.broadcast.BroadcastSender;
 import com.yy.bluetooth.le.wakeuplight.common.AppSession;
 import com.yy.bluetooth.le.wakeuplight.database.DatabaseManager;
 import com.yy.bluetooth.le.wakeuplight.image.ImageLoader;
@@ -135,12 +136,28 @@ public class GhostStoryTest {
 		assertEquals(1152, new File(story.storePath).length());
 	}
 
-	/** J17: a downloaded story plays with progress, seek, next and previous; the lamp runs its effect; then the next story plays. */
+	/** J16: pulled while the home page still loads the stories from a slow server, the list's refresh ends. */
+	@Test
+	public void pullWhileTheHomePageLoadsTheStories() throws Exception {
+		synchronized (phone.server) { // the server answers under its lock, so it keeps the home page loading
+			home = Robolectric.buildActivity(PageHome.class, new Intent(app, PageHome.class)).setup().get();
+			((ViewGroup) home.findViewById(R.id.page_home_tab)).getChildAt(3).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			home.findViewById(R.id.page_ghost_story_enter).performClick();
+			pull(home.findViewById(R.id.page_ghost_story_list));
+		}
+		settle(500);
+		assertEquals(View.GONE, ((ViewGroup) list().getChildAt(0)).getChildAt(0).getVisibility());
+		assertEquals("The Old Well", name(list().getChildAt(1)));
+	}
+
+	/** J17: a downloaded story, tapped on its play icon, plays with progress, seek, next and previous; the lamp runs its effect; then the next story plays. */
 	@Test
 	public void playAStoryWithItsLightEffects() throws Exception {
 		storiesTab();
 		download(3, 1);
-		PageGhostStoryDetail detail = openStory(3);
+		tap(list().getChildAt(3), R.id.item_ghost_story_btn);
+		PageGhostStoryDetail detail = storyOpened();
 		TextView title = (TextView) detail.findViewById(R.id.page_ghost_story_detail_title);
 		SeekBar seekBar = (SeekBar) detail.findViewById(R.id.page_ghost_story_detail_seekbar);
 		TextView played = (TextView) detail.findViewById(R.id.page_ghost_story_detail_start_time);
@@ -232,6 +249,26 @@ public class GhostStoryTest {
 		assertEquals(app.getString(R.string.ghost_download_count, 1), ((TextView) home.findViewById(R.id.header_story_list_download_count)).getText().toString());
 	}
 
+	/** J19 with the band: a long touch before any story has played plays the first; with a story's page open from the list, turned or not, only that page takes a touch. */
+	@Test
+	public void theBandOnTheDownloadsPage() throws Exception {
+		storiesTab();
+		download(3, 1);
+		home.findViewById(R.id.page_ghost_story_header).performClick();
+		PageGhostStoryDownload downloads = (PageGhostStoryDownload) open(shadowOf(app).getNextStartedActivity());
+		band(2);
+		assertTrue(player().isPlaying());
+		assertEquals("The Night Train", ((TextView) downloads.findViewById(R.id.page_ghost_story_download_bottom_name)).getText().toString());
+
+		((ListView) downloads.findViewById(R.id.page_ghost_story_download_list)).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildActivity(PageGhostStoryDetail.class, shadowOf(app).getNextStartedActivity()).setup().recreate();
+		int toasts = ShadowToast.shownToastCount();
+		band(1);
+		assertFalse(player().isPlaying());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+	}
+
 	/** J20: a played story's page shares it to WeChat; its success marks the story shared. */
 	@Test
 	public void sharePlayedStoryFromItsPage() throws Exception {
@@ -302,6 +339,11 @@ public class GhostStoryTest {
 	/** Taps a downloaded row of the story list: its story opens and plays. */
 	private PageGhostStoryDetail openStory(int row) throws Exception {
 		list().getChildAt(row).performClick();
+		return storyOpened();
+	}
+
+	/** The story page the tap opened, as it plays. */
+	private PageGhostStoryDetail storyOpened() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		PageGhostStoryDetail detail = (PageGhostStoryDetail) open(shadowOf(app).getNextStartedActivity());
 		listen(0);
@@ -376,6 +418,24 @@ public class GhostStoryTest {
 	/** The name shown on a row of the story list. */
 	private static String name(View row) {
 		return ((TextView) row.findViewById(R.id.item_ghost_story_name)).getText().toString();
+	}
+
+	/** A finger taps the row where this view of it shows. */
+	private static void tap(View row, int id) {
+		int[] at = new int[2], spot = new int[2];
+		View view = row.findViewById(id);
+		row.getLocationInWindow(at);
+		view.getLocationInWindow(spot);
+		float x = spot[0] - at[0] + view.getWidth() / 2f, y = spot[1] - at[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** The band is touched (1 short, 2 long), as PageHome passes its touch on. */
+	private void band(int type) throws Exception {
+		BroadcastSender.send(app, "com.yy.bluetooth.le.wakeuplight.intent.action.BONG_TOUCH", "type", type);
+		listen(0);
 	}
 
 	/** A finger pulls the list down from its top. */

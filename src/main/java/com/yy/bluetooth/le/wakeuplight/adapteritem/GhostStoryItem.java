@@ -158,6 +158,7 @@ public class GhostStoryItem extends RelativeLayout {
 				} else {
 					actionButton.setImageResource(R.drawable.icon_play);
 				}
+				actionButton.setClickable(false); // the tap goes to the row, which plays the story
 			}
 		}
 	}

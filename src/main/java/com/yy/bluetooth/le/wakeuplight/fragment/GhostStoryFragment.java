@@ -189,8 +189,8 @@ public class GhostStoryFragment extends BaseFragment {
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				String label = DateUtils.formatDateTime(getActivity(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-				requestStories();
 				refreshing = true;
+				requestStories();
 			}
 		});
 		
@@ -727,7 +727,8 @@ public class GhostStoryFragment extends BaseFragment {
 			intent.putExtra("playState", playState);
 			intent.putExtra("progress", progress);
 			intent.putExtra("total", total);
-			startActivity(intent);
+			startActivityForResult(intent, 200);
+			visibleToUser = false;
 
 			Utils.reportActionNoCheck(3, "ghost_story", media.name);
 			AnalyticsTracker.trackEvent(getActivity(), "ghost_story_play", media.name);
