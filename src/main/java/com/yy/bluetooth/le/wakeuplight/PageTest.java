@@ -91,7 +91,12 @@ public class PageTest extends BaseActivity {
 		super.onPause();
 		if (isFinishing()) {
 			isRunning = false;
-			visualizer.release();
+			if (visualizer != null) {
+				visualizer.release();
+			}
+			if (equalizer != null) {
+				equalizer.release();
+			}
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
@@ -202,7 +207,7 @@ public class PageTest extends BaseActivity {
 			SeekBar bar = new SeekBar(this);
 			bar.setLayoutParams(layoutParams);
 			bar.setMax(maxEQLevel - minEQLevel);
-			bar.setProgress(equalizer.getBandLevel(band));
+			bar.setProgress(equalizer.getBandLevel(band) - minEQLevel);
 
 			bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				public void onProgressChanged(SeekBar seekBar, int progress,

@@ -17,14 +17,19 @@ import android.widget.TextView;
 
 import com.yy.bluetooth.le.wakeuplight.widget.DialogTxt;
 
+import java.io.FileNotFoundException;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** J1 (the help tour), J26 (links to the shop), J27 (about) from the settings page; J32 (the debug screen). */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +107,15 @@ public class PagesTest {
 		int bands = new Equalizer(0, 0).getNumberOfBands();
 		assertTrue(bands > 0);
 		assertEquals(bands, bars);
+	}
+
+	/** On a phone without the debug screen's test track, the screen opens and closes. */
+	@Test
+	public void theDebugScreenClosesWithoutItsTestTrack() throws Exception {
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/storage/sdcard0/WakeUpLight/test/Celebration.mp3"), new FileNotFoundException());
+		ActivityController<PageTest> page = Robolectric.buildActivity(PageTest.class, new Intent(app, PageTest.class)).setup();
+		page.get().finish();
+		page.pause().stop().destroy();
+		assertTrue(page.get().isDestroyed());
 	}
 }
