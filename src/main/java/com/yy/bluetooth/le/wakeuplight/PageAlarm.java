@@ -30,9 +30,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.bong.android.sdk.b;
-import cn.bong.android.sdk.a.d;
-import cn.bong.android.sdk.a.e;
+import cn.bong.android.sdk.BongManager;
+import cn.bong.android.sdk.event.TouchEvent;
+import cn.bong.android.sdk.event.TouchEventListener;
 
 import com.umeng.analytics.MobclickAgent;
 import com.yy.bluetooth.le.wakeuplight.broadcast.BroadcastSender;
@@ -91,10 +91,10 @@ public class PageAlarm extends Activity {
 	private boolean timeRunning;
 	private boolean volumeRunning;
 	
-	private e bongListener = new e(){
+	private TouchEventListener bongListener = new TouchEventListener(){
 
 		@Override
-		public void b(d data) {
+		public void onLongTouch(TouchEvent event) {
 			BroadcastSender.send(
 					LightApplication.getInstance(),
 					"com.yy.bluetooth.le.wakeuplight.intent.action.BONG_TOUCH"
@@ -103,7 +103,7 @@ public class PageAlarm extends Activity {
 		}
 
 		@Override
-		public void a(d key) {
+		public void onTouch(TouchEvent event) {
 			BroadcastSender.send(
 					LightApplication.getInstance(),
 					"com.yy.bluetooth.le.wakeuplight.intent.action.BONG_TOUCH"
@@ -160,12 +160,12 @@ public class PageAlarm extends Activity {
 	}
 	
 	private void registerBong(){
-		b.a(this, "YOUR_BONG_APP_KEY");
-		b.a(bongListener);
+		BongManager.initialize(this, "YOUR_BONG_APP_KEY");
+		BongManager.turnOnTouchEventListen(bongListener);
 	}
 	
 	private void unregisterBong(){
-		b.a();
+		BongManager.turnOffTouchEventListen();
 	}
 	
 	@Override

@@ -23,9 +23,9 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.bong.android.sdk.b;
-import cn.bong.android.sdk.a.d;
-import cn.bong.android.sdk.a.e;
+import cn.bong.android.sdk.BongManager;
+import cn.bong.android.sdk.event.TouchEvent;
+import cn.bong.android.sdk.event.TouchEventListener;
 
 import com.yy.bluetooth.le.wakeuplight.a.FragmentTabAdapter;
 import com.yy.bluetooth.le.wakeuplight.api.APIConfig;
@@ -286,19 +286,19 @@ public class PageHome extends BaseFragmentActivity {
 	}
 
 	private void initBongSdk() {
-		b.a(this, "YOUR_BONG_APP_ID");
-		b.a(bongTouchListener);
+		BongManager.initialize(this, "YOUR_BONG_APP_ID");
+		BongManager.turnOnTouchEventListen(bongTouchListener);
 	}
 
 	private void releaseBongSdk() {
-		b.a();
+		BongManager.turnOffTouchEventListen();
 	}
 
-	private e bongTouchListener = new e() {
+	private TouchEventListener bongTouchListener = new TouchEventListener() {
 
 		// 长按
 		@Override
-		public void b(d paramd) {
+		public void onLongTouch(TouchEvent event) {
 			Utils.reportActionNoCheck(3, "bong_touch", "long");
 			if (guideMode) {
 				BroadcastSender.send(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.BONG_GUIDE_TOUCH");
@@ -311,7 +311,7 @@ public class PageHome extends BaseFragmentActivity {
 
 		// 短按
 		@Override
-		public void a(d paramd) {
+		public void onTouch(TouchEvent event) {
 			Utils.reportActionNoCheck(3, "bong_touch", "short");
 			if (guideMode) {
 				BroadcastSender.send(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.BONG_GUIDE_TOUCH");

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import cn.bong.android.sdk.b;
+import cn.bong.android.sdk.BongManager;
 
 import com.yy.bluetooth.le.wakeuplight.common.SettingsPrefs;
 
@@ -52,7 +52,7 @@ public class BongTest {
 
 	/** The band is touched; the screens show what they did with it. */
 	private String touch(boolean longTouch) throws Exception {
-		b.touch(longTouch);
+		BongManager.touch(longTouch);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -73,7 +73,7 @@ public class BongTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dlg_txt_confirm).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		b.touch(false);
+		BongManager.touch(false);
 		waitFor(() -> home.findViewById(R.id.frag_bong_guide_tip_short_yes).isShown());
 		assertEquals(100, SettingsPrefs.getPopBongDialogCount());
 		home.findViewById(R.id.frag_bong_guide_close).performClick();

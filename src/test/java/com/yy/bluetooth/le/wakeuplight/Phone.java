@@ -80,7 +80,7 @@ public class Phone extends ExternalResource {
 			} while ((busy(ApiClient.getInstance()) || busy(AppSession.getInstance())) && System.currentTimeMillis() < end);
 			OpenHelperManager.releaseHelper();
 			for (Class<?> type : new Class<?>[] { AppSession.class, BleController.class, DatabaseManager.class, SettingsPrefs.class,
-					ImageLoader.class, AudioCapture.class, cn.bong.android.sdk.b.class }) {
+					ImageLoader.class, AudioCapture.class, cn.bong.android.sdk.BongManager.class }) {
 				for (Field field : type.getDeclaredFields()) {
 					if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
 						field.setAccessible(true);
