@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.tencent.mm.sdk.modelmsg.d;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.yy.bluetooth.le.wakeuplight.broadcast.BroadcastSender;
 import com.yy.bluetooth.le.wakeuplight.common.AppSession;
 import com.yy.bluetooth.le.wakeuplight.database.DatabaseManager;
@@ -292,18 +292,18 @@ public class PageGhostStoryDetail extends BaseActivity {
 		return intentFilter;
 	}
 
-	private class ShareStoryTask extends AsyncTask<Void, Void, d.a_2> {
+	private class ShareStoryTask extends AsyncTask<Void, Void, SendMessageToWX.Req> {
 		@Override
-		protected d.a_2 doInBackground(Void... params) {
+		protected SendMessageToWX.Req doInBackground(Void... params) {
 			return createShareResult(params);
 		}
 
 		@Override
-		protected void onPostExecute(d.a_2 result) {
+		protected void onPostExecute(SendMessageToWX.Req result) {
 			showShareResult(result);
 		}
 
-		protected void showShareResult(d.a_2 result) {
+		protected void showShareResult(SendMessageToWX.Req result) {
 			if (result != null) {
 				shareStory(media.code, result);
 			} else {
@@ -311,7 +311,7 @@ public class PageGhostStoryDetail extends BaseActivity {
 			}
 		}
 
-		protected d.a_2 createShareResult(Void... params) {
+		protected SendMessageToWX.Req createShareResult(Void... params) {
 			try {
 				Bitmap background = BitmapFactory.decodeResource(getResources(), R.drawable.bg_share_story);
 				int hasPlayCount = DatabaseManager.getInstance().countPlayedMedia("002");
@@ -385,7 +385,7 @@ public class PageGhostStoryDetail extends BaseActivity {
 		}
 	};
 
-	private void shareStory(final String code, d.a_2 request) {
+	private void shareStory(final String code, SendMessageToWX.Req request) {
 		AppSession.getInstance().sendWxRequest(new AppSession.ResultCallback() {
 			@Override
 			public void onError() {

@@ -342,7 +342,7 @@ public class GhostStoryTest {
 
 	@After
 	public void endProcess() throws Exception {
-		com.tencent.mm.sdk.f.c.replyCode = 0;
+		com.tencent.mm.sdk.openapi.WXAPIFactory.replyCode = 0;
 		IAlarmService.Stub.asInterface(phone.alarmBinder).stopStoryProgress();
 	}
 
@@ -440,7 +440,7 @@ public class GhostStoryTest {
 
 	/** WeChat, sent the share, answers with this code; the toast the app shows then. */
 	private String shareReply(int code) throws Exception {
-		com.tencent.mm.sdk.f.c.replyCode = code;
+		com.tencent.mm.sdk.openapi.WXAPIFactory.replyCode = code;
 		settle(0);
 		open(shadowOf(app).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idle();

@@ -22,8 +22,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.tencent.mm.sdk.f.c;
-import com.tencent.mm.sdk.modelmsg.d;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.yy.bluetooth.le.wakeuplight.common.SettingsPrefs;
 import com.yy.bluetooth.le.wakeuplight.database.DatabaseManager;
 import com.yy.bluetooth.le.wakeuplight.model.Media;
@@ -235,8 +235,8 @@ public class SleepTest {
 
 		home.get().findViewById(R.id.page_wakeup_sleep_time).performClick();
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 5);
-		assertEquals(d.a_2.WXSceneTimeline, c.sent.scene);
-		Bitmap card = ReflectionHelpers.getField(c.sent.message.mediaObject, "image");
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, WXAPIFactory.sent.scene);
+		Bitmap card = ReflectionHelpers.getField(WXAPIFactory.sent.message.mediaObject, "image");
 		Bitmap background = BitmapFactory.decodeResource(app.getResources(), R.drawable.bg_sleep_share_3);
 		assertTrue(card.sameAs(BitmapUtil.drawShareImage(background, 2, "23:33", "06:45")));
 		Robolectric.buildActivity(WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
@@ -254,7 +254,7 @@ public class SleepTest {
 		ActivityController<PageHome> home = home();
 		try {
 			for (int[] reply : new int[][] { { -2, R.string.share_sleep_cancel }, { -3, R.string.share_sleep_fail } }) {
-				c.replyCode = reply[0];
+				WXAPIFactory.replyCode = reply[0];
 				home.get().findViewById(R.id.page_wakeup_sleep_time).performClick();
 				waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 5);
 				Robolectric.buildActivity(WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
@@ -262,7 +262,7 @@ public class SleepTest {
 				assertEquals(app.getString(reply[1]), ShadowToast.getTextOfLatestToast());
 			}
 		} finally {
-			c.replyCode = 0;
+			WXAPIFactory.replyCode = 0;
 		}
 	}
 

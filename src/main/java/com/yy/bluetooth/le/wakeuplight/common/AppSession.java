@@ -1,5 +1,8 @@
 package com.yy.bluetooth.le.wakeuplight.common;
 
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.yy.bluetooth.le.wakeuplight.LightApplication;
 import com.yy.bluetooth.le.wakeuplight.model.Coupon;
 
@@ -21,7 +24,7 @@ public class AppSession {
 	private int appVersionCode = 0;
 	private String imei;
 
-	private com.tencent.mm.sdk.f.a_2 wxApi;
+	private IWXAPI wxApi;
 	private ResultCallback callback;
 	private ExecutorService executor = Executors.newCachedThreadPool();
 	private Coupon coupon;
@@ -85,28 +88,28 @@ public class AppSession {
 	}
 
 	public boolean registerWxApi() {
-		wxApi = com.tencent.mm.sdk.f.c.a(LightApplication.getInstance(), "YOUR_WECHAT_APP_ID",
+		wxApi = WXAPIFactory.createWXAPI(LightApplication.getInstance(), "YOUR_WECHAT_APP_ID",
 				true);
 		boolean result = wxApi
-				.a("YOUR_WECHAT_APP_ID");
+				.registerApp("YOUR_WECHAT_APP_ID");
 		return result;
 	}
 
 	public void unregisterWxApi() {
 		if (wxApi != null) {
-			wxApi.a();
+			wxApi.unregisterApp();
 		}
 	}
 
-	public com.tencent.mm.sdk.f.a_2 getWxApi() {
+	public IWXAPI getWxApi() {
 		return wxApi;
 	}
 
 	public void sendWxRequest(ResultCallback listener,
-			com.tencent.mm.sdk.modelmsg.d.a_2 req) {
+			SendMessageToWX.Req req) {
 		if ((wxApi != null) && (req != null)) {
 			callback = listener;
-			wxApi.a(req);
+			wxApi.sendReq(req);
 		}
 	}
 

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.yy.bluetooth.le.wakeuplight.LightApplication;
 import com.yy.bluetooth.le.wakeuplight.PageGhostStoryDetail;
 import com.yy.bluetooth.le.wakeuplight.PageGhostStoryDownload;
@@ -868,22 +869,22 @@ public class GhostStoryFragment extends BaseFragment {
 		}
 	}
 
-	private class ShareStoryTask extends AsyncTask<Media, Integer, com.tencent.mm.sdk.modelmsg.d.a_2> {
+	private class ShareStoryTask extends AsyncTask<Media, Integer, SendMessageToWX.Req> {
 
 		private Media media;
 
 		@Override
-		protected com.tencent.mm.sdk.modelmsg.d.a_2 doInBackground(Media... params) {
+		protected SendMessageToWX.Req doInBackground(Media... params) {
 			return buildShareImage(params);
 		}
 
 		@Override
-		protected void onPostExecute(com.tencent.mm.sdk.modelmsg.d.a_2 result) {
+		protected void onPostExecute(SendMessageToWX.Req result) {
 			onShareReady(result);
 		}
 
-		protected com.tencent.mm.sdk.modelmsg.d.a_2 buildShareImage(Media... params) {
-			com.tencent.mm.sdk.modelmsg.d.a_2 wxReq = null;
+		protected SendMessageToWX.Req buildShareImage(Media... params) {
+			SendMessageToWX.Req wxReq = null;
 			try {
 				media = params[0];
 				Bitmap bg = BitmapFactory.decodeResource(getResources(), R.drawable.bg_share_story);
@@ -902,7 +903,7 @@ public class GhostStoryFragment extends BaseFragment {
 			return wxReq;
 		}
 
-		protected void onShareReady(final com.tencent.mm.sdk.modelmsg.d.a_2 wxReq) {
+		protected void onShareReady(final SendMessageToWX.Req wxReq) {
 			if (wxReq != null) {
 				shareStory(media.code, wxReq);
 			} else {
@@ -911,7 +912,7 @@ public class GhostStoryFragment extends BaseFragment {
 		}
 	}
 
-	private void shareStory(final String code, com.tencent.mm.sdk.modelmsg.d.a_2 wxReq) {
+	private void shareStory(final String code, SendMessageToWX.Req wxReq) {
 		AppSession.getInstance().sendWxRequest(new AppSession.ResultCallback() {
 
 			public void onSuccess() {

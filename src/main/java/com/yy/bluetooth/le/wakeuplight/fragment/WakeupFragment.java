@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.yy.bluetooth.le.wakeuplight.LightApplication;
 import com.yy.bluetooth.le.wakeuplight.PageAlarmSetting;
 import com.yy.bluetooth.le.wakeuplight.PageHome;
@@ -499,7 +500,7 @@ public class WakeupFragment extends BaseFragment{
 		((PageHome)getActivity()).reconnectLight();
 	}
 	
-	private void shareSleep(com.tencent.mm.sdk.modelmsg.d.a_2 wxReq){
+	private void shareSleep(SendMessageToWX.Req wxReq){
 		AppSession.getInstance().sendWxRequest(new AppSession.ResultCallback(){
 			@Override
 			public void onCancel() {
@@ -533,14 +534,14 @@ public class WakeupFragment extends BaseFragment{
 		}, wxReq);
 	}
 	
-	private class ShareImageTask extends AsyncTask<Object, Object, com.tencent.mm.sdk.modelmsg.d.a_2>{
+	private class ShareImageTask extends AsyncTask<Object, Object, SendMessageToWX.Req>{
 		private int shareType;
 
 		public ShareImageTask(int type){
 			this.shareType = type;
 		}
 		
-		protected com.tencent.mm.sdk.modelmsg.d.a_2 doInBackground(Object... params) {
+		protected SendMessageToWX.Req doInBackground(Object... params) {
 			try{
 				long wTime = (Long)params[0];
 				long sTime = (Long)params[1];
@@ -561,11 +562,11 @@ public class WakeupFragment extends BaseFragment{
 			return null;
 		}
 		
-		protected void onPostExecute(com.tencent.mm.sdk.modelmsg.d.a_2 result) {
+		protected void onPostExecute(SendMessageToWX.Req result) {
 			onShareResult(result);
 		}
 		
-		protected void onShareResult(com.tencent.mm.sdk.modelmsg.d.a_2 result){
+		protected void onShareResult(SendMessageToWX.Req result){
 			if(result != null){
 				shareSleep(result);
 			}else{

@@ -1,11 +1,17 @@
 package com.tencent.mm.sdk.modelmsg;
 
 /**
- * Stand-in for the WeChat SDK's SendMessageToWX under its readable name, which is not served by any
- * registry: Req is the obfuscated d.a_2 request, so that it can be sent where d.a_2 is expected.
+ * Stand-in for the WeChat SDK's SendMessageToWX, which is not served by any registry: the request that
+ * shares a message.
  */
 public class SendMessageToWX {
 
-    public static class Req extends d.a_2 {
+    public static class Req {
+
+        public static final int WXSceneTimeline = 1;
+
+        public String transaction;
+        public WXMediaMessage message;
+        public int scene;
     }
 }

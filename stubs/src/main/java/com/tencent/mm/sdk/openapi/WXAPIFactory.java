@@ -1,16 +1,16 @@
-package com.tencent.mm.sdk.f;
+package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
 
-import com.tencent.mm.sdk.modelmsg.d;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 /**
- * Stand-in for the WeChat SDK's WXAPIFactory (obfuscated com.tencent.mm.sdk.f.c), which is not served
- * by any registry, together with the WeChat app itself: a sent request is answered the way the WeChat
- * app does, by starting the app's wxapi.WXEntryActivity with the reply in the intent.
+ * Stand-in for the WeChat SDK's WXAPIFactory, which is not served by any registry, together with the
+ * WeChat app itself: a sent request is answered the way the WeChat app does, by starting the app's
+ * wxapi.WXEntryActivity with the reply in the intent.
  */
-public class c {
+public class WXAPIFactory {
 
     /**
      * The reply code every sent request gets: 0 success (unless a test sets it otherwise), -2 cancelled
@@ -19,23 +19,23 @@ public class c {
     public static int replyCode = 0;
 
     /** The last request WeChat got. */
-    public static d.a_2 sent;
+    public static SendMessageToWX.Req sent;
 
-    public static a_2 a(final Context context, String appId, boolean checkSignature) {
-        return new a_2() {
+    public static IWXAPI createWXAPI(final Context context, String appId, boolean checkSignature) {
+        return new IWXAPI() {
 
             private String registeredId;
 
-            public boolean a(String id) {
+            public boolean registerApp(String id) {
                 registeredId = id;
                 return true;
             }
 
-            public void a() {
+            public void unregisterApp() {
                 registeredId = null;
             }
 
-            public boolean a(d.a_2 req) {
+            public boolean sendReq(SendMessageToWX.Req req) {
                 if (registeredId == null) {
                     return false;
                 }
