@@ -61,6 +61,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.jtransforms.fft.DoubleFFT_1D;
+
 //高潮页面
 public class DelightFragment extends BaseFragment
 {
@@ -1165,7 +1167,7 @@ public class DelightFragment extends BaseFragment
     {
         private double prevValue;
         private double prevPeak;
-        private a.a.a.a.a_2 fftProcessor;
+        private DoubleFFT_1D fftProcessor;
 
         @Override
         protected void onPreExecute()
@@ -1179,7 +1181,7 @@ public class DelightFragment extends BaseFragment
             lastPulseTime = 0;
             canvasHeight = Utils.dpToPx(320);
             barWidth = (int)Math.ceil(screenWidth / 36f);
-            fftProcessor = new a.a.a.a.a_2(36);
+            fftProcessor = new DoubleFFT_1D(36);
             Bitmap bitmap = Bitmap.createBitmap(screenWidth,
                 canvasHeight, Bitmap.Config.ARGB_8888);
             spectrumCanvas = new Canvas(bitmap);
@@ -1248,7 +1250,7 @@ public class DelightFragment extends BaseFragment
                     {
                         toTransform[i] = buffer[i] / 32767.0;  //缩小
                     }
-                    fftProcessor.a(toTransform); //FFT
+                    fftProcessor.realForward(toTransform); //FFT
                     double maxFFT = findMax(toTransform); //获取fftresult里面最大值就可以
                     long currentUpdateTime = System.currentTimeMillis();
                     //刷新绘制频谱图形数据
