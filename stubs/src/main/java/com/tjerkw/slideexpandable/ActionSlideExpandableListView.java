@@ -10,7 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
- * Stand-in for the (modified, obfuscated) Android-SlideExpandableListView's
+ * Stand-in for the (modified) Android-SlideExpandableListView's
  * ActionSlideExpandableListView, which is not served by any registry: a ListView in which tapping a
  * row's toggle view shows or hides that row's expandable view; one row is open at a time.
  */
@@ -65,18 +65,18 @@ public class ActionSlideExpandableListView extends ListView {
     }
 
     /** Collapses the open row. */
-    public void b() {
+    public void collapseLastOpen() {
         openPosition = -1;
         wrapper.notifyDataSetChanged();
     }
 
     /** Resets the open row, after an item was added at the top. */
-    public void a() {
-        b();
+    public void itemAddedAtTop() {
+        collapseLastOpen();
     }
 
     /** Resets the open row for a list of count items. */
-    public void a(int count) {
-        b();
+    public void setItemCount(int count) {
+        collapseLastOpen();
     }
 }

@@ -141,7 +141,7 @@ public class PageAlarmSetting extends BaseActivity {
                     ai.musicName = getString(R.string.music_default_name);
                     DatabaseManager.getInstance().saveAlarm(ai);
                     alarms.add(0, ai);
-                    alarmList.a();
+                    alarmList.itemAddedAtTop();
                     adapter.setItems(alarms);
                     emptyHint.setVisibility(View.GONE);
                     alarmAdded = true;
@@ -162,7 +162,7 @@ public class PageAlarmSetting extends BaseActivity {
     private void loadAlarms() {
         List<AlarmInfo> result = DatabaseManager.getInstance().getAllAlarms();
         alarms.addAll(result);
-        alarmList.a(alarms.size());
+        alarmList.setItemCount(alarms.size());
         adapter.setItems(alarms);
         if (alarms.size() == 0) {
             emptyHint.setVisibility(View.VISIBLE);
@@ -242,7 +242,7 @@ public class PageAlarmSetting extends BaseActivity {
                 updateAlarmService(msg.arg1);
                 break;
             case 103:
-            	alarmList.b();
+            	alarmList.collapseLastOpen();
                 break;
             case 104:
             	chooseMusic(msg.arg1);
@@ -285,7 +285,7 @@ public class PageAlarmSetting extends BaseActivity {
                             break;
                         }
                     }
-                    alarmList.b();
+                    alarmList.collapseLastOpen();
                     alarms.remove(index);
                     adapter.setItems(alarms);
                     if (alarms.size() == 0) {
