@@ -214,7 +214,7 @@ public class BleController {
 	}
 
 	/** drops every link, pending or ready, without telling anyone */
-	public synchronized void clearColor() {
+	public synchronized void disconnectAll() {
 		for (LightDevice light : new ArrayList<LightDevice>(links.values())) {
 			drop(light);
 		}

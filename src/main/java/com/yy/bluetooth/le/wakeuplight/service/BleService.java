@@ -360,7 +360,7 @@ public class BleService extends Service {
 				@Override
 				public void run() {
 					mLightState = STATE_NOT_CONNECT;
-					BleController.getInstance().clearColor();
+					BleController.getInstance().disconnectAll();
 				}
 			});
 		}
@@ -731,7 +731,7 @@ public class BleService extends Service {
 			} else {
 				if (mLightState == STATE_SCANNING
 						|| mLightState == STATE_CONNECTING) {
-					BleController.getInstance().clearColor();
+					BleController.getInstance().disconnectAll();
 					BleController.getInstance().stopScan();
 
 					LogUtils.log(TAG,
@@ -992,7 +992,7 @@ public class BleService extends Service {
 		LogUtils.log(TAG, "===> device not connected:" + address);
 		mHandler.removeCallbacks(cycleCheckConnect);
 		LogUtils.log(TAG, "===> disconnect and connect right now");
-		BleController.getInstance().clearColor();
+		BleController.getInstance().disconnectAll();
 
 		if (mCurrentMode == MODE_AUTO_SCAN_CONNECT) {
 			mIsAutoBleRunning = true;
