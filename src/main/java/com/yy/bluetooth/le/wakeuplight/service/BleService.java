@@ -162,9 +162,7 @@ public class BleService extends Service {
 					LogUtils.logError(TAG, re.toString(), re);
 				}
 			} else if (action.equals("com.yy.bluetooth.le.wakeuplight.intent.action.TURN_LIGHT_ON_OFF")) {
-				final boolean onOff = intent
-						.getBooleanExtra("onOff", false);
-				isTurnOn = onOff;
+				isTurnOn = intent.getBooleanExtra("onOff", false);
 
 				// sound key 2: open light, 1: close light
 				int sound;
