@@ -30,19 +30,19 @@ public class AlarmReceiver extends BroadcastReceiver {
             closeIntent.setAction("com.yy.bluetooth.le.wakeuplight.intent.action.PAGE_FINISH");
             context.sendBroadcast(closeIntent);
 
-            Intent homeIntent = new Intent(context, PageAlarm.class);
-            homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+            Intent alarmPageIntent = new Intent(context, PageAlarm.class);
+            alarmPageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            homeIntent.putExtra("alarmId", alarmInfo.id);
-            homeIntent.putExtra("alarmTime", alarmTime);
-            homeIntent.putExtra("directMaxAlarm", directMaxAlarm);
-            context.startActivity(homeIntent);
+            alarmPageIntent.putExtra("alarmId", alarmInfo.id);
+            alarmPageIntent.putExtra("alarmTime", alarmTime);
+            alarmPageIntent.putExtra("directMaxAlarm", directMaxAlarm);
+            context.startActivity(alarmPageIntent);
 
-            Intent startAlarmIntent = new Intent();
-            startAlarmIntent.setAction("com.yy.bluetooth.le.wakeuplight.intent.action.NEXT_ALARM");
-            startAlarmIntent.putExtra("directMax", false);
-            context.sendBroadcast(startAlarmIntent);
+            Intent nextAlarmIntent = new Intent();
+            nextAlarmIntent.setAction("com.yy.bluetooth.le.wakeuplight.intent.action.NEXT_ALARM");
+            nextAlarmIntent.putExtra("directMax", false);
+            context.sendBroadcast(nextAlarmIntent);
         } else {
             LogUtils.log(TAG, "===>normal receiver alarmInfo is null");
         }

@@ -410,18 +410,18 @@ public class AlarmService extends Service {
 			 * check alarm whether available.
 			 */
 			if (nearTime > 0) {
-				boolean mDirectMaxAlarm = false;
+				boolean directMaxAlarm = false;
 				if (nearTime == nearDelayTime) {
-					mDirectMaxAlarm = true;
+					directMaxAlarm = true;
 				}
 				LogUtils.log(TAG, "===> send alarmTime : " + nearTime +
 						"  " + DateUtils2.format(new Date(nearTime), "yyyy-MM-dd HH:mm:ss") +
-						"  directMaxAlarm : " + mDirectMaxAlarm);
+						"  directMaxAlarm : " + directMaxAlarm);
 				/*
 				 * set next alarm.
 				 */
 				Utils.scheduleAlarm("com.yy.bluetooth.le.wakeuplight.intent.action.ALARM_PROCESS", AlarmReceiver.class, ALARM_REQUEST_CODE,
-						nearTime, "alarmInfo", nearAi, "alarmTime", nearDelayTime, "directMaxAlarm", mDirectMaxAlarm);
+						nearTime, "alarmInfo", nearAi, "alarmTime", nearDelayTime, "directMaxAlarm", directMaxAlarm);
 				Utils.sendAlarmChanged(AlarmService.this, true);
 			} else {
 				LogUtils.log(TAG, "===> AlarmService : not have next alarm");
