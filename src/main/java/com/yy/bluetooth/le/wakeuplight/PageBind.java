@@ -157,7 +157,7 @@ public class PageBind extends BaseActivity {
         }
 
         @Override
-        public void displayRebootBleDialog(String deviceName) throws RemoteException {
+        public void displayRebootBleDialog(String message) throws RemoteException {
 
         }
 

@@ -103,9 +103,9 @@ public interface IBleServiceCallback extends IInterface {
                 }
                 case TRANSACTION_displayRebootBleDialog:{
                     data.enforceInterface(DESCRIPTOR);
-                    String _arg0_address;
-                    _arg0_address = data.readString();
-                    this.displayRebootBleDialog(_arg0_address);
+                    String _arg0_message;
+                    _arg0_message = data.readString();
+                    this.displayRebootBleDialog(_arg0_message);
                     return true;
                 }
                 case TRANSACTION_displayOpenLightDialog:{
@@ -227,12 +227,12 @@ public interface IBleServiceCallback extends IInterface {
             }
 
             @Override
-            public void displayRebootBleDialog(String address)
+            public void displayRebootBleDialog(String message)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(address);
+                    _data.writeString(message);
                     mRemote.transact(TRANSACTION_displayRebootBleDialog, _data, null,
                             FLAG_ONEWAY);
                 } finally {
@@ -280,7 +280,7 @@ public interface IBleServiceCallback extends IInterface {
 
     public void deviceConnectFail(String address) throws RemoteException;
 
-    public void displayRebootBleDialog(String address) throws RemoteException;
+    public void displayRebootBleDialog(String message) throws RemoteException;
 
     public void displayOpenLightDialog() throws RemoteException;
 
