@@ -260,7 +260,7 @@ public class PageShow extends BaseActivity {
 					float greenValue = greenRanges[step][0];
 					float blueValue = blueRanges[step][0];
 					float brightValue = brightRanges[step][0];
-					float alphaStep = (float) 1 / stepLevels[step];
+					float alphaStep = 1f / stepLevels[step];
 
 					lowerAlpha = 1;
 					upperAlpha = 0;

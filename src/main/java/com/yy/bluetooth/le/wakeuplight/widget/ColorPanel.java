@@ -375,8 +375,8 @@ public class ColorPanel extends RelativeLayout {
 	}
 
 	private boolean isInRing(float x, float y) {
-		float outRadius = panelSize / (float) 2;
-		float inRadius = panelSize / (float) 2 - strokeWidth;
+		float outRadius = panelSize / 2f;
+		float inRadius = panelSize / 2f - strokeWidth;
 		double outCircle = Math.PI * outRadius * outRadius;
 		double inCircle = Math.PI * inRadius * inRadius;
 		double fingerCircle = Math.PI * (x * x + y * y);
