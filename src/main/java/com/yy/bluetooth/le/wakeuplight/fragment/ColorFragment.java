@@ -61,7 +61,7 @@ public class ColorFragment extends BaseFragment {
     
     // bong
     private boolean pageVisible = false;
-    private int panelState = 3;
+    private int panelState = ColorPanel.ColorListener.TOUCH_STATE_UP;
     private boolean panelActive = false;
     private float panelAngle = 270.0F;
     
@@ -162,7 +162,7 @@ public class ColorFragment extends BaseFragment {
             @Override
             public void onTouchStateChanged(int state) {
                 panelState = state;
-                if (state == 1) {
+                if (state == ColorPanel.ColorListener.TOUCH_STATE_DOWN) {
                     panelActive = false;
                     colorPanel.stopSpin();
                 }
@@ -375,7 +375,7 @@ public class ColorFragment extends BaseFragment {
             } else if (action.equals("com.yy.bluetooth.le.wakeuplight.intent.action.BONG_TOUCH")) {
                 int type = intent.getIntExtra("type", 0);
                 if (pageVisible) {
-                    if (type == 1 && panelState == 3) {
+                    if (type == 1 && panelState == ColorPanel.ColorListener.TOUCH_STATE_UP) {
                         showToast(R.string.bong_short_touch);
                         switch (mode) {
                         case MODE_COLOR:
