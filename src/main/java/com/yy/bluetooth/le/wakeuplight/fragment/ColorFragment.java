@@ -62,7 +62,7 @@ public class ColorFragment extends BaseFragment {
     // bong
     private boolean pageVisible = false;
     private int panelState = ColorPanel.ColorListener.TOUCH_STATE_UP;
-    private boolean panelActive = false;
+    private boolean wheelSpinning = false;
     private float panelAngle = 270.0F;
     
     @Override
@@ -163,7 +163,7 @@ public class ColorFragment extends BaseFragment {
             public void onTouchStateChanged(int state) {
                 panelState = state;
                 if (state == ColorPanel.ColorListener.TOUCH_STATE_DOWN) {
-                    panelActive = false;
+                    wheelSpinning = false;
                     colorPanel.stopSpin();
                 }
             }
@@ -337,9 +337,9 @@ public class ColorFragment extends BaseFragment {
                 break;
             case R.id.page_color_bright_btn:
                 if (mode == MODE_COLOR) {
-                    if (panelActive) {
+                    if (wheelSpinning) {
                         colorPanel.stopSpin();
-                        panelActive = false;
+                        wheelSpinning = false;
                     }
                     colorIcon.setImageResource(R.drawable.icon_color_disable);
                     colorText.setTextColor(Color.BLACK);
@@ -367,8 +367,8 @@ public class ColorFragment extends BaseFragment {
                 } else {
                     pageVisible = false;
                 }
-                if (!pageVisible && panelActive) {
-                    panelActive = false;
+                if (!pageVisible && wheelSpinning) {
+                    wheelSpinning = false;
                     colorPanel.stopSpin();
                 }
                 
@@ -379,12 +379,12 @@ public class ColorFragment extends BaseFragment {
                         showToast(R.string.bong_short_touch);
                         switch (mode) {
                         case MODE_COLOR:
-                            if (panelActive) {
+                            if (wheelSpinning) {
                                 colorPanel.stopSpin();
                             } else {
                                 colorPanel.startSpin();
                             }
-                            panelActive = !panelActive;
+                            wheelSpinning = !wheelSpinning;
                             break;
                         case MODE_BRIGHT:
                             colorIcon.setImageResource(R.drawable.icon_color_enable);
@@ -396,14 +396,14 @@ public class ColorFragment extends BaseFragment {
                             AnalyticsTracker.trackEvent(getActivity(), "color_panel", "color");
                             Utils.reportAction(2, "color_switch", "");
                             colorPanel.startSpin();
-                            panelActive = true;
+                            wheelSpinning = true;
                             break;
                         }
                     } else if (type == 2 && mode == MODE_COLOR) {
                         showToast(R.string.bong_long_touch);
-                        if (panelActive) {
+                        if (wheelSpinning) {
                             colorPanel.stopSpin();
-                            panelActive = false;
+                            wheelSpinning = false;
                         }
                         colorIcon.setImageResource(R.drawable.icon_color_disable);
                         colorText.setTextColor(Color.BLACK);
