@@ -32,11 +32,11 @@ public class MosquitoFragment extends BaseFragment {
     private boolean buyTipShown;
     private boolean buyTipFlickered;
 
-    private Animation viewAnimation;
+    private Animation mosquitoAnimation;
 
     private ImageView sleepButton;
     private ImageView shieldImage;
-    private ImageView viewImage;
+    private ImageView mosquitoImage;
     private ImageView openButton;
     private TextView buyTipText;
 
@@ -59,12 +59,12 @@ public class MosquitoFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.page_mosquito, null);
         sleepButton = (ImageView) view.findViewById(R.id.page_mosquito_sleep);
         shieldImage = (ImageView) view.findViewById(R.id.page_mosquito_shield);
-        viewImage = (ImageView) view.findViewById(R.id.page_mosquito_view);
+        mosquitoImage = (ImageView) view.findViewById(R.id.page_mosquito_view);
         openButton = (ImageView) view.findViewById(R.id.page_mosquito_open);
         buyTipText = (TextView) view.findViewById(R.id.page_mosquito_buy_tip);
 
-        viewAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.mosquito);
-        viewAnimation.setAnimationListener(new Animation.AnimationListener() {
+        mosquitoAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.mosquito);
+        mosquitoAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -78,8 +78,8 @@ public class MosquitoFragment extends BaseFragment {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                viewImage.clearAnimation();
-                viewImage.setVisibility(View.GONE);
+                mosquitoImage.clearAnimation();
+                mosquitoImage.setVisibility(View.GONE);
             }
         });
 
@@ -183,8 +183,8 @@ public class MosquitoFragment extends BaseFragment {
                             openButton.setImageResource(R.drawable.selector_close_mosquito);
                             sleepButton.setVisibility(View.VISIBLE);
                             sendShieldColor(true);
-                            viewImage.setVisibility(View.VISIBLE);
-                            viewImage.startAnimation(viewAnimation);
+                            mosquitoImage.setVisibility(View.VISIBLE);
+                            mosquitoImage.startAnimation(mosquitoAnimation);
                         }
                         shieldOn = !shieldOn;
                     }
