@@ -162,9 +162,7 @@ public class BleService extends Service {
 					LogUtils.logError(TAG, re.toString(), re);
 				}
 			} else if (action.equals("com.yy.bluetooth.le.wakeuplight.intent.action.TURN_LIGHT_ON_OFF")) {
-				final boolean onOff = intent
-						.getBooleanExtra("onOff", false);
-				isTurnOn = onOff;
+				isTurnOn = intent.getBooleanExtra("onOff", false);
 
 				// sound key 2: open light, 1: close light
 				int sound;
@@ -360,7 +358,7 @@ public class BleService extends Service {
 				@Override
 				public void run() {
 					mLightState = STATE_NOT_CONNECT;
-					BleController.getInstance().clearColor();
+					BleController.getInstance().disconnectAll();
 				}
 			});
 		}
@@ -731,7 +729,7 @@ public class BleService extends Service {
 			} else {
 				if (mLightState == STATE_SCANNING
 						|| mLightState == STATE_CONNECTING) {
-					BleController.getInstance().clearColor();
+					BleController.getInstance().disconnectAll();
 					BleController.getInstance().stopScan();
 
 					LogUtils.log(TAG,
@@ -992,7 +990,7 @@ public class BleService extends Service {
 		LogUtils.log(TAG, "===> device not connected:" + address);
 		mHandler.removeCallbacks(cycleCheckConnect);
 		LogUtils.log(TAG, "===> disconnect and connect right now");
-		BleController.getInstance().clearColor();
+		BleController.getInstance().disconnectAll();
 
 		if (mCurrentMode == MODE_AUTO_SCAN_CONNECT) {
 			mIsAutoBleRunning = true;
