@@ -84,7 +84,7 @@ public class PageHome extends BaseFragmentActivity {
 	private FragmentTabAdapter pagerAdapter;
 	private PagerSlidingTabStrip tabStrip;
 	private DiscountFragment couponFragment;
-	private BongGuideFragment storyFragment;
+	private BongGuideFragment bongGuideFragment;
 	private IBleService bleService;
 	private IAlarmService alarmService;
 	private DialogTxt rebootBleDialog;
@@ -115,7 +115,7 @@ public class PageHome extends BaseFragmentActivity {
 	// 是否等待刷新数据
 	private boolean pendingRefresh = false;
 	// Bong指引界面是否显示
-	private boolean storyShown = false;
+	private boolean bongGuideShown = false;
 	// 进入引导模式
 	private boolean guideMode = false;
 	// 是否在Bong指引界面关闭后显示开灯窗口
@@ -446,8 +446,8 @@ public class PageHome extends BaseFragmentActivity {
 		BroadcastSender.send(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.STOP_STORY");
 		if (couponShown) {
 			hideCouponFragment();
-		} else if (storyShown) {
-			hideStoryFragment();
+		} else if (bongGuideShown) {
+			hideBongGuideFragment();
 		} else {
 			finish();
 		}
@@ -577,7 +577,7 @@ public class PageHome extends BaseFragmentActivity {
 				@Override
 				public void run() {
 					// 正在显示Bong指引界面时，等界面关闭后再显示对话框
-					if (storyShown) {
+					if (bongGuideShown) {
 						pendingRebootDialog = true;
 						pendingRebootMessage = msg;
 					} else {
@@ -593,7 +593,7 @@ public class PageHome extends BaseFragmentActivity {
 
 				@Override
 				public void run() {
-					if (storyShown) {
+					if (bongGuideShown) {
 						pendingOpenLightDialog = true;
 					} else {
 						showOpenLightDialog();
@@ -1037,7 +1037,7 @@ public class PageHome extends BaseFragmentActivity {
 		}
 	}
 
-	public void setGetting(boolean getting) {
+	public void setGettingCoupon(boolean getting) {
 		gettingCoupon = getting;
 		updateWifiState();
 	}
@@ -1178,7 +1178,7 @@ public class PageHome extends BaseFragmentActivity {
 				}
 			}
 			if (needGetCoupon) {
-				requestStoriesForCoupon();
+				fetchUserCoupon();
 			} else {
 				loadLocalCoupon();
 			}
@@ -1188,7 +1188,7 @@ public class PageHome extends BaseFragmentActivity {
 	/**
 	 * 搜索用户优惠券
 	 */
-	private void requestStoriesForCoupon() {
+	private void fetchUserCoupon() {
 		loadingCoupon = true;
 		updateWifiState();
 		SettingsPrefs.setLastGetUserCoupon(System.currentTimeMillis());
@@ -1262,7 +1262,7 @@ public class PageHome extends BaseFragmentActivity {
 			@Override
 			public void onConfirm() {
 				// 显示Bong指引
-				showStoryFragment();
+				showBongGuideFragment();
 			}
 
 			@Override
@@ -1277,23 +1277,23 @@ public class PageHome extends BaseFragmentActivity {
 		dlg.show();
 	}
 
-	private void showStoryFragment() {
+	private void showBongGuideFragment() {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		if (storyFragment == null) {
-			storyFragment = (BongGuideFragment) Fragment.instantiate(PageHome.this, BongGuideFragment.class.getName());
-			ft.add(R.id.page_home_frag_main, storyFragment).commitAllowingStateLoss();
+		if (bongGuideFragment == null) {
+			bongGuideFragment = (BongGuideFragment) Fragment.instantiate(PageHome.this, BongGuideFragment.class.getName());
+			ft.add(R.id.page_home_frag_main, bongGuideFragment).commitAllowingStateLoss();
 		} else {
-			ft.show(storyFragment).commitAllowingStateLoss();
+			ft.show(bongGuideFragment).commitAllowingStateLoss();
 		}
-		storyShown = true;
+		bongGuideShown = true;
 		guideMode = true;
 	}
 
-	public void hideStoryFragment() {
-		if (storyFragment != null) {
+	public void hideBongGuideFragment() {
+		if (bongGuideFragment != null) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.hide(storyFragment).commit();
-			storyShown = false;
+			ft.hide(bongGuideFragment).commit();
+			bongGuideShown = false;
 			guideMode = false;
 			// 是否显示开灯对话框
 			if (pendingOpenLightDialog) {

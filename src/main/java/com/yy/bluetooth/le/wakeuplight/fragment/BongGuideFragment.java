@@ -54,7 +54,7 @@ public class BongGuideFragment extends BaseFragment {
         
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((PageHome) getActivity()).hideStoryFragment();
+                ((PageHome) getActivity()).hideBongGuideFragment();
             }
         });
         

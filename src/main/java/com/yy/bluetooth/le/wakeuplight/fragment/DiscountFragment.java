@@ -201,7 +201,7 @@ public class DiscountFragment extends BaseFragment {
     }
 
     private void requestCoupon(String phone, String name) {
-        ((PageHome)getActivity()).setGetting(true);
+        ((PageHome)getActivity()).setGettingCoupon(true);
         showProgress(getString(R.string.discount_loading));
 
         RequestParams param = Utils.buildCommonParams();
@@ -218,7 +218,7 @@ public class DiscountFragment extends BaseFragment {
         public void onSuccess(JSONObject content, RequestParams params) {
 
             if(getActivity() != null) {
-                ((PageHome)getActivity()).setGetting(false);
+                ((PageHome)getActivity()).setGettingCoupon(false);
             }
             hideProgress();
             ResponseResult result = Utils.parseResponse(content);
@@ -247,7 +247,7 @@ public class DiscountFragment extends BaseFragment {
         @Override
         public void onFailure(int status) {
             if(getActivity() != null) {
-                ((PageHome)getActivity()).setGetting(false);
+                ((PageHome)getActivity()).setGettingCoupon(false);
             }
             hideProgress();
             showToast(R.string.discount_get_coupon_fail);
