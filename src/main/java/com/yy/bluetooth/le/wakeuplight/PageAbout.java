@@ -75,8 +75,8 @@ public class PageAbout extends BaseActivity {
         contractText.getPaint().setAntiAlias(true);
         contractText.setOnClickListener(clickListener);
         
-        String versionCode = AppSession.getInstance().getAppVersion();
-        versionText.setText(getString(R.string.about_version, versionCode));
+        String versionName = AppSession.getInstance().getAppVersion();
+        versionText.setText(getString(R.string.about_version, versionName));
     }
     
     private void showCopyDialog(String account, int type) {

@@ -614,17 +614,17 @@ public class PageHome extends BaseFragmentActivity {
 				@Override
 				public void run() {
 					BroadcastSender.send(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.LIGHT_STATE", "lightState", "not_connect");
-					DialogTxt d = new DialogTxt(PageHome.this, R.style.Time_Theme_dialog);
-					d.setMessageResId(R.string.bind_ble_adapter_error);
-					d.setCompleteText(R.string.confirm);
-					d.setTapListener(new DialogTxt.TapListener() {
+					DialogTxt dlg = new DialogTxt(PageHome.this, R.style.Time_Theme_dialog);
+					dlg.setMessageResId(R.string.bind_ble_adapter_error);
+					dlg.setCompleteText(R.string.confirm);
+					dlg.setTapListener(new DialogTxt.TapListener() {
 
 						@Override
 						public void onTap() {
 
 						}
 					});
-					d.show();
+					dlg.show();
 				}
 			});
 		}
@@ -1444,7 +1444,7 @@ public class PageHome extends BaseFragmentActivity {
 	private ApiCallback versionCallback = new ApiCallback() {
 
 		@Override
-		public void onSuccess(JSONObject jsonData, RequestParams arg1) {
+		public void onSuccess(JSONObject jsonData, RequestParams params) {
 			checkingVersion = false;
 			updateWifiState();
 			ResponseResult result = Utils.parseResponse(jsonData);
@@ -1478,7 +1478,7 @@ public class PageHome extends BaseFragmentActivity {
 		}
 
 		@Override
-		public void onFailure(int arg0) {
+		public void onFailure(int statusCode) {
 			checkingVersion = false;
 			updateWifiState();
 		}

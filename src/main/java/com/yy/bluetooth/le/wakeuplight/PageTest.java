@@ -77,8 +77,8 @@ public class PageTest extends BaseActivity {
 		paint = new Paint();
 		BlurMaskFilter blurFilter = new BlurMaskFilter(5, BlurMaskFilter.Blur.NORMAL);
 		paint.setMaskFilter(blurFilter);
-		CornerPathEffect engine = new CornerPathEffect(20);
-		paint.setPathEffect(engine);
+		CornerPathEffect cornerEffect = new CornerPathEffect(20);
+		paint.setPathEffect(cornerEffect);
 
 		imageView.setImageBitmap(bitmap);
 
@@ -111,7 +111,7 @@ public class PageTest extends BaseActivity {
 			mediaPlayer.setLooping(true);
 
 			// NB: 可以通过将采样频率设置为最大值的一半来降低CPU使用率
-			int mCR = Visualizer.getMaxCaptureRate() / 2;
+			int captureRate = Visualizer.getMaxCaptureRate() / 2;
 			// Ought to check here that audio session id was not zero
 			visualizer = new Visualizer(mediaPlayer.getAudioSessionId());
 			visualizer.setEnabled(false);
@@ -137,7 +137,7 @@ public class PageTest extends BaseActivity {
 
 							drawSpectrum(toSend);
 						}
-					}, mCR,
+					}, captureRate,
 					false, true);
 			visualizer.setEnabled(true);
 
