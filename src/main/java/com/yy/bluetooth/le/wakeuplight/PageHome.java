@@ -472,7 +472,7 @@ public class PageHome extends BaseFragmentActivity {
 				if (cancelReboot) {
 					BroadcastSender.send(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.LIGHT_STATE", "lightState", "open_manual");
 				} else {
-					bleService.setMode(1, 2);
+					bleService.setMode(BleService.MODE_AUTO_SCAN_CONNECT, BleService.STRATEGY_POP_DIALOG);
 					// 更新Wifi使用状态
 					updateWifiState();
 					// 如果设备已经绑定，重新连接设备
@@ -660,13 +660,13 @@ public class PageHome extends BaseFragmentActivity {
 					if (state.equals("start")) {
 						SettingsPrefs.setDeviceAddress("");
 						bleService.unregisterCallback(logTag);
-						bleService.setMode(3, 2);
+						bleService.setMode(BleService.MODE_SCAN, BleService.STRATEGY_POP_DIALOG);
 						bleService.stopAutoBle();
 						bleService.clear();
 					} else if (state.equals("stop")) {
 						SettingsPrefs.setHasCancelReboot(false);
 						bleService.registerCallback(logTag, bleCallback);
-						bleService.setMode(1, 2);
+						bleService.setMode(BleService.MODE_AUTO_SCAN_CONNECT, BleService.STRATEGY_POP_DIALOG);
 						String bind = intent.getStringExtra("bind");
 						if (bind.equals("yes")) {
 							BroadcastSender.send(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.LIGHT_STATE", "lightState", "connected");
@@ -710,8 +710,8 @@ public class PageHome extends BaseFragmentActivity {
 				setShake(open);
 			} else if (action.equals("com.yy.bluetooth.le.wakeuplight.intent.action.SET_BLE_MODE")) {
 				// 设置蓝牙模式
-				int mode = intent.getIntExtra("mode", 1);
-				int strategy = intent.getIntExtra("strategy", 2);
+				int mode = intent.getIntExtra("mode", BleService.MODE_AUTO_SCAN_CONNECT);
+				int strategy = intent.getIntExtra("strategy", BleService.STRATEGY_POP_DIALOG);
 				if (bleBound) {
 					try {
 						bleService.setMode(mode, strategy);
@@ -844,7 +844,7 @@ public class PageHome extends BaseFragmentActivity {
 		SettingsPrefs.setHasCancelReboot(false);
 		try {
 			if (bleBound) {
-				bleService.setMode(1, 2);
+				bleService.setMode(BleService.MODE_AUTO_SCAN_CONNECT, BleService.STRATEGY_POP_DIALOG);
 				// 更新Wifi使用状态
 				updateWifiState();
 				String addr = SettingsPrefs.getDeviceAddress();

@@ -98,7 +98,7 @@ public class DiscountFragment extends BaseFragment {
 
         String desc = "";
         switch(device.type) {
-            case 1:
+            case Device.TYPE_FIRST:
                 desc = getString(R.string.discount_intro_desc_first, model);
                 if(model.length() > 15) {
                     descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
@@ -106,7 +106,7 @@ public class DiscountFragment extends BaseFragment {
                     descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                 }
                 break;
-            case 2:
+            case Device.TYPE_MOST:
                 desc = getString(R.string.discount_intro_desc_most, model);
                 if(model.length() > 11) {
                     descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
