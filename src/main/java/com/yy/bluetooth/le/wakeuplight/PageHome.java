@@ -1023,9 +1023,8 @@ public class PageHome extends BaseFragmentActivity {
 	 * 
 	 */
 	private void setLightGradual(boolean reset) {
-		IBleService service = bleService;
 		try {
-			if (service != null) {
+			if (bleService != null) {
 				if (reset) {
 					bleService.setGradual("", 2);
 				} else {
@@ -1534,7 +1533,7 @@ public class PageHome extends BaseFragmentActivity {
 					showCoupon(coupon);
 				} else {
 					DatabaseManager.getInstance().deleteCoupons();
-					showCoupon((Coupon) null);
+					showCoupon(null);
 				}
 			} else if (result.isApkPiracy()) {
 				if (!AppSession.getInstance().hasHandlerPiracy()) {
