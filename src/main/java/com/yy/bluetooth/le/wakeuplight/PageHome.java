@@ -84,7 +84,7 @@ public class PageHome extends BaseFragmentActivity {
 	private FragmentTabAdapter pagerAdapter;
 	private PagerSlidingTabStrip tabStrip;
 	private DiscountFragment couponFragment;
-	private BongGuideFragment storyFragment;
+	private BongGuideFragment bongGuideFragment;
 	private IBleService bleService;
 	private IAlarmService alarmService;
 	private DialogTxt rebootBleDialog;
@@ -115,7 +115,7 @@ public class PageHome extends BaseFragmentActivity {
 	// 是否等待刷新数据
 	private boolean pendingRefresh = false;
 	// Bong指引界面是否显示
-	private boolean storyShown = false;
+	private boolean bongGuideShown = false;
 	// 进入引导模式
 	private boolean guideMode = false;
 	// 是否在Bong指引界面关闭后显示开灯窗口
@@ -446,8 +446,8 @@ public class PageHome extends BaseFragmentActivity {
 		BroadcastSender.send(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.STOP_STORY");
 		if (couponShown) {
 			hideCouponFragment();
-		} else if (storyShown) {
-			hideStoryFragment();
+		} else if (bongGuideShown) {
+			hideBongGuideFragment();
 		} else {
 			finish();
 		}
@@ -472,7 +472,7 @@ public class PageHome extends BaseFragmentActivity {
 				if (cancelReboot) {
 					BroadcastSender.send(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.LIGHT_STATE", "lightState", "open_manual");
 				} else {
-					bleService.setMode(1, 2);
+					bleService.setMode(BleService.MODE_AUTO_SCAN_CONNECT, BleService.STRATEGY_POP_DIALOG);
 					// 更新Wifi使用状态
 					updateWifiState();
 					// 如果设备已经绑定，重新连接设备
@@ -577,7 +577,7 @@ public class PageHome extends BaseFragmentActivity {
 				@Override
 				public void run() {
 					// 正在显示Bong指引界面时，等界面关闭后再显示对话框
-					if (storyShown) {
+					if (bongGuideShown) {
 						pendingRebootDialog = true;
 						pendingRebootMessage = msg;
 					} else {
@@ -593,7 +593,7 @@ public class PageHome extends BaseFragmentActivity {
 
 				@Override
 				public void run() {
-					if (storyShown) {
+					if (bongGuideShown) {
 						pendingOpenLightDialog = true;
 					} else {
 						showOpenLightDialog();
@@ -614,17 +614,17 @@ public class PageHome extends BaseFragmentActivity {
 				@Override
 				public void run() {
 					BroadcastSender.send(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.LIGHT_STATE", "lightState", "not_connect");
-					DialogTxt d = new DialogTxt(PageHome.this, R.style.Time_Theme_dialog);
-					d.setMessageResId(R.string.bind_ble_adapter_error);
-					d.setCompleteText(R.string.confirm);
-					d.setTapListener(new DialogTxt.TapListener() {
+					DialogTxt dlg = new DialogTxt(PageHome.this, R.style.Time_Theme_dialog);
+					dlg.setMessageResId(R.string.bind_ble_adapter_error);
+					dlg.setCompleteText(R.string.confirm);
+					dlg.setTapListener(new DialogTxt.TapListener() {
 
 						@Override
 						public void onTap() {
 
 						}
 					});
-					d.show();
+					dlg.show();
 				}
 			});
 		}
@@ -660,13 +660,13 @@ public class PageHome extends BaseFragmentActivity {
 					if (state.equals("start")) {
 						SettingsPrefs.setDeviceAddress("");
 						bleService.unregisterCallback(logTag);
-						bleService.setMode(3, 2);
+						bleService.setMode(BleService.MODE_SCAN, BleService.STRATEGY_POP_DIALOG);
 						bleService.stopAutoBle();
 						bleService.clear();
 					} else if (state.equals("stop")) {
 						SettingsPrefs.setHasCancelReboot(false);
 						bleService.registerCallback(logTag, bleCallback);
-						bleService.setMode(1, 2);
+						bleService.setMode(BleService.MODE_AUTO_SCAN_CONNECT, BleService.STRATEGY_POP_DIALOG);
 						String bind = intent.getStringExtra("bind");
 						if (bind.equals("yes")) {
 							BroadcastSender.send(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.LIGHT_STATE", "lightState", "connected");
@@ -710,8 +710,8 @@ public class PageHome extends BaseFragmentActivity {
 				setShake(open);
 			} else if (action.equals("com.yy.bluetooth.le.wakeuplight.intent.action.SET_BLE_MODE")) {
 				// 设置蓝牙模式
-				int mode = intent.getIntExtra("mode", 1);
-				int strategy = intent.getIntExtra("strategy", 2);
+				int mode = intent.getIntExtra("mode", BleService.MODE_AUTO_SCAN_CONNECT);
+				int strategy = intent.getIntExtra("strategy", BleService.STRATEGY_POP_DIALOG);
 				if (bleBound) {
 					try {
 						bleService.setMode(mode, strategy);
@@ -844,7 +844,7 @@ public class PageHome extends BaseFragmentActivity {
 		SettingsPrefs.setHasCancelReboot(false);
 		try {
 			if (bleBound) {
-				bleService.setMode(1, 2);
+				bleService.setMode(BleService.MODE_AUTO_SCAN_CONNECT, BleService.STRATEGY_POP_DIALOG);
 				// 更新Wifi使用状态
 				updateWifiState();
 				String addr = SettingsPrefs.getDeviceAddress();
@@ -1023,9 +1023,8 @@ public class PageHome extends BaseFragmentActivity {
 	 * 
 	 */
 	private void setLightGradual(boolean reset) {
-		IBleService service = bleService;
 		try {
-			if (service != null) {
+			if (bleService != null) {
 				if (reset) {
 					bleService.setGradual("", 2);
 				} else {
@@ -1037,7 +1036,7 @@ public class PageHome extends BaseFragmentActivity {
 		}
 	}
 
-	public void setGetting(boolean getting) {
+	public void setGettingCoupon(boolean getting) {
 		gettingCoupon = getting;
 		updateWifiState();
 	}
@@ -1178,7 +1177,7 @@ public class PageHome extends BaseFragmentActivity {
 				}
 			}
 			if (needGetCoupon) {
-				requestStoriesForCoupon();
+				fetchUserCoupon();
 			} else {
 				loadLocalCoupon();
 			}
@@ -1188,7 +1187,7 @@ public class PageHome extends BaseFragmentActivity {
 	/**
 	 * 搜索用户优惠券
 	 */
-	private void requestStoriesForCoupon() {
+	private void fetchUserCoupon() {
 		loadingCoupon = true;
 		updateWifiState();
 		SettingsPrefs.setLastGetUserCoupon(System.currentTimeMillis());
@@ -1262,7 +1261,7 @@ public class PageHome extends BaseFragmentActivity {
 			@Override
 			public void onConfirm() {
 				// 显示Bong指引
-				showStoryFragment();
+				showBongGuideFragment();
 			}
 
 			@Override
@@ -1277,23 +1276,23 @@ public class PageHome extends BaseFragmentActivity {
 		dlg.show();
 	}
 
-	private void showStoryFragment() {
+	private void showBongGuideFragment() {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		if (storyFragment == null) {
-			storyFragment = (BongGuideFragment) Fragment.instantiate(PageHome.this, BongGuideFragment.class.getName());
-			ft.add(R.id.page_home_frag_main, storyFragment).commitAllowingStateLoss();
+		if (bongGuideFragment == null) {
+			bongGuideFragment = (BongGuideFragment) Fragment.instantiate(PageHome.this, BongGuideFragment.class.getName());
+			ft.add(R.id.page_home_frag_main, bongGuideFragment).commitAllowingStateLoss();
 		} else {
-			ft.show(storyFragment).commitAllowingStateLoss();
+			ft.show(bongGuideFragment).commitAllowingStateLoss();
 		}
-		storyShown = true;
+		bongGuideShown = true;
 		guideMode = true;
 	}
 
-	public void hideStoryFragment() {
-		if (storyFragment != null) {
+	public void hideBongGuideFragment() {
+		if (bongGuideFragment != null) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.hide(storyFragment).commit();
-			storyShown = false;
+			ft.hide(bongGuideFragment).commit();
+			bongGuideShown = false;
 			guideMode = false;
 			// 是否显示开灯对话框
 			if (pendingOpenLightDialog) {
@@ -1444,7 +1443,7 @@ public class PageHome extends BaseFragmentActivity {
 	private ApiCallback versionCallback = new ApiCallback() {
 
 		@Override
-		public void onSuccess(JSONObject jsonData, RequestParams arg1) {
+		public void onSuccess(JSONObject jsonData, RequestParams params) {
 			checkingVersion = false;
 			updateWifiState();
 			ResponseResult result = Utils.parseResponse(jsonData);
@@ -1478,7 +1477,7 @@ public class PageHome extends BaseFragmentActivity {
 		}
 
 		@Override
-		public void onFailure(int arg0) {
+		public void onFailure(int statusCode) {
 			checkingVersion = false;
 			updateWifiState();
 		}
@@ -1534,7 +1533,7 @@ public class PageHome extends BaseFragmentActivity {
 					showCoupon(coupon);
 				} else {
 					DatabaseManager.getInstance().deleteCoupons();
-					showCoupon((Coupon) null);
+					showCoupon(null);
 				}
 			} else if (result.isApkPiracy()) {
 				if (!AppSession.getInstance().hasHandlerPiracy()) {

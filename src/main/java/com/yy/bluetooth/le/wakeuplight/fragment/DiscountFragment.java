@@ -98,7 +98,7 @@ public class DiscountFragment extends BaseFragment {
 
         String desc = "";
         switch(device.type) {
-            case 1:
+            case Device.TYPE_FIRST:
                 desc = getString(R.string.discount_intro_desc_first, model);
                 if(model.length() > 15) {
                     descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
@@ -106,7 +106,7 @@ public class DiscountFragment extends BaseFragment {
                     descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                 }
                 break;
-            case 2:
+            case Device.TYPE_MOST:
                 desc = getString(R.string.discount_intro_desc_most, model);
                 if(model.length() > 11) {
                     descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
@@ -201,7 +201,7 @@ public class DiscountFragment extends BaseFragment {
     }
 
     private void requestCoupon(String phone, String name) {
-        ((PageHome)getActivity()).setGetting(true);
+        ((PageHome)getActivity()).setGettingCoupon(true);
         showProgress(getString(R.string.discount_loading));
 
         RequestParams param = Utils.buildCommonParams();
@@ -218,7 +218,7 @@ public class DiscountFragment extends BaseFragment {
         public void onSuccess(JSONObject content, RequestParams params) {
 
             if(getActivity() != null) {
-                ((PageHome)getActivity()).setGetting(false);
+                ((PageHome)getActivity()).setGettingCoupon(false);
             }
             hideProgress();
             ResponseResult result = Utils.parseResponse(content);
@@ -247,7 +247,7 @@ public class DiscountFragment extends BaseFragment {
         @Override
         public void onFailure(int status) {
             if(getActivity() != null) {
-                ((PageHome)getActivity()).setGetting(false);
+                ((PageHome)getActivity()).setGettingCoupon(false);
             }
             hideProgress();
             showToast(R.string.discount_get_coupon_fail);
