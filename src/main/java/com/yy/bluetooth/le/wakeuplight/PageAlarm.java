@@ -478,7 +478,7 @@ public class PageAlarm extends Activity {
 				bleBound = true;
 				LogUtils.log(TAG, "===> BleService connected");
 				
-				bleService.setMode(2, 1);
+				bleService.setMode(BleService.MODE_AUTO_CONNECT, BleService.STRATEGY_AUTO_REBOOT_BLE);
 				String address = SettingsPrefs.getDeviceAddress();
 				if(!TextUtils.isEmpty(address)){
 					bleService.startAutoBle(address);
