@@ -374,8 +374,8 @@ public class WakeupFragment extends BaseFragment{
 						map.put("Sleep", DateUtils2.formatDate(new Date(), "HH"));
 						AnalyticsTracker.trackEventWithParams(getActivity(), "wakeup_btn", map);
 						//打开睡眠界面
-						Intent si = new Intent(getActivity(), PageSleep.class);
-						startActivity(si);
+						Intent sleepIntent = new Intent(getActivity(), PageSleep.class);
+						startActivity(sleepIntent);
 						((PageHome)getActivity()).setShake(false);
 						isActive = false;
 					}
@@ -451,7 +451,7 @@ public class WakeupFragment extends BaseFragment{
 			lightStateText.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					openManualSettings();
+					reconnectLight();
 				}
 			});
 		}else if(lightState.equals("auto_close_tip")){
@@ -466,8 +466,8 @@ public class WakeupFragment extends BaseFragment{
 				public void onClick(View v) {
 					Utils.reportAction(2, "auto_close_light_intro", "");
 					//打开设置界面
-					Intent clockIntent = new Intent(getActivity(), PageSetting.class);
-					startActivity(clockIntent);
+					Intent settingIntent = new Intent(getActivity(), PageSetting.class);
+					startActivity(settingIntent);
 				}
 			});
 
@@ -495,7 +495,7 @@ public class WakeupFragment extends BaseFragment{
 	/**
 	 * 重启灯
 	 */
-	private void openManualSettings(){
+	private void reconnectLight(){
 		((PageHome)getActivity()).reconnectLight();
 	}
 	
