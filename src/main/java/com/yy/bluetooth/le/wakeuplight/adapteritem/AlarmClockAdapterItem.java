@@ -323,16 +323,16 @@ public class AlarmClockAdapterItem extends LinearLayout implements View.OnClickL
 			if (alarmInfo.days.equals(day)) {
 				alarmInfo.days = "";
 			} else {
-				ArrayList<String> tmp = new ArrayList<String>();
+				ArrayList<String> remainingDays = new ArrayList<String>();
 				String[] items = alarmInfo.days.split(",");
 				final int size = items.length;
 				for (int i = 0; i < size; ++i) {
 					if (!items[i].equals(day)) {
-						tmp.add(items[i]);
+						remainingDays.add(items[i]);
 					}
 				}
 				StringBuffer sbuffer = new StringBuffer();
-				for (String d : tmp) {
+				for (String d : remainingDays) {
 					sbuffer.append(",").append(d);
 				}
 				String temp = sbuffer.substring(1);
