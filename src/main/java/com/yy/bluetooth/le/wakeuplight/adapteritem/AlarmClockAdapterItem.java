@@ -335,8 +335,7 @@ public class AlarmClockAdapterItem extends LinearLayout implements View.OnClickL
 				for (String d : remainingDays) {
 					sbuffer.append(",").append(d);
 				}
-				String temp = sbuffer.substring(1);
-				alarmInfo.days = temp;
+				alarmInfo.days = sbuffer.substring(1);
 			}
 
 			String tag = "";
