@@ -89,7 +89,7 @@ public class PageSleepMusic extends BaseActivity
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
@@ -451,17 +451,17 @@ public class PageSleepMusic extends BaseActivity
                 }
 
                 List<Media> localMedias = DatabaseManager.getInstance().getMediaByAlbum("001");
-                HashMap<String, Media> localList = new HashMap<String, Media>();
+                HashMap<String, Media> localByCode = new HashMap<String, Media>();
                 for (Media s : localMedias) {
-                    localList.put(s.code, s);
+                    localByCode.put(s.code, s);
                 }
 
-                Iterator<String> iter = localList.keySet().iterator();
+                Iterator<String> iter = localByCode.keySet().iterator();
                 while (iter.hasNext()) {
                     String key = iter.next();
                     if (!servMedias.containsKey(key)) {
-                        String path = localList.get(key).storePath;
-                        DatabaseManager.getInstance().deleteMedia(localList.get(key).code);
+                        String path = localByCode.get(key).storePath;
+                        DatabaseManager.getInstance().deleteMedia(localByCode.get(key).code);
 
                         FileUtils.deleteFile(path);
                     }
@@ -470,7 +470,7 @@ public class PageSleepMusic extends BaseActivity
                 iter = servMedias.keySet().iterator();
                 while (iter.hasNext()) {
                     String key = iter.next();
-                    if (!localList.containsKey(key)) {
+                    if (!localByCode.containsKey(key)) {
                         DatabaseManager.getInstance().saveMedia(servMedias.get(key));
                     }
                 }
