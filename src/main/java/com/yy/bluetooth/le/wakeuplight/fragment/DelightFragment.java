@@ -539,7 +539,7 @@ public class DelightFragment extends BaseFragment
     }
 
     //绘制频谱
-    private void drawSpectrum(double prevValue, double curValue)
+    private void drawSpectrum(double peak, double changePercent)
     {
         for (int i = 0; i < 36; i++)
         {
@@ -578,7 +578,7 @@ public class DelightFragment extends BaseFragment
             spectrumCanvas.drawRect(rectF, barPaint);
         }
         spectrumView.invalidate(); //更新频谱
-        updateWave(prevValue, curValue); //更新波
+        updateWave(peak, changePercent); //更新波
 
         gradientOffset++;
         if (gradientOffset == LightConstants.colorTable.length)
@@ -588,44 +588,44 @@ public class DelightFragment extends BaseFragment
     }
 
     //更新波形图
-    private void updateWave(double prevValue, double curValue)
+    private void updateWave(double peak, double changePercent)
     {
         long currentUpdateTime = System.currentTimeMillis();
         if (currentUpdateTime - lastWaveTime > 300)
         {
-            if (curValue <= 10)
+            if (changePercent <= 10)
             {
                 waveGridView.setImageResource(waveIcons[0]);
             }
-            else if (curValue > 10 && curValue <= 20)
+            else if (changePercent > 10 && changePercent <= 20)
             {
                 waveGridView.setImageResource(waveIcons[1]);
             }
-            else if (curValue > 20 && curValue <= 30)
+            else if (changePercent > 20 && changePercent <= 30)
             {
                 waveGridView.setImageResource(waveIcons[2]);
             }
-            else if (curValue > 30 && curValue <= 40)
+            else if (changePercent > 30 && changePercent <= 40)
             {
                 waveGridView.setImageResource(waveIcons[3]);
             }
-            else if (curValue > 40 && curValue <= 50)
+            else if (changePercent > 40 && changePercent <= 50)
             {
                 waveGridView.setImageResource(waveIcons[4]);
             }
-            else if (curValue > 50 && curValue <= 60)
+            else if (changePercent > 50 && changePercent <= 60)
             {
                 waveGridView.setImageResource(waveIcons[5]);
             }
-            else if (curValue > 60 && curValue <= 70)
+            else if (changePercent > 60 && changePercent <= 70)
             {
                 waveGridView.setImageResource(waveIcons[6]);
             }
-            else if (curValue > 70 && curValue <= 80)
+            else if (changePercent > 70 && changePercent <= 80)
             {
                 waveGridView.setImageResource(waveIcons[7]);
             }
-            else if (curValue > 80 && curValue <= 90)
+            else if (changePercent > 80 && changePercent <= 90)
             {
                 waveGridView.setImageResource(waveIcons[8]);
             }
@@ -638,7 +638,7 @@ public class DelightFragment extends BaseFragment
     }
 
     //灯光闪烁
-    private void pulseLight(double prevValue, double curValue)
+    private void pulseLight(double peak, double changePercent)
     {
         IBleService service = ((PageHome) getActivity()).getBleService();
         try
@@ -651,9 +651,9 @@ public class DelightFragment extends BaseFragment
                 }
                 else
                 {
-                    double di = prevValue * 10d;
+                    double di = peak * 10d;
                     //根据波动大小确定频率
-                    if (curValue <= 100)
+                    if (changePercent <= 100)
                     {
                     	colorTick++;
                     	if(colorTick==5)
@@ -673,7 +673,7 @@ public class DelightFragment extends BaseFragment
 	                        }
                     	}
                     }
-                    else if (curValue > 100 && curValue <= 300) //1=>2=>3=>1
+                    else if (changePercent > 100 && changePercent <= 300) //1=>2=>3=>1
                     {
                 		colorTick=0;
                         if(colorIndex==1)
