@@ -651,7 +651,6 @@ public class DelightFragment extends BaseFragment
                 }
                 else
                 {
-                    double di = peak * 10d;
                     //根据波动大小确定频率
                     if (changePercent <= 100)
                     {
