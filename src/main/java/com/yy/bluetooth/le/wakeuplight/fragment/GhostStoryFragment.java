@@ -149,7 +149,7 @@ public class GhostStoryFragment extends BaseFragment {
 		headerView = rootView.findViewById(R.id.page_ghost_story_header);
 		storyList = (PullToRefreshListView) rootView.findViewById(R.id.page_ghost_story_list);
 		View footerView = inflater.inflate(R.layout.footer_story_list, null);
-		((ListView) storyList.getRefreshableView()).addFooterView(footerView);
+		storyList.getRefreshableView().addFooterView(footerView);
 
 		downloadCountView = (TextView) rootView.findViewById(R.id.header_story_list_download_count);
 		bottomBar = rootView.findViewById(R.id.page_ghost_story_bottom);
