@@ -686,7 +686,7 @@ public class GhostStoryFragment extends BaseFragment {
 				}
 			} else if (action.equals("com.yy.bluetooth.le.wakeuplight.intent.action.MEDIA_LIGHT_EFFECT")) {
 				if (TextUtils.isEmpty(SettingsPrefs.getDeviceAddress())) {
-					Toast.makeText(LightApplication.getInstance(), R.string.ghost_story_light_effect_tip, 1)
+					Toast.makeText(LightApplication.getInstance(), R.string.ghost_story_light_effect_tip, Toast.LENGTH_LONG)
 							.show();
 				}
 			} else if (action.equals("com.yy.bluetooth.le.wakeuplight.intent.action.HOME_LOAD_STORY_FINISH")) {
