@@ -392,11 +392,11 @@ public class PageGhostStoryDownload extends BaseActivity {
 					alarmService.stopStoryProgress();
 					alarmService.stopPlay(false);
 					// resume from the last position unless the story had finished
-					int startMode = 0;
+					int startPosition = 0;
 					if(progress != total) {
-						startMode = progress;
+						startPosition = progress;
 					}
-					alarmService.playStory(currentMedia.code, currentMedia.storePath, currentMedia.rule, startMode);
+					alarmService.playStory(currentMedia.code, currentMedia.storePath, currentMedia.rule, startPosition);
 				}
 				playState = 1;
 				break;
