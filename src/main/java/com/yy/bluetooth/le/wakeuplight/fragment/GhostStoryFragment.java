@@ -150,7 +150,7 @@ public class GhostStoryFragment extends BaseFragment {
 		headerView = rootView.findViewById(R.id.page_ghost_story_header);
 		storyList = (PullToRefreshListView) rootView.findViewById(R.id.page_ghost_story_list);
 		View footerView = inflater.inflate(R.layout.footer_story_list, null);
-		((ListView) storyList.getRefreshableView()).addFooterView(footerView);
+		storyList.getRefreshableView().addFooterView(footerView);
 
 		downloadCountView = (TextView) rootView.findViewById(R.id.header_story_list_download_count);
 		bottomBar = rootView.findViewById(R.id.page_ghost_story_bottom);
@@ -687,7 +687,7 @@ public class GhostStoryFragment extends BaseFragment {
 				}
 			} else if (action.equals("com.yy.bluetooth.le.wakeuplight.intent.action.MEDIA_LIGHT_EFFECT")) {
 				if (TextUtils.isEmpty(SettingsPrefs.getDeviceAddress())) {
-					Toast.makeText(LightApplication.getInstance(), R.string.ghost_story_light_effect_tip, 1)
+					Toast.makeText(LightApplication.getInstance(), R.string.ghost_story_light_effect_tip, Toast.LENGTH_LONG)
 							.show();
 				}
 			} else if (action.equals("com.yy.bluetooth.le.wakeuplight.intent.action.HOME_LOAD_STORY_FINISH")) {
