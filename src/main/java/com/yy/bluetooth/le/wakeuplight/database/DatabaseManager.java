@@ -246,7 +246,7 @@ public class DatabaseManager {
         try {
             QueryBuilder<SleepInfo, Integer> qb = sleepDao.queryBuilder();
             qb.orderBy("sleep_time", false);
-            qb.limit((long) 1);
+            qb.limit(1L);
             PreparedQuery<SleepInfo> query = qb.prepare();
             List<SleepInfo> result = sleepDao.query(query);
             if (!result.isEmpty()) {
@@ -368,7 +368,7 @@ public class DatabaseManager {
         Coupon coupon = null;
         try {
             QueryBuilder<Coupon, Integer> qb = couponDao.queryBuilder();
-            qb.limit((long) 1);
+            qb.limit(1L);
             qb.orderBy("id", false);
             PreparedQuery<Coupon> query = qb.prepare();
             List<Coupon> list = couponDao.query(query);
@@ -405,7 +405,7 @@ public class DatabaseManager {
         try {
             QueryBuilder<ActionLog, Integer> qb = actionLogDao.queryBuilder();
             qb.where().eq("action_date", date);
-            qb.limit((long) 500);
+            qb.limit(500L);
             PreparedQuery<ActionLog> query = qb.prepare();
             List<ActionLog> logs = actionLogDao.query(query);
             if (logs != null) {
@@ -432,7 +432,7 @@ public class DatabaseManager {
         try {
             QueryBuilder<ActionLog, Integer> qb = actionLogDao.queryBuilder();
             qb.orderBy("action_date", false);
-            qb.limit((long) 1);
+            qb.limit(1L);
             PreparedQuery<ActionLog> query = qb.prepare();
             List<ActionLog> logs = actionLogDao.query(query);
             if (logs != null && logs.size() > 0) {
@@ -518,7 +518,7 @@ public class DatabaseManager {
         try {
             QueryBuilder<Media, Integer> qb = mediaDao.queryBuilder();
             qb.where().eq("code", code);
-            qb.limit((long) 1);
+            qb.limit(1L);
             PreparedQuery<Media> query = qb.prepare();
             List<Media> medias = mediaDao.query(query);
             if (medias != null && medias.size() > 0) {
@@ -537,7 +537,7 @@ public class DatabaseManager {
                     .and().isNotNull("store_path")
                     .and().ne("store_path", "");
             qb.orderBy("code", true);
-            qb.limit((long) 1);
+            qb.limit(1L);
             PreparedQuery<Media> query = qb.prepare();
             List<Media> medias = mediaDao.query(query);
             if (medias != null && medias.size() > 0) {
@@ -557,7 +557,7 @@ public class DatabaseManager {
                     .and().ne("store_path", "")
                     .and().gt("code", code);
             qb.orderBy("code", true);
-            qb.limit((long) 1);
+            qb.limit(1L);
             PreparedQuery<Media> query = qb.prepare();
             List<Media> medias = mediaDao.query(query);
             if (medias != null && medias.size() > 0) {
@@ -577,7 +577,7 @@ public class DatabaseManager {
                     .and().ne("store_path", "")
                     .and().lt("code", code);
             qb.orderBy("code", false);
-            qb.limit((long) 1);
+            qb.limit(1L);
             PreparedQuery<Media> query = qb.prepare();
             List<Media> medias = mediaDao.query(query);
             if (medias != null && medias.size() > 0) {
@@ -595,7 +595,7 @@ public class DatabaseManager {
             QueryBuilder<Media, Integer> qb = mediaDao.queryBuilder();
             qb.where().eq("album_code", albumCode);
             qb.orderBy("release_date", false);
-            qb.limit((long) 1);
+            qb.limit(1L);
             PreparedQuery<Media> query = qb.prepare();
             List<Media> medias = mediaDao.query(query);
             if (medias != null && medias.size() > 0) {
