@@ -231,14 +231,14 @@ public class DatabaseManager {
     }
 
     public boolean saveSleep(SleepInfo info) {
-        boolean bool = false;
+        boolean saved = false;
         try {
             sleepDao.createOrUpdate(info);
-            bool = true;
+            saved = true;
         } catch (Exception e) {
             LogUtils.logError(TAG, e.toString(), e);
         }
-        return bool;
+        return saved;
     }
 
     public SleepInfo getLatestSleep() {
@@ -277,9 +277,9 @@ public class DatabaseManager {
     public void deleteOldSleep() {
         try {
             // records older than one week
-            long day = System.currentTimeMillis() - 604800000L;
+            long weekAgo = System.currentTimeMillis() - 604800000L;
             DeleteBuilder<SleepInfo, Integer> db = sleepDao.deleteBuilder();
-            db.where().lt("sleep_time", day);
+            db.where().lt("sleep_time", weekAgo);
             PreparedDelete<SleepInfo> delete = db.prepare();
             sleepDao.delete(delete);
         } catch (Exception e) {
@@ -299,20 +299,20 @@ public class DatabaseManager {
     }
 
     public boolean saveDelightMusic(DelightMusic music) {
-        boolean bool = false;
+        boolean saved = false;
         try {
             musicDao.createOrUpdate(music);
-            bool = true;
+            saved = true;
         } catch (Exception e) {
             LogUtils.logError(TAG, e.toString(), e);
         }
-        return bool;
+        return saved;
     }
 
-    public void deleteDelightMusic(int id, String lang) {
+    public void deleteDelightMusic(int id, String type) {
         try {
             DeleteBuilder<DelightMusic, Integer> db = musicDao.deleteBuilder();
-            db.where().eq("music_id", id).and().eq("type", lang);
+            db.where().eq("music_id", id).and().eq("type", type);
             PreparedDelete<DelightMusic> delete = db.prepare();
             musicDao.delete(delete);
         } catch (Exception e) {
@@ -336,10 +336,10 @@ public class DatabaseManager {
         return list;
     }
 
-    public void updateDelightMusicPath(int id, String lang, String path) {
+    public void updateDelightMusicPath(int id, String type, String path) {
         try {
             UpdateBuilder<DelightMusic, Integer> ub = musicDao.updateBuilder();
-            ub.where().eq("music_id", id).and().eq("type", lang);
+            ub.where().eq("music_id", id).and().eq("type", type);
             ub.updateColumnValue("store_path", path);
             PreparedUpdate<DelightMusic> update = ub.prepare();
             musicDao.update(update);
