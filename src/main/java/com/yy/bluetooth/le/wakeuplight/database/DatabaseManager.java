@@ -1,6 +1,7 @@
 package com.yy.bluetooth.le.wakeuplight.database;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
@@ -277,7 +278,7 @@ public class DatabaseManager {
     public void deleteOldSleep() {
         try {
             // records older than one week
-            long weekAgo = System.currentTimeMillis() - 604800000L;
+            long weekAgo = System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS;
             DeleteBuilder<SleepInfo, Integer> db = sleepDao.deleteBuilder();
             db.where().lt("sleep_time", weekAgo);
             PreparedDelete<SleepInfo> delete = db.prepare();
