@@ -101,12 +101,12 @@ public class Utils {
 	}
 
 	public static int dpToPx(int dp) {
-		DisplayMetrics displayMetrics = getDisplayMetrics2();
+		DisplayMetrics displayMetrics = getDisplayMetrics();
 		int px = Math.round(dp * displayMetrics.density);
 		return px;
 	}
 	
-	private static DisplayMetrics getDisplayMetrics2() {
+	private static DisplayMetrics getDisplayMetrics() {
 		WindowManager wm = (WindowManager) LightApplication.getInstance().getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
@@ -232,10 +232,10 @@ public class Utils {
 			String next = Settings.System.getString(LightApplication.getInstance().getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED);
 			if (!TextUtils.isEmpty(next)) {
 				// the time is the second space-separated part, as HH:mm
-				String[] tmp = next.split(" ");
-				String[] tmp2 = tmp[1].split(":");
-				hour = Integer.parseInt(tmp2[0]);
-				min = Integer.parseInt(tmp2[1]);
+				String[] parts = next.split(" ");
+				String[] timeParts = parts[1].split(":");
+				hour = Integer.parseInt(timeParts[0]);
+				min = Integer.parseInt(timeParts[1]);
 				result.put("hour", hour);
 				result.put("min", min);
 			}
@@ -704,16 +704,16 @@ public class Utils {
 	
 
 	public static boolean isPackageInstalled(String packageName) {
-		boolean rs = false;
+		boolean installed = false;
 		PackageManager packageManager = LightApplication.getInstance().getPackageManager();
 		List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);
 		for(PackageInfo pi : pinfo) {
 			if (pi.packageName.equalsIgnoreCase(packageName)) {
-				rs = true;
+				installed = true;
 				break;
 			}
 		}
-		return rs;
+		return installed;
 	}
 	
 }
