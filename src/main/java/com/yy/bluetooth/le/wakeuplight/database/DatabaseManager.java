@@ -1,6 +1,7 @@
 package com.yy.bluetooth.le.wakeuplight.database;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
@@ -231,14 +232,14 @@ public class DatabaseManager {
     }
 
     public boolean saveSleep(SleepInfo info) {
-        boolean bool = false;
+        boolean saved = false;
         try {
             sleepDao.createOrUpdate(info);
-            bool = true;
+            saved = true;
         } catch (Exception e) {
             LogUtils.logError(TAG, e.toString(), e);
         }
-        return bool;
+        return saved;
     }
 
     public SleepInfo getLatestSleep() {
@@ -246,7 +247,7 @@ public class DatabaseManager {
         try {
             QueryBuilder<SleepInfo, Integer> qb = sleepDao.queryBuilder();
             qb.orderBy("sleep_time", false);
-            qb.limit((long) 1);
+            qb.limit(1L);
             PreparedQuery<SleepInfo> query = qb.prepare();
             List<SleepInfo> result = sleepDao.query(query);
             if (!result.isEmpty()) {
@@ -277,9 +278,9 @@ public class DatabaseManager {
     public void deleteOldSleep() {
         try {
             // records older than one week
-            long day = System.currentTimeMillis() - 604800000L;
+            long weekAgo = System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS;
             DeleteBuilder<SleepInfo, Integer> db = sleepDao.deleteBuilder();
-            db.where().lt("sleep_time", day);
+            db.where().lt("sleep_time", weekAgo);
             PreparedDelete<SleepInfo> delete = db.prepare();
             sleepDao.delete(delete);
         } catch (Exception e) {
@@ -299,20 +300,20 @@ public class DatabaseManager {
     }
 
     public boolean saveDelightMusic(DelightMusic music) {
-        boolean bool = false;
+        boolean saved = false;
         try {
             musicDao.createOrUpdate(music);
-            bool = true;
+            saved = true;
         } catch (Exception e) {
             LogUtils.logError(TAG, e.toString(), e);
         }
-        return bool;
+        return saved;
     }
 
-    public void deleteDelightMusic(int id, String lang) {
+    public void deleteDelightMusic(int id, String type) {
         try {
             DeleteBuilder<DelightMusic, Integer> db = musicDao.deleteBuilder();
-            db.where().eq("music_id", id).and().eq("type", lang);
+            db.where().eq("music_id", id).and().eq("type", type);
             PreparedDelete<DelightMusic> delete = db.prepare();
             musicDao.delete(delete);
         } catch (Exception e) {
@@ -336,10 +337,10 @@ public class DatabaseManager {
         return list;
     }
 
-    public void updateDelightMusicPath(int id, String lang, String path) {
+    public void updateDelightMusicPath(int id, String type, String path) {
         try {
             UpdateBuilder<DelightMusic, Integer> ub = musicDao.updateBuilder();
-            ub.where().eq("music_id", id).and().eq("type", lang);
+            ub.where().eq("music_id", id).and().eq("type", type);
             ub.updateColumnValue("store_path", path);
             PreparedUpdate<DelightMusic> update = ub.prepare();
             musicDao.update(update);
@@ -368,7 +369,7 @@ public class DatabaseManager {
         Coupon coupon = null;
         try {
             QueryBuilder<Coupon, Integer> qb = couponDao.queryBuilder();
-            qb.limit((long) 1);
+            qb.limit(1L);
             qb.orderBy("id", false);
             PreparedQuery<Coupon> query = qb.prepare();
             List<Coupon> list = couponDao.query(query);
@@ -405,7 +406,7 @@ public class DatabaseManager {
         try {
             QueryBuilder<ActionLog, Integer> qb = actionLogDao.queryBuilder();
             qb.where().eq("action_date", date);
-            qb.limit((long) 500);
+            qb.limit(500L);
             PreparedQuery<ActionLog> query = qb.prepare();
             List<ActionLog> logs = actionLogDao.query(query);
             if (logs != null) {
@@ -432,7 +433,7 @@ public class DatabaseManager {
         try {
             QueryBuilder<ActionLog, Integer> qb = actionLogDao.queryBuilder();
             qb.orderBy("action_date", false);
-            qb.limit((long) 1);
+            qb.limit(1L);
             PreparedQuery<ActionLog> query = qb.prepare();
             List<ActionLog> logs = actionLogDao.query(query);
             if (logs != null && logs.size() > 0) {
@@ -518,7 +519,7 @@ public class DatabaseManager {
         try {
             QueryBuilder<Media, Integer> qb = mediaDao.queryBuilder();
             qb.where().eq("code", code);
-            qb.limit((long) 1);
+            qb.limit(1L);
             PreparedQuery<Media> query = qb.prepare();
             List<Media> medias = mediaDao.query(query);
             if (medias != null && medias.size() > 0) {
@@ -537,7 +538,7 @@ public class DatabaseManager {
                     .and().isNotNull("store_path")
                     .and().ne("store_path", "");
             qb.orderBy("code", true);
-            qb.limit((long) 1);
+            qb.limit(1L);
             PreparedQuery<Media> query = qb.prepare();
             List<Media> medias = mediaDao.query(query);
             if (medias != null && medias.size() > 0) {
@@ -557,7 +558,7 @@ public class DatabaseManager {
                     .and().ne("store_path", "")
                     .and().gt("code", code);
             qb.orderBy("code", true);
-            qb.limit((long) 1);
+            qb.limit(1L);
             PreparedQuery<Media> query = qb.prepare();
             List<Media> medias = mediaDao.query(query);
             if (medias != null && medias.size() > 0) {
@@ -577,7 +578,7 @@ public class DatabaseManager {
                     .and().ne("store_path", "")
                     .and().lt("code", code);
             qb.orderBy("code", false);
-            qb.limit((long) 1);
+            qb.limit(1L);
             PreparedQuery<Media> query = qb.prepare();
             List<Media> medias = mediaDao.query(query);
             if (medias != null && medias.size() > 0) {
@@ -595,7 +596,7 @@ public class DatabaseManager {
             QueryBuilder<Media, Integer> qb = mediaDao.queryBuilder();
             qb.where().eq("album_code", albumCode);
             qb.orderBy("release_date", false);
-            qb.limit((long) 1);
+            qb.limit(1L);
             PreparedQuery<Media> query = qb.prepare();
             List<Media> medias = mediaDao.query(query);
             if (medias != null && medias.size() > 0) {
