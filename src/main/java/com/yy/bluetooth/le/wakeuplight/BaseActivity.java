@@ -21,14 +21,6 @@ public class BaseActivity extends Activity {
 		Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
 	}
 
-	protected void showMessage(int resId) {
-		showToast(resId);
-	}
-
-	protected void showMessage(String text) {
-		showToast(text);
-	}
-
 	protected void showProgressDialog(String msg) {
 		if (pd == null) {
 			pd = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);

@@ -125,7 +125,7 @@ public class PageDeleteDelightMusic extends BaseActivity {
             AnalyticsTracker.trackEvent(PageDeleteDelightMusic.this, "delete_delight_music",
                     music.musicName);
             Utils.reportAction(3, "music_remove", music.musicName);
-            BroadcastSender.sendBroadcast(PageDeleteDelightMusic.this,
+            BroadcastSender.send(PageDeleteDelightMusic.this,
                     "com.yy.bluetooth.le.wakeuplight.intent.action.DELETE_DELIGHT_MUSIC",
                     "music", music);
 

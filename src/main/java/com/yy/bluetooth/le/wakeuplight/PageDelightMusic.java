@@ -123,7 +123,7 @@ public class PageDelightMusic extends BaseActivity {
 				int mediaType = intent.getIntExtra("type", 0);
 				if (mediaType == 2) {
 					DelightMusic music = (DelightMusic) intent.getSerializableExtra("data");
-					showMessage(getString(R.string.media_download_fail, music.musicName));
+					showToast(getString(R.string.media_download_fail, music.musicName));
 					adapter.updateProgress(0, 0);
 					adapter.notifyDataSetChanged();
 				}
@@ -248,7 +248,7 @@ public class PageDelightMusic extends BaseActivity {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("musicName", music.musicName);
 				params.put("action", "play");
-				AnalyticsTracker.trackEventWithParams(PageDelightMusic.this, "music", params);
+				AnalyticsTracker.trackEvent(PageDelightMusic.this, "music", params);
 
 				adapter.setPlaying(music.musicStorePath, true);
 				BroadcastSender.send(LightApplication.getInstance(),
@@ -263,7 +263,7 @@ public class PageDelightMusic extends BaseActivity {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("musicName", music.musicName);
 				params.put("action", "pause");
-				AnalyticsTracker.trackEventWithParams(PageDelightMusic.this, "music", params);
+				AnalyticsTracker.trackEvent(PageDelightMusic.this, "music", params);
 
 				adapter.setPlaying(music.musicStorePath, false);
 				BroadcastSender.send(LightApplication.getInstance(),
@@ -276,7 +276,7 @@ public class PageDelightMusic extends BaseActivity {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("musicName", music.musicName);
 				params.put("action", "replay");
-				AnalyticsTracker.trackEventWithParams(PageDelightMusic.this, "music", params);
+				AnalyticsTracker.trackEvent(PageDelightMusic.this, "music", params);
 
 				adapter.setPlaying(music.musicStorePath, true);
 				BroadcastSender.send(LightApplication.getInstance(),
@@ -290,7 +290,7 @@ public class PageDelightMusic extends BaseActivity {
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("musicName", music.musicName);
 					params.put("style", "wifi");
-					AnalyticsTracker.trackEventWithParams(PageDelightMusic.this, "music_download", params);
+					AnalyticsTracker.trackEvent(PageDelightMusic.this, "music_download", params);
 
 					startDownload(music);
 					Utils.reportAction(3, "music_download", music.musicName);
@@ -303,7 +303,7 @@ public class PageDelightMusic extends BaseActivity {
 							HashMap<String, String> params = new HashMap<String, String>();
 							params.put("musicName", music.musicName);
 							params.put("style", "no_wifi");
-							AnalyticsTracker.trackEventWithParams(PageDelightMusic.this, "music_download", params);
+							AnalyticsTracker.trackEvent(PageDelightMusic.this, "music_download", params);
 
 							startDownload(music);
 							Utils.reportAction(3, "music_download", music.musicName);

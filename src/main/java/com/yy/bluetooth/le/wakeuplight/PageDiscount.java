@@ -71,8 +71,8 @@ public class PageDiscount extends BaseActivity {
 
 		codeText.setText(getString(R.string.discount_result_code, coupon.code));
 		priceText.setText(String.valueOf(coupon.discount));
-		String stime = DateUtils2.format(new Date(coupon.startTime), "yyyy.MM.dd");
-		String etime = DateUtils2.format(new Date(coupon.endTime), "yyyy.MM.dd");
+		String stime = DateUtils2.formatDate(new Date(coupon.startTime), "yyyy.MM.dd");
+		String etime = DateUtils2.formatDate(new Date(coupon.endTime), "yyyy.MM.dd");
 		dateText.setText(stime + "——" + etime);
 		tipText.setText(getString(R.string.discount_result_intro, coupon.discount));
 

@@ -191,7 +191,7 @@ public class PageGhostStoryDetail extends BaseActivity {
 		Media previouMedia = DatabaseManager.getInstance().getPreviousMedia("002",
 				media.code);
 		if (previouMedia == null) {
-			showMessage(R.string.ghost_story_no_previou);
+			showToast(R.string.ghost_story_no_previou);
 		} else {
 			try {
 				if (serviceBound) {
@@ -212,7 +212,7 @@ public class PageGhostStoryDetail extends BaseActivity {
 		if (nextMedia == null) {
 			nextMedia = DatabaseManager.getInstance().getFirstStoredMedia("002");
 			if (nextMedia == null) {
-				showMessage(R.string.ghost_story_no_next);
+				showToast(R.string.ghost_story_no_next);
 			} else {
 				try {
 					if (serviceBound) {
@@ -307,7 +307,7 @@ public class PageGhostStoryDetail extends BaseActivity {
 			if (result != null) {
 				shareStory(media.code, result);
 			} else {
-				showMessage(R.string.share_story_fail);
+				showToast(R.string.share_story_fail);
 			}
 		}
 
@@ -392,7 +392,7 @@ public class PageGhostStoryDetail extends BaseActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						showMessage(R.string.share_story_fail);
+						showToast(R.string.share_story_fail);
 					}
 				});
 			}
@@ -402,7 +402,7 @@ public class PageGhostStoryDetail extends BaseActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						showMessage(R.string.share_story_success);
+						showToast(R.string.share_story_success);
 					}
 				});
 				DatabaseManager.getInstance().markMediaShared(code);
@@ -413,7 +413,7 @@ public class PageGhostStoryDetail extends BaseActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						showMessage(R.string.share_story_cancel);
+						showToast(R.string.share_story_cancel);
 					}
 				});
 			}
@@ -468,10 +468,10 @@ public class PageGhostStoryDetail extends BaseActivity {
 				int touchType = intent.getIntExtra("type", 0);
 				if (touchType == 1) {
 					togglePlay();
-					showMessage(R.string.bong_short_touch);
+					showToast(R.string.bong_short_touch);
 				} else if (touchType == 2) {
 					playNext();
-					showMessage(R.string.bong_long_touch);
+					showToast(R.string.bong_long_touch);
 				}
 			}
 		}

@@ -329,7 +329,7 @@ public class PageGhostStoryDownload extends BaseActivity {
 			Utils.reportActionNoCheck(3, "ghost_story_remove", media.name);
 			AnalyticsTracker.trackEvent(PageGhostStoryDownload.this, 
 					"ghost_story_download_remove", media.name);
-			BroadcastSender.sendWithExtra(PageGhostStoryDownload.this, 
+			BroadcastSender.send(PageGhostStoryDownload.this, 
 					"com.yy.bluetooth.le.wakeuplight.intent.action.DELETE_GHOST_STORY", "media", media);
 			int index = 0;
 			int size = mediaList.size();
@@ -401,7 +401,7 @@ public class PageGhostStoryDownload extends BaseActivity {
 				playState = 1;
 				break;
 			}
-			BroadcastSender.sendWithExtras(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.MEDIA_PLAY_STATE",
+			BroadcastSender.send(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.MEDIA_PLAY_STATE",
 					"code", currentMedia.code, "state", playState);
 		} catch(Exception e) {
 			

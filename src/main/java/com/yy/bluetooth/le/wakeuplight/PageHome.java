@@ -1590,7 +1590,7 @@ public class PageHome extends BaseFragmentActivity {
 		@Override
 		protected Void doInBackground(JSONObject... params) {
 			try {
-				ArrayList<Media> dataList = CouponParser.parseMedias(params[0]);
+				ArrayList<Media> dataList = CouponParser.parseMediaList(params[0]);
 				if (dataList.size() > 0) {
 					for (Media media : dataList) {
 						DatabaseManager.getInstance().saveMedia(media);

@@ -132,8 +132,8 @@ public class PageSleep extends BaseActivity {
             alarmView.setBackgroundColor(0x88000000);
         } else {
             Date date = new Date(time);
-            String hour = Utils.formatHour(DateUtils2.getHourOfDay(date));
-            String min = Utils.formatMinute(DateUtils2.getMinuteOfHour(date));
+            String hour = Utils.formatHour(DateUtils2.getHour(date));
+            String min = Utils.formatMinute(DateUtils2.getMinute(date));
             alarmTimeText.setText(hour + ":" + min);
 
             int dayofweek = DateUtils2.getDayOfWeek(date);
@@ -176,7 +176,7 @@ public class PageSleep extends BaseActivity {
         startDimming();
 
         // 关闭摇摇晃晃
-        BroadcastSender.sendBroadcastWithExtra(
+        BroadcastSender.send(
                 LightApplication.getInstance(),
                 "com.yy.bluetooth.le.wakeuplight.intent.action.TURN_ON_SHAKE",
                 "open", false);
@@ -217,7 +217,7 @@ public class PageSleep extends BaseActivity {
 
     protected void onDestroy() {
         super.onDestroy();
-        BroadcastSender.sendBroadcastWithExtra(
+        BroadcastSender.send(
                 LightApplication.getInstance(),
                 "com.yy.bluetooth.le.wakeuplight.intent.action.TURN_ON_SHAKE",
                 "open", true);
@@ -505,7 +505,7 @@ public class PageSleep extends BaseActivity {
             LogUtils.log(TAG, "===>save sleep info id:" + sleep.id);
             SettingsPrefs.setSleepInfoId(sleepId);
 
-            BroadcastSender.sendBroadcast(this,
+            BroadcastSender.send(this,
                     "com.yy.bluetooth.le.wakeuplight.intent.action.START_TO_SLEEP");
 
             finish();
@@ -605,8 +605,8 @@ public class PageSleep extends BaseActivity {
                 alarmView.setBackgroundColor(0x88000000);
             } else {
                 Date date = new Date(time);
-                String hour = Utils.formatHour(DateUtils2.getHourOfDay(date));
-                String min = Utils.formatMinute(DateUtils2.getMinuteOfHour(date));
+                String hour = Utils.formatHour(DateUtils2.getHour(date));
+                String min = Utils.formatMinute(DateUtils2.getMinute(date));
                 alarmTimeText.setText(hour + ":" + min);
 
                 int dayofweek = DateUtils2.getDayOfWeek(date);

@@ -66,7 +66,7 @@ public class GhostStoryDownloadItem extends RelativeLayout {
 		if (TextUtils.isEmpty(media.iconUrl)) {
 			iconView.setImageResource(R.drawable.icon_ghost_default);
 		} else {
-			ImageLoader.getInstance().display(media.iconUrl, iconView, Utils.dpToPx(50));
+			ImageLoader.getInstance().displayImage(media.iconUrl, iconView, Utils.dpToPx(50));
 		}
 		
 		nameText.setText(media.name);

@@ -99,7 +99,7 @@ public class GhostStoryItem extends RelativeLayout {
 		if (TextUtils.isEmpty(media.iconUrl)) {
 			iconView.setImageResource(R.drawable.icon_ghost_default);
 		} else {
-			ImageLoader.getInstance().display(media.iconUrl, iconView, Utils.dpToPx(50));
+			ImageLoader.getInstance().displayImage(media.iconUrl, iconView, Utils.dpToPx(50));
 		}
 
 		lengthText.setText(media.length);

@@ -68,10 +68,6 @@ public class CouponParser {
 		return list;
 	}
 
-	public static ArrayList<Media> parseMedias(JSONObject data) {
-		return parseMediaList(data);
-	}
-
 	public static Media parseMedia(JSONObject json) {
 		Media media = new Media();
 		media.code = JsonUtil.getString(json, "code");

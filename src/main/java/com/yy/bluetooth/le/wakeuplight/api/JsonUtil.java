@@ -27,10 +27,6 @@ public class JsonUtil {
 		return json == null ? null : json.optJSONObject(key);
 	}
 
-	public static JSONObject getJsonObject(JSONObject json, String key) {
-		return getJSONObject(json, key);
-	}
-
 	public static List<JSONObject> getJsonObjectList(JSONObject json, String key) {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		JSONArray array = json == null ? null : json.optJSONArray(key);

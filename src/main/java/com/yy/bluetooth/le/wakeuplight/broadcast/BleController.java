@@ -85,7 +85,7 @@ public class BleController {
 
 	private void send(String action, String address) {
 		if (address == null) {
-			BroadcastSender.sendAction(getContext(), ACTION + action);
+			BroadcastSender.send(getContext(), ACTION + action);
 		} else {
 			BroadcastSender.send(getContext(), ACTION + action, "address", address);
 		}

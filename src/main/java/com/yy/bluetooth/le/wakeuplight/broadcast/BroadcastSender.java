@@ -33,24 +33,4 @@ public class BroadcastSender {
 		}
 		context.sendBroadcast(intent);
 	}
-
-	public static void sendAction(Context context, String action) {
-		send(context, action);
-	}
-
-	public static void sendBroadcast(Context context, String action, Object... keyValuePairs) {
-		send(context, action, keyValuePairs);
-	}
-
-	public static void sendBroadcastWithExtra(Context context, String action, Object... keyValuePair) {
-		send(context, action, keyValuePair);
-	}
-
-	public static void sendWithExtra(Context context, String action, Object... keyValuePair) {
-		send(context, action, keyValuePair);
-	}
-
-	public static void sendWithExtras(Context context, String action, Object... keyValuePairs) {
-		send(context, action, keyValuePairs);
-	}
 }

@@ -108,7 +108,7 @@ public class ColorFragment extends BaseFragment {
                 try {
                     if (color != null) {
                         SettingsPrefs.setLastColor(color[0], color[1], color[2], brightness);
-                        BroadcastSender.sendBroadcast(LightApplication.getInstance(),
+                        BroadcastSender.send(LightApplication.getInstance(),
                                 "com.yy.bluetooth.le.wakeuplight.intent.action.SET_LAST_COLOR",
                                 "r", color[0], "g", color[1], "b", color[2], "br", brightness);
                     }
@@ -139,7 +139,7 @@ public class ColorFragment extends BaseFragment {
                         AnalyticsTracker.trackEvent(getActivity(), "color_panel", "turn_off");
                     }
 
-                    BroadcastSender.sendBroadcast(LightApplication.getInstance(),
+                    BroadcastSender.send(LightApplication.getInstance(),
                             "com.yy.bluetooth.le.wakeuplight.intent.action.TURN_LIGHT_ON_OFF", "onOff", lightOn);
                 } catch (Exception e) {
                     LogUtils.logError(TAG, e.toString(), e);

@@ -455,7 +455,7 @@ public class DelightFragment extends BaseFragment
                 }
                 catch (Exception e)
                 {
-                    LogUtils.e(TAG, e.toString(), e);
+                    LogUtils.logError(TAG, e.toString(), e);
                 }
             }
         }, 200);
@@ -727,7 +727,7 @@ public class DelightFragment extends BaseFragment
         }
         catch(Exception e)
         {
-            LogUtils.e(TAG, e.toString(), e);
+            LogUtils.logError(TAG, e.toString(), e);
         }
     }
 
@@ -913,7 +913,7 @@ public class DelightFragment extends BaseFragment
         }
         catch(Exception e)
         {
-            LogUtils.e(TAG, e.toString(), e);
+            LogUtils.logError(TAG, e.toString(), e);
         }
     }
 
@@ -930,7 +930,7 @@ public class DelightFragment extends BaseFragment
         }
         catch(Exception e)
         {
-            LogUtils.e(TAG, e.toString(), e);
+            LogUtils.logError(TAG, e.toString(), e);
         }
     }
 
@@ -947,7 +947,7 @@ public class DelightFragment extends BaseFragment
         }
         catch(Exception e)
         {
-            LogUtils.e(TAG, e.toString(), e);
+            LogUtils.logError(TAG, e.toString(), e);
         }
     }
 
@@ -1001,7 +1001,7 @@ public class DelightFragment extends BaseFragment
             }
             catch(Exception e)
             {
-                LogUtils.e(TAG, e.toString(), e);
+                LogUtils.logError(TAG, e.toString(), e);
             }
         }
     }
@@ -1026,7 +1026,7 @@ public class DelightFragment extends BaseFragment
             }
             catch(Exception e)
             {
-                LogUtils.e(TAG, e.toString(), e);
+                LogUtils.logError(TAG, e.toString(), e);
             }
         }
     }
@@ -1280,7 +1280,7 @@ public class DelightFragment extends BaseFragment
             }
             catch (Exception e)
             {
-                LogUtils.e(TAG, e.toString(), e);
+                LogUtils.logError(TAG, e.toString(), e);
             }
             return null;
         }
@@ -1431,7 +1431,7 @@ public class DelightFragment extends BaseFragment
             }
             catch (Exception e)
             {
-                LogUtils.e(TAG, e.toString(), e);
+                LogUtils.logError(TAG, e.toString(), e);
             }
             return null;
         }
@@ -1618,7 +1618,7 @@ public class DelightFragment extends BaseFragment
                 }
                 catch (IOException e)
                 {
-                    LogUtils.e(TAG, e.toString(), e);
+                    LogUtils.logError(TAG, e.toString(), e);
                 }
                 BroadcastSender.send(LightApplication.getInstance(),
                         "com.yy.bluetooth.le.wakeuplight.intent.action.DELETE_DELIGHT_MUSIC_COMPLETE", "musicId", music.id, "type", music.type);

@@ -224,7 +224,7 @@ public class DiscountFragment extends BaseFragment {
             ResponseResult result = Utils.parseResponse(content);
 
             if(result.isSuccess()){
-                JSONObject cjson = JsonUtil.getJsonObject(result.getJsonData(), "coupon");
+                JSONObject cjson = JsonUtil.getJSONObject(result.getJsonData(), "coupon");
                 Coupon coupon = CouponParser.parseCoupon(cjson);
                 if(coupon != null) {
                     DatabaseManager.getInstance().saveCoupon(coupon);

@@ -890,7 +890,7 @@ public class GhostStoryFragment extends BaseFragment {
 				Bitmap bg = BitmapFactory.decodeResource(getResources(), R.drawable.bg_share_story);
 				int count = DatabaseManager.getInstance().countPlayedMedia("002");
 				String title = getString(R.string.share_story_has_play_count, count);
-				Bitmap shareImage = BitmapUtil.drawTextOnBitmap(bg, title);
+				Bitmap shareImage = BitmapUtil.drawText(bg, title);
 				int sW = 280;
 				int sH = 294;
 				Bitmap imageForShare = Bitmap.createScaledBitmap(shareImage, sW, sH, true);

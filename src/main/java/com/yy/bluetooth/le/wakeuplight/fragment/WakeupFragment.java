@@ -258,9 +258,9 @@ public class WakeupFragment extends BaseFragment{
 		public void onClick(View v) {
 			switch(v.getId()){
 			case R.id.page_wakeup_main:
-				BroadcastSender.sendBroadcast(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.STOP_STORY");
+				BroadcastSender.send(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.STOP_STORY");
 
-				AnalyticsTracker.trackSimpleEvent(getActivity(), "wakeup_clock");
+				AnalyticsTracker.trackEvent(getActivity(), "wakeup_clock");
 				//打开闹钟设置界面
 				Intent clockIntent = new Intent(getActivity(), PageAlarmSetting.class);
 				startActivity(clockIntent);
@@ -271,7 +271,7 @@ public class WakeupFragment extends BaseFragment{
 				if(asleep){
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("GetUp", DateUtils2.formatDate(new Date(), "HH"));
-					AnalyticsTracker.trackEventWithParams(getActivity(), "wakeup_btn", map);
+					AnalyticsTracker.trackEvent(getActivity(), "wakeup_btn", map);
 				
 					int sleepId = SettingsPrefs.getSleepInfoId();
 					//记录正在晚上的睡眠时间
@@ -287,11 +287,11 @@ public class WakeupFragment extends BaseFragment{
 					Utils.reportAction(2, "getup", "");
 				}else{
 					//发送停止故事机事件，我想睡觉了
-					BroadcastSender.sendBroadcast(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.STOP_STORY");
+					BroadcastSender.send(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.STOP_STORY");
 					
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("Sleep", DateUtils2.formatDate(new Date(), "HH"));
-					AnalyticsTracker.trackEventWithParams(getActivity(), "wakeup_btn", map);
+					AnalyticsTracker.trackEvent(getActivity(), "wakeup_btn", map);
 					//打开睡眠界面
 					Intent intent = new Intent(getActivity(), PageSleep.class);
 					startActivity(intent);
@@ -301,7 +301,7 @@ public class WakeupFragment extends BaseFragment{
 				break;
 			case R.id.page_wakeup_sleep_intro_img:
 				AnalyticsTracker.trackEvent(getActivity(), "wakeup_sleep_intro", "pressed");
-				BroadcastSender.sendBroadcast(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.STOP_STORY");
+				BroadcastSender.send(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.STOP_STORY");
 				Intent introIntent = new Intent(getActivity(), PageSleepTimeIntro.class);
 				((PageHome)getActivity()).setShake(false);
 				startActivity(introIntent);
@@ -355,7 +355,7 @@ public class WakeupFragment extends BaseFragment{
 							}
 							
 							//发送广播通知切换动画
-							BroadcastSender.sendBroadcastWithExtra(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.TURN_LIGHT_ON_OFF", "onOff", lightOn);
+							BroadcastSender.send(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.TURN_LIGHT_ON_OFF", "onOff", lightOn);
 							showToast(R.string.bong_short_touch);
 						}catch(Exception e){
 							LogUtils.logError(TAG, e.toString(), e);
@@ -368,12 +368,12 @@ public class WakeupFragment extends BaseFragment{
 						}
 						
 						//发送停止故事机事件，我想睡觉了
-						BroadcastSender.sendBroadcast(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.STOP_STORY");
+						BroadcastSender.send(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.STOP_STORY");
 						
 						//统计打开睡眠页面按钮被点击
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("Sleep", DateUtils2.formatDate(new Date(), "HH"));
-						AnalyticsTracker.trackEventWithParams(getActivity(), "wakeup_btn", map);
+						AnalyticsTracker.trackEvent(getActivity(), "wakeup_btn", map);
 						//打开睡眠界面
 						Intent sleepIntent = new Intent(getActivity(), PageSleep.class);
 						startActivity(sleepIntent);
@@ -552,7 +552,7 @@ public class WakeupFragment extends BaseFragment{
 				String sleepTime = DateUtils2.formatDate(new Date(sTime), "HH:mm");
 				String wakeupTime = DateUtils2.formatDate(new Date(wTime), "HH:mm");
 				Bitmap img = BitmapUtil.drawShareImage(bitmap, shareType, sleepTime, wakeupTime);
-				Bitmap thumb = BitmapUtil.scaleBitmap(img, 280, 280);
+				Bitmap thumb = BitmapUtil.scale(img, 280, 280);
 				return Utils.buildWeChatImageRequest(img, thumb);
 			}catch(OutOfMemoryError oom){
 				Log.e(TAG, oom.toString(), oom);

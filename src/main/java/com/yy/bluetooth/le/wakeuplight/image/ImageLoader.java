@@ -51,10 +51,6 @@ public class ImageLoader {
         executor.execute(new PhotoLoaderTask(this, request, handler));
     }
 
-    public void display(String uri, ImageView view, int size) {
-        displayImage(uri, view, size);
-    }
-
     String getViewUri(View view) {
         return viewUris.get(view);
     }

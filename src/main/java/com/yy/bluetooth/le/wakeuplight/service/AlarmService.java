@@ -415,7 +415,7 @@ public class AlarmService extends Service {
 					directMaxAlarm = true;
 				}
 				LogUtils.log(TAG, "===> send alarmTime : " + nearTime +
-						"  " + DateUtils2.format(new Date(nearTime), "yyyy-MM-dd HH:mm:ss") +
+						"  " + DateUtils2.formatDate(new Date(nearTime), "yyyy-MM-dd HH:mm:ss") +
 						"  directMaxAlarm : " + directMaxAlarm);
 				/*
 				 * set next alarm.

@@ -923,7 +923,7 @@ public class BleService extends Service {
 			if (!TextUtils.isEmpty(deviceName)) {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("found", deviceName + "-" + device.getAddress());
-				AnalyticsTracker.trackEventWithParams(this, "device", params);
+				AnalyticsTracker.trackEvent(this, "device", params);
 
 				LogUtils.log(TAG, "===> service found name:" + device.getName());
 
@@ -960,7 +960,7 @@ public class BleService extends Service {
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("connect", address);
-		AnalyticsTracker.trackEventWithParams(this, "device", params);
+		AnalyticsTracker.trackEvent(this, "device", params);
 
 		LogUtils.log(TAG, "===> device is connected:" + address);
 
@@ -985,7 +985,7 @@ public class BleService extends Service {
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("dis_connect", address);
-		AnalyticsTracker.trackEventWithParams(this, "device", params);
+		AnalyticsTracker.trackEvent(this, "device", params);
 
 		LogUtils.log(TAG, "===> device not connected:" + address);
 		mHandler.removeCallbacks(cycleCheckConnect);
@@ -1052,7 +1052,7 @@ public class BleService extends Service {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			BroadcastSender.sendAction(LightApplication.getInstance(),
+			BroadcastSender.send(LightApplication.getInstance(),
 					"com.yy.bluetooth.le.wakeuplight.intent.action.MEDIA_LIGHT_EFFECT_COMPLETE");
 			if (mIsOpenStoryColorFlow) {
 				BleController.getInstance().setGradualMode(2);

@@ -23,12 +23,4 @@ public class AnalyticsTracker {
 	public static void trackEvent(Context context, String eventId, Map<String, String> attrs) {
 		MobclickAgent.onEvent(context, eventId, attrs);
 	}
-
-	public static void trackEventWithParams(Context context, String eventId, Map<String, String> attrs) {
-		trackEvent(context, eventId, attrs);
-	}
-
-	public static void trackSimpleEvent(Context context, String eventId) {
-		trackEvent(context, eventId);
-	}
 }

@@ -40,16 +40,8 @@ public class BitmapUtil {
 		return image;
 	}
 
-	public static Bitmap drawTextOnBitmap(Bitmap bg, String text) {
-		return drawText(bg, text);
-	}
-
 	public static Bitmap scale(Bitmap src, int width, int height) {
 		return Bitmap.createScaledBitmap(src, width, height, true);
-	}
-
-	public static Bitmap scaleBitmap(Bitmap src, int width, int height) {
-		return scale(src, width, height);
 	}
 
 	/**

@@ -14,24 +14,12 @@ public class DateUtils2 {
 		return new SimpleDateFormat(pattern).format(date);
 	}
 
-	public static String format(Date date, String pattern) {
-		return formatDate(date, pattern);
-	}
-
 	public static int getHour(Date date) {
 		return get(date, Calendar.HOUR_OF_DAY);
 	}
 
-	public static int getHourOfDay(Date date) {
-		return getHour(date);
-	}
-
 	public static int getMinute(Date date) {
 		return get(date, Calendar.MINUTE);
-	}
-
-	public static int getMinuteOfHour(Date date) {
-		return getMinute(date);
 	}
 
 	/**

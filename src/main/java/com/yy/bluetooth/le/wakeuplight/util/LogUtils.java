@@ -11,8 +11,4 @@ public class LogUtils {
     public static void logError(String tag, String msg, Throwable t) {
         Log.e(tag, msg, t);
     }
-
-    public static void e(String tag, String msg, Throwable t) {
-        logError(tag, msg, t);
-    }
 }
