@@ -42,7 +42,7 @@ import com.yy.bluetooth.le.wakeuplight.common.SettingsPrefs;
 import com.yy.bluetooth.le.wakeuplight.database.DatabaseManager;
 import com.yy.bluetooth.le.wakeuplight.util.AnalyticsTracker;
 import com.yy.bluetooth.le.wakeuplight.util.BitmapUtil;
-import com.yy.bluetooth.le.wakeuplight.util.DateUtils2;
+import com.yy.bluetooth.le.wakeuplight.util.LocalDateUtils;
 import com.yy.bluetooth.le.wakeuplight.util.LogUtils;
 import com.yy.bluetooth.le.wakeuplight.util.Utils;
 import com.yy.bluetooth.le.wakeuplight.model.AlarmInfo;
@@ -268,7 +268,7 @@ public class PageAlarm extends Activity {
 							}
 						}, 500);
 						
-						LogUtils.log(TAG, "===> max alarm time :" + alarmTime + "  " + DateUtils2.formatDate(new Date(alarmTime),"yyyy-MM-dd HH:mm:ss")  + "  alarmId:" + alarmInfo.id);
+						LogUtils.log(TAG, "===> max alarm time :" + alarmTime + "  " + LocalDateUtils.formatDate(new Date(alarmTime),"yyyy-MM-dd HH:mm:ss")  + "  alarmId:" + alarmInfo.id);
 						Utils.scheduleAlarm("com.yy.bluetooth.le.wakeuplight.intent.action.ALARM_DOZE", null, alarmInfo.id, alarmTime, "alarmId", alarmInfo.id);
 					}
 				}
@@ -417,8 +417,8 @@ public class PageAlarm extends Activity {
 	
 	private synchronized void updateTime(){
 		Date now = new Date();
-		String hour = Utils.formatHour(DateUtils2.getHour(now));
-		String min = Utils.formatMinute(DateUtils2.getMinute(now));
+		String hour = Utils.formatHour(LocalDateUtils.getHour(now));
+		String min = Utils.formatMinute(LocalDateUtils.getMinute(now));
 		String text = hour + ":" + min;
 		timeText.setText(text);
 	}

@@ -28,7 +28,7 @@ import com.yy.bluetooth.le.wakeuplight.service.BleService;
 import com.yy.bluetooth.le.wakeuplight.service.IAlarmService;
 import com.yy.bluetooth.le.wakeuplight.service.IBleService;
 import com.yy.bluetooth.le.wakeuplight.util.AnalyticsTracker;
-import com.yy.bluetooth.le.wakeuplight.util.DateUtils2;
+import com.yy.bluetooth.le.wakeuplight.util.LocalDateUtils;
 import com.yy.bluetooth.le.wakeuplight.util.FileUtils;
 import com.yy.bluetooth.le.wakeuplight.util.LogUtils;
 import com.yy.bluetooth.le.wakeuplight.util.Utils;
@@ -132,11 +132,11 @@ public class PageSleep extends BaseActivity {
             alarmView.setBackgroundColor(0x88000000);
         } else {
             Date date = new Date(time);
-            String hour = Utils.formatHour(DateUtils2.getHour(date));
-            String min = Utils.formatMinute(DateUtils2.getMinute(date));
+            String hour = Utils.formatHour(LocalDateUtils.getHour(date));
+            String min = Utils.formatMinute(LocalDateUtils.getMinute(date));
             alarmTimeText.setText(hour + ":" + min);
 
-            int dayofweek = DateUtils2.getDayOfWeek(date);
+            int dayofweek = LocalDateUtils.getDayOfWeek(date);
             alarmDateText.setText(Utils.getWeekdayName(dayofweek - 1));
 
             // 设置闹钟View可见
@@ -605,11 +605,11 @@ public class PageSleep extends BaseActivity {
                 alarmView.setBackgroundColor(0x88000000);
             } else {
                 Date date = new Date(time);
-                String hour = Utils.formatHour(DateUtils2.getHour(date));
-                String min = Utils.formatMinute(DateUtils2.getMinute(date));
+                String hour = Utils.formatHour(LocalDateUtils.getHour(date));
+                String min = Utils.formatMinute(LocalDateUtils.getMinute(date));
                 alarmTimeText.setText(hour + ":" + min);
 
-                int dayofweek = DateUtils2.getDayOfWeek(date);
+                int dayofweek = LocalDateUtils.getDayOfWeek(date);
                 alarmDateText.setText(Utils.getWeekdayName(dayofweek - 1));
 
                 // 设置闹钟View可见

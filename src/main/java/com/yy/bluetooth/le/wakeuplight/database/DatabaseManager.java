@@ -12,7 +12,7 @@ import com.j256.ormlite.stmt.PreparedUpdate;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.yy.bluetooth.le.wakeuplight.LightApplication;
-import com.yy.bluetooth.le.wakeuplight.util.DateUtils2;
+import com.yy.bluetooth.le.wakeuplight.util.LocalDateUtils;
 import com.yy.bluetooth.le.wakeuplight.util.LogUtils;
 import com.yy.bluetooth.le.wakeuplight.model.AlarmInfo;
 import com.yy.bluetooth.le.wakeuplight.model.Coupon;
@@ -623,7 +623,7 @@ public class DatabaseManager {
 
     public void clearNewFlags() {
         try {
-            String date = DateUtils2.formatDate(new Date(), "yyyy-MM-dd");
+            String date = LocalDateUtils.formatDate(new Date(), "yyyy-MM-dd");
             UpdateBuilder<Media, Integer> ub = mediaDao.updateBuilder();
             ub.where().lt("release_date", date);
             ub.updateColumnValue("is_new", false);

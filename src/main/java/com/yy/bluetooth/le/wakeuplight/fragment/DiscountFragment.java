@@ -27,7 +27,7 @@ import com.yy.bluetooth.le.wakeuplight.model.Coupon;
 import com.yy.bluetooth.le.wakeuplight.model.Device;
 import com.yy.bluetooth.le.wakeuplight.model.ResponseResult;
 import com.yy.bluetooth.le.wakeuplight.util.AnalyticsTracker;
-import com.yy.bluetooth.le.wakeuplight.util.DateUtils2;
+import com.yy.bluetooth.le.wakeuplight.util.LocalDateUtils;
 import com.yy.bluetooth.le.wakeuplight.util.Utils;
 
 import java.util.Date;
@@ -188,8 +188,8 @@ public class DiscountFragment extends BaseFragment {
         couponText.setText(getString(R.string.discount_result_code, coupon.code));
         priceText.setText(String.valueOf(coupon.discount));
 
-        String stime = DateUtils2.formatDate(new Date(coupon.startTime), "yyyy.MM.dd");
-        String etime = DateUtils2.formatDate(new Date(coupon.endTime), "yyyy.MM.dd");
+        String stime = LocalDateUtils.formatDate(new Date(coupon.startTime), "yyyy.MM.dd");
+        String etime = LocalDateUtils.formatDate(new Date(coupon.endTime), "yyyy.MM.dd");
 
         dateText.setText(stime + "——" + etime);
         tipText.setText(getString(R.string.discount_result_intro, coupon.discount));

@@ -35,7 +35,7 @@ import com.yy.bluetooth.le.wakeuplight.database.DatabaseManager;
 import com.yy.bluetooth.le.wakeuplight.model.SleepInfo;
 import com.yy.bluetooth.le.wakeuplight.util.AnalyticsTracker;
 import com.yy.bluetooth.le.wakeuplight.util.BitmapUtil;
-import com.yy.bluetooth.le.wakeuplight.util.DateUtils2;
+import com.yy.bluetooth.le.wakeuplight.util.LocalDateUtils;
 import com.yy.bluetooth.le.wakeuplight.util.LogUtils;
 import com.yy.bluetooth.le.wakeuplight.util.Utils;
 import com.yy.bluetooth.le.wakeuplight.widget.DialogTxt;
@@ -131,9 +131,9 @@ public class WakeupFragment extends BaseFragment{
 				addClockText.setVisibility(View.GONE);
 	
 				Date nextDate = new Date(nextShowTime);
-				String hour = Utils.formatHour(DateUtils2.getHour(nextDate));
-				String minute = Utils.formatMinute(DateUtils2.getMinute(nextDate));
-				int week = DateUtils2.getDayOfWeek(nextDate) - 1;
+				String hour = Utils.formatHour(LocalDateUtils.getHour(nextDate));
+				String minute = Utils.formatMinute(LocalDateUtils.getMinute(nextDate));
+				int week = LocalDateUtils.getDayOfWeek(nextDate) - 1;
 				clockTimeText.setText(Utils.getWeekdayName(week) + "  " + hour + ":" + minute);
 			}
 		}
@@ -270,7 +270,7 @@ public class WakeupFragment extends BaseFragment{
 			case R.id.page_wakeup_sleep_now:
 				if(asleep){
 					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("GetUp", DateUtils2.formatDate(new Date(), "HH"));
+					map.put("GetUp", LocalDateUtils.formatDate(new Date(), "HH"));
 					AnalyticsTracker.trackEvent(getActivity(), "wakeup_btn", map);
 				
 					int sleepId = SettingsPrefs.getSleepInfoId();
@@ -290,7 +290,7 @@ public class WakeupFragment extends BaseFragment{
 					BroadcastSender.send(LightApplication.getInstance(), "com.yy.bluetooth.le.wakeuplight.intent.action.STOP_STORY");
 					
 					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("Sleep", DateUtils2.formatDate(new Date(), "HH"));
+					map.put("Sleep", LocalDateUtils.formatDate(new Date(), "HH"));
 					AnalyticsTracker.trackEvent(getActivity(), "wakeup_btn", map);
 					//打开睡眠界面
 					Intent intent = new Intent(getActivity(), PageSleep.class);
@@ -372,7 +372,7 @@ public class WakeupFragment extends BaseFragment{
 						
 						//统计打开睡眠页面按钮被点击
 						HashMap<String, String> map = new HashMap<String, String>();
-						map.put("Sleep", DateUtils2.formatDate(new Date(), "HH"));
+						map.put("Sleep", LocalDateUtils.formatDate(new Date(), "HH"));
 						AnalyticsTracker.trackEvent(getActivity(), "wakeup_btn", map);
 						//打开睡眠界面
 						Intent sleepIntent = new Intent(getActivity(), PageSleep.class);
@@ -549,8 +549,8 @@ public class WakeupFragment extends BaseFragment{
 				//获取后台背景图
 				Bitmap bitmap = BitmapFactory.decodeResource(getResources(), getShareBackground(shareType));
 
-				String sleepTime = DateUtils2.formatDate(new Date(sTime), "HH:mm");
-				String wakeupTime = DateUtils2.formatDate(new Date(wTime), "HH:mm");
+				String sleepTime = LocalDateUtils.formatDate(new Date(sTime), "HH:mm");
+				String wakeupTime = LocalDateUtils.formatDate(new Date(wTime), "HH:mm");
 				Bitmap img = BitmapUtil.drawShareImage(bitmap, shareType, sleepTime, wakeupTime);
 				Bitmap thumb = BitmapUtil.scale(img, 280, 280);
 				return Utils.buildWeChatImageRequest(img, thumb);
@@ -609,10 +609,10 @@ public class WakeupFragment extends BaseFragment{
 	 * @return 分享类型，0表示不显示分享
 	 */
 	private int getShareType(long wakeupTime, long sleepTime){
-		int wHour = DateUtils2.getHour(new Date(wakeupTime));
-		int wMin = DateUtils2.getMinute(new Date(wakeupTime));
-		int sHour = DateUtils2.getHour(new Date(sleepTime));
-		int sMin = DateUtils2.getMinute(new Date(sleepTime));
+		int wHour = LocalDateUtils.getHour(new Date(wakeupTime));
+		int wMin = LocalDateUtils.getMinute(new Date(wakeupTime));
+		int sHour = LocalDateUtils.getHour(new Date(sleepTime));
+		int sMin = LocalDateUtils.getMinute(new Date(sleepTime));
 
 		if(sHour >= 1 && (sHour < 5 || (sHour == 5 && sMin == 0))){
 			//睡眠时间点：1:00 ≤ 睡眠时间点 ≤ 5:00

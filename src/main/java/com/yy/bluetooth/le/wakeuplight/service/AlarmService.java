@@ -20,7 +20,7 @@ import android.util.SparseArray;
 import com.yy.bluetooth.le.wakeuplight.LightApplication;
 import com.yy.bluetooth.le.wakeuplight.broadcast.BroadcastSender;
 import com.yy.bluetooth.le.wakeuplight.database.DatabaseManager;
-import com.yy.bluetooth.le.wakeuplight.util.DateUtils2;
+import com.yy.bluetooth.le.wakeuplight.util.LocalDateUtils;
 import com.yy.bluetooth.le.wakeuplight.util.StreamUtils;
 import com.yy.bluetooth.le.wakeuplight.util.LogUtils;
 import com.yy.bluetooth.le.wakeuplight.util.Utils;
@@ -415,7 +415,7 @@ public class AlarmService extends Service {
 					directMaxAlarm = true;
 				}
 				LogUtils.log(TAG, "===> send alarmTime : " + nearTime +
-						"  " + DateUtils2.formatDate(new Date(nearTime), "yyyy-MM-dd HH:mm:ss") +
+						"  " + LocalDateUtils.formatDate(new Date(nearTime), "yyyy-MM-dd HH:mm:ss") +
 						"  directMaxAlarm : " + directMaxAlarm);
 				/*
 				 * set next alarm.

@@ -8,7 +8,7 @@ import com.yy.bluetooth.le.wakeuplight.api.ApiClient;
 import com.yy.bluetooth.le.wakeuplight.api.RequestParams;
 import com.yy.bluetooth.le.wakeuplight.database.DatabaseManager;
 import com.yy.bluetooth.le.wakeuplight.model.ResponseResult;
-import com.yy.bluetooth.le.wakeuplight.util.DateUtils2;
+import com.yy.bluetooth.le.wakeuplight.util.LocalDateUtils;
 import com.yy.bluetooth.le.wakeuplight.util.Utils;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class ActionReporter {
         log.actionName = name;
         log.actionValue = value;
         log.actionTime = System.currentTimeMillis();
-        log.actionDate = DateUtils2.formatDate(new Date(log.actionTime), "yyyy-MM-dd");
+        log.actionDate = LocalDateUtils.formatDate(new Date(log.actionTime), "yyyy-MM-dd");
         log.uuid = uuid;
         log.versionName = versionName;
         DatabaseManager.getInstance().saveActionLog(log);

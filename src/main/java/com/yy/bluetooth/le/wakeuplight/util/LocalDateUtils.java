@@ -8,7 +8,7 @@ import java.util.Date;
  * 本地时区的日期工具
  *
  */
-public class DateUtils2 {
+public class LocalDateUtils {
 
 	public static String formatDate(Date date, String pattern) {
 		return new SimpleDateFormat(pattern).format(date);
