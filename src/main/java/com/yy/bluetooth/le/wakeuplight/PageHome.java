@@ -31,7 +31,7 @@ import com.yy.bluetooth.le.wakeuplight.a.FragmentTabAdapter;
 import com.yy.bluetooth.le.wakeuplight.api.APIConfig;
 import com.yy.bluetooth.le.wakeuplight.api.ApiCallback;
 import com.yy.bluetooth.le.wakeuplight.api.ApiClient;
-import com.yy.bluetooth.le.wakeuplight.api.CouponParser;
+import com.yy.bluetooth.le.wakeuplight.api.ResponseParser;
 import com.yy.bluetooth.le.wakeuplight.api.JsonUtil;
 import com.yy.bluetooth.le.wakeuplight.api.RequestParams;
 import com.yy.bluetooth.le.wakeuplight.broadcast.BroadcastSender;
@@ -1406,7 +1406,7 @@ public class PageHome extends BaseFragmentActivity {
 		protected Void doInBackground(JSONObject... params) {
 			try {
 				// 转换服务端商品列表
-				ArrayList<DelightMusic> dataList = CouponParser.parseDelightMusics(params[0]);
+				ArrayList<DelightMusic> dataList = ResponseParser.parseDelightMusics(params[0]);
 				// 生成map列表
 				HashMap<String, DelightMusic> dataMap = new HashMap<String, DelightMusic>();
 				for (DelightMusic dm : dataList) {
@@ -1496,7 +1496,7 @@ public class PageHome extends BaseFragmentActivity {
 				boolean hasDiscount = JsonUtil.getBoolean(json, "hasDiscount");
 				if (hasDiscount) {
 					JSONObject djson = JsonUtil.getJSONObject(json, "device");
-					Device device = CouponParser.parseDevice(djson);
+					Device device = ResponseParser.parseDevice(djson);
 					int discount = JsonUtil.getInt(json, "discount");
 					device.discount = discount;
 					showCouponFragment(device);
@@ -1528,7 +1528,7 @@ public class PageHome extends BaseFragmentActivity {
 				JSONObject json = result.getJsonData();
 				JSONObject cjson = JsonUtil.getJSONObject(json, "coupon");
 				if (cjson != null) {
-					Coupon coupon = CouponParser.parseCoupon(cjson);
+					Coupon coupon = ResponseParser.parseCoupon(cjson);
 					DatabaseManager.getInstance().saveCoupon(coupon);
 					showCoupon(coupon);
 				} else {
@@ -1590,7 +1590,7 @@ public class PageHome extends BaseFragmentActivity {
 		@Override
 		protected Void doInBackground(JSONObject... params) {
 			try {
-				ArrayList<Media> dataList = CouponParser.parseMediaList(params[0]);
+				ArrayList<Media> dataList = ResponseParser.parseMediaList(params[0]);
 				if (dataList.size() > 0) {
 					for (Media media : dataList) {
 						DatabaseManager.getInstance().saveMedia(media);

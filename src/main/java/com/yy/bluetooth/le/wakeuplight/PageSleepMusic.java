@@ -20,7 +20,7 @@ import com.yy.bluetooth.le.wakeuplight.a.SleepMusicAdapter;
 import com.yy.bluetooth.le.wakeuplight.api.APIConfig;
 import com.yy.bluetooth.le.wakeuplight.api.ApiCallback;
 import com.yy.bluetooth.le.wakeuplight.api.ApiClient;
-import com.yy.bluetooth.le.wakeuplight.api.CouponParser;
+import com.yy.bluetooth.le.wakeuplight.api.ResponseParser;
 import com.yy.bluetooth.le.wakeuplight.api.JsonUtil;
 import com.yy.bluetooth.le.wakeuplight.api.RequestParams;
 import com.yy.bluetooth.le.wakeuplight.common.AppSession;
@@ -441,7 +441,7 @@ public class PageSleepMusic extends BaseActivity
                 ArrayList<Media> servList = new ArrayList<Media>();
 
                 for (JSONObject json : jsonList) {
-                    Media media = CouponParser.parseMedia(json);
+                    Media media = ResponseParser.parseMedia(json);
                     servList.add(media);
                 }
 

@@ -18,7 +18,7 @@ import com.yy.bluetooth.le.wakeuplight.R;
 import com.yy.bluetooth.le.wakeuplight.api.APIConfig;
 import com.yy.bluetooth.le.wakeuplight.api.ApiCallback;
 import com.yy.bluetooth.le.wakeuplight.api.ApiClient;
-import com.yy.bluetooth.le.wakeuplight.api.CouponParser;
+import com.yy.bluetooth.le.wakeuplight.api.ResponseParser;
 import com.yy.bluetooth.le.wakeuplight.api.JsonUtil;
 import com.yy.bluetooth.le.wakeuplight.api.RequestParams;
 import com.yy.bluetooth.le.wakeuplight.common.AppSession;
@@ -225,7 +225,7 @@ public class DiscountFragment extends BaseFragment {
 
             if(result.isSuccess()){
                 JSONObject cjson = JsonUtil.getJSONObject(result.getJsonData(), "coupon");
-                Coupon coupon = CouponParser.parseCoupon(cjson);
+                Coupon coupon = ResponseParser.parseCoupon(cjson);
                 if(coupon != null) {
                     DatabaseManager.getInstance().saveCoupon(coupon);
                     if(getActivity() != null) {

@@ -38,7 +38,7 @@ import com.yy.bluetooth.le.wakeuplight.a.GhostStoryAdapter;
 import com.yy.bluetooth.le.wakeuplight.api.APIConfig;
 import com.yy.bluetooth.le.wakeuplight.api.ApiCallback;
 import com.yy.bluetooth.le.wakeuplight.api.ApiClient;
-import com.yy.bluetooth.le.wakeuplight.api.CouponParser;
+import com.yy.bluetooth.le.wakeuplight.api.ResponseParser;
 import com.yy.bluetooth.le.wakeuplight.api.RequestParams;
 import com.yy.bluetooth.le.wakeuplight.broadcast.BroadcastSender;
 import com.yy.bluetooth.le.wakeuplight.common.AppSession;
@@ -791,7 +791,7 @@ public class GhostStoryFragment extends BaseFragment {
 
 		protected ArrayList<Media> parseStories(JSONObject... params) {
 			try {
-				ArrayList<Media> stories = CouponParser.parseMediaList(params[0]);
+				ArrayList<Media> stories = ResponseParser.parseMediaList(params[0]);
 				if (stories.size() > 0) {
 					for (Media media : stories) {
 						DatabaseManager.getInstance().saveMedia(media);

@@ -72,7 +72,7 @@ public class ApiClientTest {
         ResponseResult result = Utils.parseResponse(request(APIConfig.API.GetStorys, params).response);
 
         assertTrue(result.isSuccess());
-        ArrayList<Media> stories = CouponParser.parseMediaList(result.getJsonData());
+        ArrayList<Media> stories = ResponseParser.parseMediaList(result.getJsonData());
         assertEquals(2, stories.size());
         assertEquals("002002", stories.get(0).code);
         assertEquals("002003", stories.get(1).code);

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * 服务端数据解析
  */
-public class CouponParser {
+public class ResponseParser {
 
 	public static Coupon parseCoupon(JSONObject json) {
 		if (json == null) {
