@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4, J5, J6, J30: alarms set on the Sleep tab, their sound, the sunrise that wakes, and the alarms again after a boot. */
+/** Alarms set on the Sleep tab, their sound, the sunrise that wakes, and the alarms again after a boot. */
 @RunWith(PhoneClock.Runner.class)
 public class AlarmJobsTest {
 
@@ -55,7 +55,7 @@ public class AlarmJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowAlarmManager alarmManager = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
-	/** J4: the Sleep tab's clock opens the alarms; one is added, changed row by row, switched off and on, and deleted. */
+	/** The Sleep tab's clock opens the alarms; one is added, changed row by row, switched off and on, and deleted. */
 	@Test
 	public void setAlarms() {
 		PageHome home = Robolectric.buildActivity(PageHome.class).setup().get();
@@ -132,7 +132,7 @@ public class AlarmJobsTest {
 		assertNull(alarmManager.peekNextScheduledAlarm());
 	}
 
-	/** J5: a row's music opens the phone's sounds; a tap previews one, back stores it on the alarm. */
+	/** A row's music opens the phone's sounds; a tap previews one, back stores it on the alarm. */
 	@Test
 	public void chooseTheSound() throws Exception {
 		String birds = null;
@@ -172,7 +172,7 @@ public class AlarmJobsTest {
 		assertEquals("Birds.mp3", text(row(page), R.id.item_alarm_clock_music_txt));
 	}
 
-	/** J6: a one-time alarm fires; its sunrise and sound rise over the fade, doze silences it, get up ends it, the next alarm is scheduled. */
+	/** A one-time alarm fires; its sunrise and sound rise over the fade, doze silences it, get up ends it, the next alarm is scheduled. */
 	@Test
 	public void beWoken() throws Exception {
 		Robolectric.buildActivity(PageHome.class).setup();
@@ -222,7 +222,7 @@ public class AlarmJobsTest {
 		assertScheduled(later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE), 5, "01234");
 	}
 
-	/** J30: after a boot OnBootReceiver starts the services, and AlarmService, started afresh, schedules the open alarm again. */
+	/** After a boot OnBootReceiver starts the services, and AlarmService, started afresh, schedules the open alarm again. */
 	@Test
 	public void bootSchedulesTheAlarmsAgain() {
 		PageAlarmSetting page = Robolectric.buildActivity(PageAlarmSetting.class).setup().get();

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J29: with the Bong app on the phone, the band's touches reach the home screen's tabs, and its tutorial runs. */
+/** With the Bong app on the phone, the band's touches reach the home screen's tabs, and its tutorial runs. */
 @RunWith(RobolectricTestRunner.class)
 public class BongTest {
 

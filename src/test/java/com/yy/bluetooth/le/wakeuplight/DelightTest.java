@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13, J14, J15: the Delight tab's music and voice modes and its music list, as the user reaches them from the home screen. */
+/** The Delight tab's music and voice modes and its music list, as the user reaches them from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DelightTest {
 

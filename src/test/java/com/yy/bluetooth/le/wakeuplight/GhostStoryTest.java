@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J16–J20: the ghost stories on the Stories tab, as their user reaches them from the home page. */
+/** The ghost stories on the Stories tab, as their user reaches them from the home page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class GhostStoryTest {
@@ -84,7 +84,7 @@ public class GhostStoryTest {
 	private PageHome home;
 	private int progressReports;
 
-	/** J16: the guide and its intro video; the stories, the new one on top with its badge and icons; pull to refresh; a download on mobile data. */
+	/** The guide and its intro video; the stories, the new one on top with its badge and icons; pull to refresh; a download on mobile data. */
 	@Test
 	public void browseRefreshAndDownloadStories() throws Exception {
 		openStoriesTab();
@@ -142,7 +142,7 @@ public class GhostStoryTest {
 		assertEquals(1152, new File(story.storePath).length());
 	}
 
-	/** J16: a story's icon whose download broke off is fetched whole when the list shows again at the next start. */
+	/** A story's icon whose download broke off is fetched whole when the list shows again at the next start. */
 	@Test
 	public void anIconCutOffInItsDownloadComesWholeAtTheNextStart() throws Exception {
 		byte[] png = Files.readAllBytes(new File("stubs/src/test/resources/maker-server/files/img/002001.png").toPath());
@@ -181,7 +181,7 @@ public class GhostStoryTest {
 		}
 	}
 
-	/** J16: pulled while the home page still loads the stories from a slow server, the list's refresh ends. */
+	/** Pulled while the home page still loads the stories from a slow server, the list's refresh ends. */
 	@Test
 	public void pullWhileTheHomePageLoadsTheStories() throws Exception {
 		synchronized (phone.server) { // the server answers under its lock, so it keeps the home page loading
@@ -196,7 +196,7 @@ public class GhostStoryTest {
 		assertEquals("The Old Well", name(list().getChildAt(1)));
 	}
 
-	/** J17: a downloaded story, tapped on its play icon, plays with progress, seek, next and previous; the lamp runs its effect; then the next story plays. */
+	/** A downloaded story, tapped on its play icon, plays with progress, seek, next and previous; the lamp runs its effect; then the next story plays. */
 	@Test
 	public void playAStoryWithItsLightEffects() throws Exception {
 		storiesTab();
@@ -233,7 +233,7 @@ public class GhostStoryTest {
 		assertEquals("The Old Well", title.getText().toString());
 	}
 
-	/** J18: the 10-minute timer, when its alarm fires, and "with story", when the story ends, stop the story and switch the lamp off. */
+	/** The 10-minute timer, when its alarm fires, and "with story", when the story ends, stop the story and switch the lamp off. */
 	@Test
 	public void sleepTimerStopsTheStoryAndSwitchesTheLampOff() throws Exception {
 		storiesTab();
@@ -262,7 +262,7 @@ public class GhostStoryTest {
 		assertFalse(player().isPlaying());
 	}
 
-	/** J19: the downloads page plays a story, keeps the one playing and removes another with its file. */
+	/** The downloads page plays a story, keeps the one playing and removes another with its file. */
 	@Test
 	public void downloadsPlayAndRemoveStories() throws Exception {
 		storiesTab();
@@ -294,7 +294,7 @@ public class GhostStoryTest {
 		assertEquals(app.getString(R.string.ghost_download_count, 1), ((TextView) home.findViewById(R.id.header_story_list_download_count)).getText().toString());
 	}
 
-	/** J19 with the band: a long touch before any story has played plays the first; with a story's page open from the list, turned or not, only that page takes a touch. */
+	/** The downloads page with the band: a long touch before any story has played plays the first; with a story's page open from the list, turned or not, only that page takes a touch. */
 	@Test
 	public void theBandOnTheDownloadsPage() throws Exception {
 		storiesTab();
@@ -314,7 +314,7 @@ public class GhostStoryTest {
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 	}
 
-	/** J20: a played story's page shares it to WeChat; its success marks the story shared. */
+	/** A played story's page shares it to WeChat; its success marks the story shared. */
 	@Test
 	public void sharePlayedStoryFromItsPage() throws Exception {
 		playedStory();

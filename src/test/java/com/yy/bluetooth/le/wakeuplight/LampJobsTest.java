@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The lamp's jobs (J2, J3, J10-J12, J21-J23) as their user reaches them from the home screen, with the lamp stand-in as the lamp. */
+/** The lamp's jobs as their user reaches them from the home screen, with the lamp stand-in as the lamp. */
 @RunWith(RobolectricTestRunner.class)
 public class LampJobsTest {
 
@@ -127,7 +127,7 @@ public class LampJobsTest {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_txt_msg)).getText().toString();
 	}
 
-	/** J2: with the lamp off the Sleep tab keeps trying, asks whether it is on, then offers a Bluetooth restart; once it answers it connects. */
+	/** With the lamp off the Sleep tab keeps trying, asks whether it is on, then offers a Bluetooth restart; once it answers it connects. */
 	@Test
 	public void stayConnected() {
 		phone.lamp.switchOff();
@@ -149,7 +149,7 @@ public class LampJobsTest {
 		assertTrue(home.findViewById(R.id.page_wakeup_light_shake).isShown());
 	}
 
-	/** J3: Settings, bind, confirm the re-bind, tap the lamp found. */
+	/** Settings, bind, confirm the re-bind, tap the lamp found. */
 	@Test
 	public void bindALamp() {
 		PageHome home = home();
@@ -187,7 +187,7 @@ public class LampJobsTest {
 		idle(500);
 	}
 
-	/** J10: the Colour tab's wheel (driven by touches), white mode, brightness and on/off button; with no lamp bound, a tip. */
+	/** The Colour tab's wheel (driven by touches), white mode, brightness and on/off button; with no lamp bound, a tip. */
 	@Test
 	public void colour() throws Exception {
 		phone.lamp.switchOff();
@@ -225,7 +225,7 @@ public class LampJobsTest {
 		assertEquals(Arrays.asList(255, 255, 0, 75), lamp());
 	}
 
-	/** J11: the Colour tab's delay bar gives the lamp its off-timer; back to 0 cancels it. */
+	/** The Colour tab's delay bar gives the lamp its off-timer; back to 0 cancels it. */
 	@Test
 	public void offTimer() {
 		PageHome home = home();
@@ -242,7 +242,7 @@ public class LampJobsTest {
 		assertEquals(app.getString(R.string.color_panel_delay_close_light_cancel), text(home, R.id.page_color_remain_time));
 	}
 
-	/** J12: on the Sleep tab a shake toggles the lamp between the last colour and off; on other tabs it does nothing. */
+	/** On the Sleep tab a shake toggles the lamp between the last colour and off; on other tabs it does nothing. */
 	@Test
 	public void shake() {
 		PageHome home = home();
@@ -262,7 +262,7 @@ public class LampJobsTest {
 		assertEquals(Arrays.asList(0, 0, 0, 0), lamp());
 	}
 
-	/** J21: Settings, mosquito: with no lamp bound the button opens the shop; with one, the shield sets the lamp orange, dim in sleep mode, then off. */
+	/** Settings, mosquito: with no lamp bound the button opens the shop; with one, the shield sets the lamp orange, dim in sleep mode, then off. */
 	@Test
 	public void mosquitoLight() {
 		phone.lamp.switchOff();
@@ -295,7 +295,7 @@ public class LampJobsTest {
 		return shadowOf(((ImageView) page.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** J22: Settings, preview: the six segments of the sunrise on the lamp with their pictures and texts, then white at 100 % when closed. */
+	/** Settings, preview: the six segments of the sunrise on the lamp with their pictures and texts, then white at 100 % when closed. */
 	@Test
 	public void sunrisePreview() throws Exception {
 		PageHome home = home();
@@ -340,7 +340,7 @@ public class LampJobsTest {
 		idle(1000);
 	}
 
-	/** J23: the auto-off switch is stored; after an alarm the lamp gets a 10-minute off-timer, renewed every 5 minutes while connected. */
+	/** The auto-off switch is stored; after an alarm the lamp gets a 10-minute off-timer, renewed every 5 minutes while connected. */
 	@Test
 	public void autoOff() {
 		DatabaseManager.getInstance().saveAlarm(new AlarmInfo());

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J1 (the help tour), J26 (links to the shop), J27 (about) from the settings page; J32 (the debug screen). */
+/** The help tour, the links to the shop and the about page from the settings page; the debug screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 

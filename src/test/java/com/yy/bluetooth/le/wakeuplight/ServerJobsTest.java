@@ -57,7 +57,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24, J25, J28, J30, J31: what the maker's server brings to the home screen, and the usage log the app sends it. */
+/** What the maker's server brings to the home screen, and the usage log the app sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 

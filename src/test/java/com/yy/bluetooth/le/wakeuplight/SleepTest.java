@@ -57,7 +57,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J7, J8, J9: falling asleep with the dimming lamp, sleep music, getting up and sharing the night.
+ * Falling asleep with the dimming lamp, sleep music, getting up and sharing the night.
  * The phone's clock: the wall clock that PageSleep and WakeupFragment read (System.currentTimeMillis) runs
  * with Robolectric's SystemClock, which the tests set and advance, once those classes are instrumented.
  * PageSleep's countdown ticks every 2 s of real time, so the shortest one (1 min) takes a real minute.

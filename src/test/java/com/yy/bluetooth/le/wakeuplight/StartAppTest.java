@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1, J2: the first start goes from the splash through the intro to the home screen, which finds and connects the lamp. */
+/** The first start goes from the splash through the intro to the home screen, which finds and connects the lamp. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
 
