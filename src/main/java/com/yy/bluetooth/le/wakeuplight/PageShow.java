@@ -325,9 +325,7 @@ public class PageShow extends BaseActivity {
 							}
 						}
 
-						long deltaTime = 130;
-						if (deltaTime > 0)
-							Thread.sleep(deltaTime);
+						Thread.sleep(130);
 
 					}
 				}
