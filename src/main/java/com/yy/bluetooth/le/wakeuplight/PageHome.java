@@ -349,7 +349,7 @@ public class PageHome extends BaseFragmentActivity {
 	}
 
 	private void connectBle() {
-		new CacheLoadTask().executeOnExecutor(AppSession.getInstance().getExecutor());
+		new DeleteOldSleepTask().executeOnExecutor(AppSession.getInstance().getExecutor());
 		loadHomeData();
 		// 绑定蓝牙服务
 		if (Utils.isApi18OrLater()) {
@@ -1235,10 +1235,10 @@ public class PageHome extends BaseFragmentActivity {
 	}
 
 	/**
-	 * 缓存加载任务
+	 * 删除过期睡眠曲线的任务
 	 * 
 	 */
-	private class CacheLoadTask extends AsyncTask<Void, Void, Void> {
+	private class DeleteOldSleepTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Void... params) {
