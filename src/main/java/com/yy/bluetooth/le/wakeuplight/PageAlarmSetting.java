@@ -207,7 +207,7 @@ public class PageAlarmSetting extends BaseActivity {
             Music music = (Music) data.getSerializableExtra("music");
             for (int i = 0, size = adapter.getItems().size(); i < size; i++) {
                 if (adapter.getItems().get(i).id == editingAlarmId) {
-                    adapter.getItems().get(i).musicName = music.getMusic();
+                    adapter.getItems().get(i).musicName = music.getMusicName();
                     adapter.getItems().get(i).music = music.getMusicPath();
                     DatabaseManager.getInstance().saveAlarm(adapter.getItems().get(i));
                     break;
@@ -325,7 +325,7 @@ public class PageAlarmSetting extends BaseActivity {
             int volume = 100;
             for (int i = 0, size = adapter.getItems().size(); i < size; i++) {
                 if (adapter.getItems().get(i).id == editingAlarmId) {
-                    music.setMusic(adapter.getItems().get(i).musicName);
+                    music.setMusicName(adapter.getItems().get(i).musicName);
                     music.setMusicPath(adapter.getItems().get(i).music);
                     volume = adapter.getItems().get(i).volume;
                     break;

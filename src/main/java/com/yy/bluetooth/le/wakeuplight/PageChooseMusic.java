@@ -159,7 +159,7 @@ public class PageChooseMusic extends BaseActivity {
             ArrayList<Music> data = new ArrayList<Music>();
             //add default ring
             Music music = new Music();
-            music.setMusic(getString(R.string.music_default_name));
+            music.setMusicName(getString(R.string.music_default_name));
             music.setMusicPath("assets://audio/alarm.mp3");
             data.add(music);
 
@@ -178,7 +178,7 @@ public class PageChooseMusic extends BaseActivity {
                                 .getColumnIndex(MediaStore.Audio.Media.DATA));
 
                         if (name != null && name.endsWith("mp3")) {
-                            m.setMusic(name);
+                            m.setMusicName(name);
                             m.setMusicPath(path);
                             data.add(m);
                         }
@@ -229,7 +229,7 @@ public class PageChooseMusic extends BaseActivity {
                     alarmService.playMusic(music.getMusicPath(), volume);
                 }
                 //装配
-                selectedMusic.setMusic(music.getMusic());
+                selectedMusic.setMusicName(music.getMusicName());
                 selectedMusic.setMusicPath(music.getMusicPath());
                 musicAdapter.setPlayingPath(music.getMusicPath());
                 musicAdapter.notifyDataSetChanged();

@@ -51,7 +51,7 @@ public class MusicItem extends LinearLayout {
 		this.handler = handler;
 		this.selectedPath = musicPath;
 		
-		nameText.setText(music.getMusic());
+		nameText.setText(music.getMusicName());
 		if (music.getMusicPath().equals(musicPath)) {
 			chooseIcon.setVisibility(VISIBLE);
 		} else {

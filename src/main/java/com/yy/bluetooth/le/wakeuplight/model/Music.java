@@ -20,11 +20,11 @@ public class Music implements Serializable {
 	 */
 	private String musicPath;
 
-	public String getMusic() {
+	public String getMusicName() {
 		return music;
 	}
 
-	public void setMusic(String music) {
+	public void setMusicName(String music) {
 		this.music = music;
 	}
 
