@@ -90,9 +90,7 @@ public class AppSession {
 	public boolean registerWxApi() {
 		wxApi = WXAPIFactory.createWXAPI(LightApplication.getInstance(), "YOUR_WECHAT_APP_ID",
 				true);
-		boolean result = wxApi
-				.registerApp("YOUR_WECHAT_APP_ID");
-		return result;
+		return wxApi.registerApp("YOUR_WECHAT_APP_ID");
 	}
 
 	public void unregisterWxApi() {
