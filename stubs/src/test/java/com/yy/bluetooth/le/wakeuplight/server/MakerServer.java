@@ -33,7 +33,8 @@ import org.json.JSONObject;
  * GetStorys returns only stories released after lastUpdateDate; GetCoupon issues a coupon to the phone and
  * name given and remembers it for the uid, whose later claims get it back; GetUserCoupon returns that
  * coupon with its days left and expiry worked out from today; UploadActionLog keeps the entries it got.
- * Other paths are served as files from maker-server/files (blank placeholder media, icons and APK). It
+ * Other paths are served as files from maker-server/files (blank placeholder media and APK, and story
+ * icons of one coloured disc each). It
  * gives no piracy verdict: it holds no genuine signature to check against.
  * Start (from the project directory): {@code MakerServer.start(0)} (0 = a free port), then point the app
  * at it with {@code System.setProperty("lightapp.api.url", server.getUrl())}; or run main([port]).
